@@ -1,0 +1,6 @@
+package com.briverel.bountyboard.data.net
+
+/**
+ * The property name becomes the JSON key of the request body.
+ */
+internal data class ApproveClaimBody(val developerId: String)

@@ -1,0 +1,1 @@
+package com.briverel.bountyboard.data.net

@@ -1,0 +1,4 @@
+package com.briverel.bountyboard.data.ws
+
+/** Board realtime event: the event name and the affected task, if any. */
+data class BoardEvent(val event: String, val taskId: String?)

@@ -1,0 +1,6 @@
+package com.briverel.bountyboard.ui.nav
+
+/**
+ * A titled group of destinations.
+ */
+data class NavSection(val title: String, val dests: List<NavDest>)

@@ -1,0 +1,63 @@
+package com.briverel.bountyboard.ui.shared
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.briverel.bountyboard.data.AppContainer
+import com.briverel.bountyboard.data.model.Notification
+import com.briverel.bountyboard.data.net.NotificationsReadBody
+import kotlinx.coroutines.launch
+
+class NotificationsViewModel(private val container: AppContainer) : ViewModel() {
+    var loading by mutableStateOf(true)
+        private set
+    var error by mutableStateOf<String?>(null)
+        private set
+    var notifications by mutableStateOf<List<Notification>>(emptyList())
+        private set
+    var unread by mutableStateOf(0L)
+        private set
+    var unreadOnly by mutableStateOf(false)
+        private set
+
+    init {
+        load()
+    }
+
+    fun toggleUnreadOnly() {
+        unreadOnly = !unreadOnly
+        load()
+    }
+
+    fun load() {
+        loading = true
+        error = null
+        viewModelScope.launch {
+            try {
+                val r = container.repo.call {
+                    notifications(if (unreadOnly) true else null, null, 50)
+                }
+                notifications = r.notifications
+                unread = r.unread
+            } catch (e: Exception) {
+                error = e.message
+            } finally {
+                loading = false
+            }
+        }
+    }
+
+    fun markRead(ids: List<String>, onChanged: () -> Unit) {
+        viewModelScope.launch {
+            try {
+                container.repo.call { markNotificationsRead(NotificationsReadBody(ids)) }
+                load()
+                onChanged()
+            } catch (e: Exception) {
+                error = e.message
+            }
+        }
+    }
+}

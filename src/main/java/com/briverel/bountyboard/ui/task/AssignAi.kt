@@ -1,0 +1,17 @@
+package com.briverel.bountyboard.ui.task
+
+import com.briverel.bountyboard.data.net.AssignAiContext
+
+suspend fun TaskDetailViewModel.assignAi(repo: String?, branch: String?, instructions: String?) =
+    runAction {
+        // Blank and null inputs both become null, so whitespace counts as absent.
+        val ctx =
+            AssignAiContext(
+                repo = repo?.takeIf { it.isNotBlank() },
+                branch = branch?.takeIf { it.isNotBlank() },
+                instructions = instructions?.takeIf { it.isNotBlank() },
+            )
+        container.repo.call { assignAiRequest(this, ctx) }
+        // Shown only if the call does not throw.
+        setActionInfo("Work performer job created.")
+    }
