@@ -11,9 +11,13 @@ import com.briverel.bountyboard.data.push.PushScheduler
 import com.briverel.bountyboard.data.push.PushStateStore
 import com.briverel.bountyboard.data.ws.LiveSocket
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -101,6 +105,24 @@ class AppContainer(private val appContext: Context, initialBaseUrl: String) {
         PushStateStore(appContext).clear()
     }
 
+    // Outlives every screen, so a sign-out finishes after the screen that started it is gone.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /**
+     * Signs out. The live socket closes at once; the server session is ended next, while the
+     * cookies still carry it, and a failure there is ignored; then the cookies, the session and
+     * the push state are cleared.
+     */
+    fun logout() {
+        live.disconnect()
+        scope.launch {
+            runCatching { api.logout() }
+            cookieJar.clear()
+            session.clear()
+            clearPushState()
+        }
+    }
+
     /** Swap the active server URL. */
     fun setBaseUrl(url: String) {
         // Normalized once so the interceptor and the exposed flow always hold the identical
@@ -116,5 +138,5 @@ class AppContainer(private val appContext: Context, initialBaseUrl: String) {
     fun fileUrl(fileId: String): String =
         _baseUrl.value.trimEnd('/') + "/files/" + fileId
 
-    fun currentHost(): String = hostInterceptor.currentHost()
+    fun currentHost(): String? = hostInterceptor.currentHost()
 }

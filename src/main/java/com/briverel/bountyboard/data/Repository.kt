@@ -15,9 +15,10 @@ import retrofit2.Response
 class Repository(val api: ApiService, private val gson: Gson) {
 
     /** Run a call expecting 2xx with a body; throws [ApiException] otherwise. */
-    suspend fun <T> call(block: suspend ApiService.() -> Response<T>): T {
-        // The block runs with api as its receiver, so callers write call { someEndpoint() }.
-        val resp = block(api)
+    suspend fun <T> call(block: suspend ApiService.(ApiService) -> Response<T>): T {
+        // The block gets api as both its receiver and its parameter, so callers may write
+        // call { someEndpoint() }, call { it.someEndpoint() } or call { api -> api.someEndpoint() }.
+        val resp = block(api, api)
         if (!resp.isSuccessful) throw toError(resp)
         // A null body is returned as Unit.
         @Suppress("UNCHECKED_CAST")
@@ -25,8 +26,8 @@ class Repository(val api: ApiService, private val gson: Gson) {
     }
 
     /** Run a call that returns 204 / no meaningful body. */
-    suspend fun action(block: suspend ApiService.() -> Response<Unit>) {
-        val resp = block(api)
+    suspend fun action(block: suspend ApiService.(ApiService) -> Response<Unit>) {
+        val resp = block(api, api)
         if (!resp.isSuccessful) throw toError(resp)
     }
 

@@ -22,7 +22,7 @@ import retrofit2.http.Streaming
 /**
  * Retrofit endpoints of the BountyBoard API.
  */
-internal interface ApiService {
+interface ApiService {
 
     // --- Auth --------------------------------------------------------------
 

@@ -3,4 +3,4 @@ package com.briverel.bountyboard.data.net
 /**
  * The property name becomes the JSON key of the request body.
  */
-internal data class ApproveClaimBody(val developerId: String)
+data class ApproveClaimBody(val developerId: String)

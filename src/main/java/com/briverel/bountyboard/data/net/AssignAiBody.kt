@@ -3,4 +3,4 @@ package com.briverel.bountyboard.data.net
 /**
  * With context left null, a body object is still sent.
  */
-internal data class AssignAiBody(val context: AssignAiContext? = null)
+data class AssignAiBody(val context: AssignAiContext? = null)

@@ -35,7 +35,7 @@ class PushWorker(appContext: Context, params: WorkerParameters) :
         // 1) Notifications
         try {
             val notifications = container.repo.call {
-                it.notifications(unreadOnly = true, perPage = 25)
+                it.notifications(unread = true, limit = 25)
             }.notifications.filter { it.isUnread }
 
             val fresh = notifications

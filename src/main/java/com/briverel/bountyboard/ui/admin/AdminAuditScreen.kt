@@ -29,7 +29,7 @@ import com.briverel.bountyboard.ui.components.Hairline
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.components.SectionLabel
 import com.briverel.bountyboard.ui.theme.BB
-import com.briverel.bountyboard.ui.theme.splineMono
+import com.briverel.bountyboard.ui.theme.SplineMono
 import com.briverel.bountyboard.ui.util.relativeTime
 
 /** Paginated audit log. */
@@ -99,7 +99,7 @@ private fun AuditCard(entry: AuditEntry, expanded: Boolean, onToggle: () -> Unit
             ) {
                 // An entry without an actor is shown as "system".
                 Text(entry.actorId ?: "system", style = MaterialTheme.typography.labelSmall,
-                    fontFamily = splineMono, color = p.muted)
+                    fontFamily = SplineMono, color = p.muted)
                 Text(relativeTime(entry.at), style = MaterialTheme.typography.labelSmall, color = p.muted)
             }
             // A null or empty diff shows nothing even when expanded. This check is what lets the
@@ -112,7 +112,7 @@ private fun AuditCard(entry: AuditEntry, expanded: Boolean, onToggle: () -> Unit
                         Text(
                             "$k → ${v ?: "null"}",
                             style = MaterialTheme.typography.bodySmall,
-                            fontFamily = splineMono,
+                            fontFamily = SplineMono,
                             color = p.text,
                         )
                     }

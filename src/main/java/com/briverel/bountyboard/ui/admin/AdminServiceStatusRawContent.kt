@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.briverel.bountyboard.ui.components.Hairline
 import com.briverel.bountyboard.ui.components.SectionLabel
 import com.briverel.bountyboard.ui.theme.BBPalette
-import com.briverel.bountyboard.ui.theme.splineMono
+import com.briverel.bountyboard.ui.theme.SplineMono
 import com.google.gson.JsonElement
 
 /**
@@ -38,7 +38,7 @@ internal class AdminServiceStatusRawContent(
                 ) {
                     Text(k, color = palette.text, style = MaterialTheme.typography.titleSmall)
                     // Values use the monospace font.
-                    Text(rawValue(v), color = palette.muted, fontFamily = splineMono, style = MaterialTheme.typography.bodySmall)
+                    Text(rawValue(v), color = palette.muted, fontFamily = SplineMono, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

@@ -25,8 +25,8 @@ import com.briverel.bountyboard.ui.components.BBCard
 import com.briverel.bountyboard.ui.components.ScreenColumn
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.theme.BB
-import com.briverel.bountyboard.ui.theme.fraunces
-import com.briverel.bountyboard.ui.theme.splineMono
+import com.briverel.bountyboard.ui.theme.Fraunces
+import com.briverel.bountyboard.ui.theme.SplineMono
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
@@ -58,7 +58,7 @@ fun AdminServiceStatusScreen() {
     ScreenState(vm.loading, vm.error, onRetry = vm::load) {
         val s = vm.status ?: return@ScreenState
         ScreenColumn {
-            Text("Service status", style = MaterialTheme.typography.headlineLarge, color = p.text, fontFamily = fraunces, maxLines = 2)
+            Text("Service status", style = MaterialTheme.typography.headlineLarge, color = p.text, fontFamily = Fraunces, maxLines = 2)
             // Entries follow the order of the JSON object. Only object values get a card, and
             // anything else falls back to a plain "key: value" line.
             s.entrySet().forEach { (k, v) ->
@@ -89,7 +89,7 @@ private fun ServiceCard(name: String, obj: JsonObject) {
                 // The dot turns green only when "healthy" is exactly true, so a missing or
                 // non-boolean value still shows red, but with no badge.
                 StatusDot(if (healthy == true) p.ok else p.err)
-                Text(name, color = p.text, fontFamily = fraunces, style = MaterialTheme.typography.titleLarge)
+                Text(name, color = p.text, fontFamily = Fraunces, style = MaterialTheme.typography.titleLarge)
                 healthy?.let {
                     BBBadge(if (it) "Healthy" else "Down", color = if (it) p.ok else p.err)
                 }
@@ -97,13 +97,13 @@ private fun ServiceCard(name: String, obj: JsonObject) {
             obj.str("breaker")?.let {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text("Breaker", color = p.muted, style = MaterialTheme.typography.bodyMedium)
-                    Text(it, color = p.text, fontFamily = splineMono, style = MaterialTheme.typography.bodyMedium)
+                    Text(it, color = p.text, fontFamily = SplineMono, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             obj.num("latencyMs")?.let {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text("Latency", color = p.muted, style = MaterialTheme.typography.bodyMedium)
-                    Text(it + "ms", color = p.text, fontFamily = splineMono, style = MaterialTheme.typography.bodyMedium)
+                    Text(it + "ms", color = p.text, fontFamily = SplineMono, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             // Blank error strings are skipped so an empty error field draws no red line.

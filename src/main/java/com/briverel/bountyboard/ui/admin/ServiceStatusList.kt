@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.briverel.bountyboard.ui.components.Hairline
 import com.briverel.bountyboard.ui.components.SectionLabel
 import com.briverel.bountyboard.ui.theme.BBPalette
-import com.briverel.bountyboard.ui.theme.splineMono
+import com.briverel.bountyboard.ui.theme.SplineMono
 import com.google.gson.JsonElement
 
 /** A JSON status list — each worker/service a dot + id/name + a small state tag. */
@@ -33,9 +33,9 @@ internal class ServiceStatusList(private val key: String, private val el: JsonEl
                         // Label falls back from id to name to a 1-based position, so the third
                         // entry with neither shows "worker 3".
                         Text(str(wo, "id") ?: str(wo, "name") ?: "worker ${i + 1}", style = MaterialTheme.typography.bodyMedium, color = p.text)
-                        str(wo, "state")?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = p.muted, fontFamily = splineMono) }
+                        str(wo, "state")?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = p.muted, fontFamily = SplineMono) }
                     }
-                } else Text(w.toString(), style = MaterialTheme.typography.bodySmall, color = p.muted, fontFamily = splineMono)
+                } else Text(w.toString(), style = MaterialTheme.typography.bodySmall, color = p.muted, fontFamily = SplineMono)
             }
         }
     }

@@ -45,7 +45,7 @@ import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBCard
 import com.briverel.bountyboard.ui.components.Kicker
 import com.briverel.bountyboard.ui.theme.BB
-import com.briverel.bountyboard.ui.theme.fraunces
+import com.briverel.bountyboard.ui.theme.Fraunces
 
 /** Auth flows: login, register, forgot password and OIDC. */
 
@@ -107,14 +107,14 @@ private fun Masthead() {
             style = MaterialTheme.typography.displayMedium,
             color = p.accent,
             fontWeight = FontWeight.Bold,
-            fontFamily = fraunces,
+            fontFamily = Fraunces,
         )
         Text(
             "Bounty Board",
             style = MaterialTheme.typography.displayMedium,
             color = p.text,
             fontWeight = FontWeight.Bold,
-            fontFamily = fraunces,
+            fontFamily = Fraunces,
         )
     }
     Spacer(Modifier.height(6.dp))
@@ -147,7 +147,7 @@ fun LoginScreen(onRegister: () -> Unit, onForgot: () -> Unit, onOidc: () -> Unit
             Text(
                 "\"Excellence we can bank.\"",
                 style = MaterialTheme.typography.bodyMedium,
-                fontFamily = fraunces,
+                fontFamily = Fraunces,
                 color = p.textSecondary,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
@@ -272,7 +272,7 @@ fun ForgotScreen(onBack: () -> Unit) {
             Text(
                 "Enter your email to receive a reset link.",
                 style = MaterialTheme.typography.bodyMedium,
-                fontFamily = fraunces,
+                fontFamily = Fraunces,
                 color = p.textSecondary,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
@@ -317,7 +317,7 @@ fun ForcedChangePasswordScreen() {
             Text(
                 "Your account was created with a temporary password that has expired. Please set a new one to continue.",
                 style = MaterialTheme.typography.bodyMedium,
-                fontFamily = fraunces,
+                fontFamily = Fraunces,
                 color = p.textSecondary,
                 modifier = Modifier.padding(vertical = 8.dp),
             )

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.briverel.bountyboard.ui.theme.BB
 import com.briverel.bountyboard.ui.theme.BBPalette
 import com.briverel.bountyboard.ui.theme.hardShadow
-import com.briverel.bountyboard.ui.theme.splineMono
+import com.briverel.bountyboard.ui.theme.SplineMono
 import com.briverel.bountyboard.ui.util.formatBounty
 import com.briverel.bountyboard.ui.util.statusLabel
 
@@ -122,6 +122,12 @@ fun BBButton(
         }
     }
 }
+
+/**
+ * Default is the surface2 fill, Primary the accent fill, Danger the error fill; Ghost is
+ * transparent with a border and is the only style without a shadow.
+ */
+enum class BBButtonStyle { Default, Primary, Ghost, Danger }
 
 // ---------------------------------------------------------------------------
 // Surface card with hard drop shadow and an optional accent-colored top strip.
@@ -208,7 +214,7 @@ fun BountyChip(value: Double, modifier: Modifier = Modifier, large: Boolean = fa
         Text(
             text = "◈ ${formatBounty(value)}",
             style = if (large) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyMedium,
-            fontFamily = splineMono,
+            fontFamily = SplineMono,
             fontWeight = FontWeight.Bold,
             color = p.accent,
         )
@@ -231,6 +237,7 @@ fun BBTextField(
     enabled: Boolean = true,
     leadingIcon: ImageVector? = null,
     minLines: Int = 1,
+    maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
     supportingText: String? = null,
     isError: Boolean = false,
 ) {
@@ -250,6 +257,7 @@ fun BBTextField(
             enabled = enabled,
             singleLine = singleLine,
             minLines = minLines,
+            maxLines = maxLines,
             placeholder = placeholder?.let { { Text(it, color = p.muted, style = MaterialTheme.typography.bodyMedium) } },
             leadingIcon = leadingIcon?.let { { Icon(it, null, modifier = Modifier.size(18.dp), tint = p.muted) } },
             supportingText = supportingText?.let {

@@ -4,9 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -15,6 +17,8 @@ import androidx.compose.material.icons.outlined.ArrowDropDown
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -24,10 +28,27 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withLink
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 
+import com.briverel.bountyboard.di.LocalAppContainer
 import com.briverel.bountyboard.ui.theme.BB
+import com.briverel.bountyboard.ui.theme.Fraunces
+import com.briverel.bountyboard.ui.theme.KickerStyle
 
 /** Caret pill used by filters. */
 @Composable
@@ -67,8 +88,8 @@ fun NoteDialog(title: String, label: String, confirmText: String, onConfirm: (St
                 BBTextField(value = text, onValueChange = { text = it }, label = label, modifier = Modifier.fillMaxWidth(), placeholder = placeholder, singleLine = false, minLines = 3)
             }
         },
-        confirmButton = { BBButton(confirmText, onClick = { onConfirm(text.trim()) }, style = if (danger) BBButtonStyle.Danger else BBButtonStyle.Primary, enabled = !required || text.isNotBlank(), loading = loading, compact = true) },
-        dismissButton = { BBButton("Cancel", onClick = onDismiss, style = BBButtonStyle.Ghost, compact = true) },
+        confirmButton = { BBButton(confirmText, onClick = { onConfirm(text.trim()) }, style = if (danger) BBButtonStyle.Danger else BBButtonStyle.Primary, enabled = !required || text.isNotBlank(), loading = loading, small = true) },
+        dismissButton = { BBButton("Cancel", onClick = onDismiss, style = BBButtonStyle.Ghost, small = true) },
         containerColor = p.surface,
     )
 }
@@ -83,4 +104,128 @@ fun ClaimDialog(onConfirm: (String?) -> Unit, onDismiss: () -> Unit) {
         onConfirm = { onConfirm(it.ifBlank { null }) }, onDismiss = onDismiss,
         message = "Optionally add a pitch — why you're a good fit for this task.", required = false, placeholder = "I've done similar work…",
     )
+}
+
+/** One-pixel rule in the border colour, full width. */
+@Composable
+fun Hairline(modifier: Modifier = Modifier) {
+    val p = BB.colors
+    Box(modifier.fillMaxWidth().height(1.dp).background(p.border))
+}
+
+/** Small uppercase mono label over a section or a stat. */
+@Composable
+fun SectionLabel(text: String, modifier: Modifier = Modifier) {
+    val p = BB.colors
+    Text(text.uppercase(), modifier = modifier, style = MaterialTheme.typography.labelSmall, color = p.muted)
+}
+
+/** Wide-spaced uppercase accent line set above a heading. */
+@Composable
+fun Kicker(text: String, modifier: Modifier = Modifier) {
+    val p = BB.colors
+    Text(text.uppercase(), modifier = modifier, style = KickerStyle, color = p.accent)
+}
+
+/** Secondary body copy: hints and "nothing here" lines inside cards. */
+@Composable
+fun MutedBody(text: String, modifier: Modifier = Modifier) {
+    val p = BB.colors
+    Text(text, modifier = modifier, style = MaterialTheme.typography.bodyMedium, color = p.muted)
+}
+
+/** The ◈ mark beside a Fraunces title, as in the drawer header and the sign-on bar. */
+@Composable
+fun DiamondBrand(text: String, modifier: Modifier = Modifier) {
+    val p = BB.colors
+    Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("◈", style = MaterialTheme.typography.headlineSmall, color = p.accent, fontFamily = Fraunces, fontWeight = FontWeight.Bold)
+        Text(text, style = MaterialTheme.typography.headlineSmall, color = p.text, fontFamily = Fraunces, fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+}
+
+/**
+ * Initials of [name] (first letters of its first two words, "?" when blank) on surface2; when
+ * [fileId] is set, the uploaded image is loaded over them through the container's image loader,
+ * so the initials stay visible while it loads or if it fails.
+ */
+@Composable
+fun BBAvatar(name: String, fileId: String?, modifier: Modifier = Modifier, size: Dp = 40.dp) {
+    val p = BB.colors
+    val shape = RoundedCornerShape(p.radius.dp)
+    val fontSize = (size.value * 0.4f).sp
+    Box(
+        modifier = modifier.size(size).clip(shape).background(p.surface2).border(1.dp, p.border, shape),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            initialsOf(name),
+            style = TextStyle(fontFamily = Fraunces, fontWeight = FontWeight.Bold, fontSize = fontSize, lineHeight = fontSize),
+            color = p.accent,
+            maxLines = 1,
+        )
+        if (!fileId.isNullOrBlank()) {
+            val container = LocalAppContainer.current
+            AsyncImage(
+                model = container.fileUrl(fileId),
+                contentDescription = name,
+                imageLoader = container.imageLoader,
+                modifier = Modifier.matchParentSize(),
+                contentScale = ContentScale.Crop,
+            )
+        }
+    }
+}
+
+private fun initialsOf(name: String): String =
+    name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2)
+        .joinToString("") { it.first().uppercase() }
+        .ifEmpty { "?" }
+
+/** Switch in the palette's colours with an optional muted label before it. */
+@Composable
+fun BBSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, label: String? = null, enabled: Boolean = true) {
+    val p = BB.colors
+    Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (label != null) Text(label, style = MaterialTheme.typography.labelMedium, color = p.muted)
+        Switch(
+            checked = checked,
+            onCheckedChange = onCheckedChange,
+            enabled = enabled,
+            colors = SwitchDefaults.colors(
+                checkedThumbColor = p.onAccent,
+                checkedTrackColor = p.accent,
+                checkedBorderColor = p.accent,
+                uncheckedThumbColor = p.muted,
+                uncheckedTrackColor = p.surface2,
+                uncheckedBorderColor = p.border,
+            ),
+        )
+    }
+}
+
+/**
+ * Plain text in [baseColor] whose http(s) links are underlined in [accent] and open through the
+ * platform's URI handler when tapped.
+ */
+@Composable
+fun RichText(source: String, baseColor: Color, accent: Color, style: TextStyle, modifier: Modifier = Modifier) {
+    val text = remember(source, accent) { linkified(source, accent) }
+    Text(text, modifier = modifier, color = baseColor, style = style)
+}
+
+private val URL_PATTERN = Regex("https?://[^\\s<>\"]+")
+
+private fun linkified(source: String, accent: Color): AnnotatedString = buildAnnotatedString {
+    val linkStyle = TextLinkStyles(SpanStyle(color = accent, textDecoration = TextDecoration.Underline))
+    var last = 0
+    for (match in URL_PATTERN.findAll(source)) {
+        // Sentence punctuation right after a link ("see https://x.y.") is not part of it.
+        val url = match.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '\'', '"')
+        val start = match.range.first
+        append(source.substring(last, start))
+        withLink(LinkAnnotation.Url(url, linkStyle)) { append(url) }
+        last = start + url.length
+    }
+    append(source.substring(last))
 }

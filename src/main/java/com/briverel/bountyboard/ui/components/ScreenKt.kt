@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -40,7 +41,7 @@ fun ScreenState(
                     subtitle = error,
                     icon = Icons.Outlined.ErrorOutline,
                     action = onRetry?.let {
-                        { BBButton("Retry", onClick = it, style = BBButtonStyle.Primary, fullWidth = true) }
+                        { BBButton("Retry", onClick = it, style = BBButtonStyle.Primary, modifier = Modifier.fillMaxWidth()) }
                     },
                 )
             }

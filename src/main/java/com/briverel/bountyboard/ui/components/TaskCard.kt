@@ -65,7 +65,7 @@ fun TaskCard(
                     // A null external or orphaned flag counts as not orphaned. This badge shows
                     // whether or not showStatus is set.
                     if (task.external?.orphaned == true) {
-                        BBBadge("Orphaned", tone = cs.err)
+                        BBBadge("Orphaned", color = cs.err)
                     }
                     if (showStatus) {
                         StatusBadge(task.status)
@@ -140,8 +140,8 @@ private fun AgeBadge(task: Task) {
     val days = ((System.currentTimeMillis() - published.time) / 86_400_000L).toInt()
     // The 14-day branch must come first, or every task of 14 days or more would stop at "7d+".
     when {
-        days >= 14 -> BBBadge("14d+", tone = c.err)
-        days >= 7 -> BBBadge("7d+", tone = c.warn)
+        days >= 14 -> BBBadge("14d+", color = c.err)
+        days >= 7 -> BBBadge("7d+", color = c.warn)
         else -> Unit
     }
 }

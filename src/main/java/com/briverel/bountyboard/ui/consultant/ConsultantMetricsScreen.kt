@@ -33,8 +33,8 @@ import com.briverel.bountyboard.ui.components.Hairline
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.components.SectionLabel
 import com.briverel.bountyboard.ui.theme.BB
-import com.briverel.bountyboard.ui.theme.fraunces
-import com.briverel.bountyboard.ui.theme.splineMono
+import com.briverel.bountyboard.ui.theme.Fraunces
+import com.briverel.bountyboard.ui.theme.SplineMono
 import com.briverel.bountyboard.ui.util.formatBounty
 import com.briverel.bountyboard.ui.util.formatMinutes
 import com.google.gson.JsonArray
@@ -199,7 +199,7 @@ private fun Hero(totalBounty: Double) {
             Text(
                 text = "◈ ${formatBounty(totalBounty)}",
                 style = MaterialTheme.typography.displayLarge,
-                fontFamily = fraunces,
+                fontFamily = Fraunces,
                 fontWeight = FontWeight.Bold,
                 color = c.accent,
             )
@@ -231,7 +231,7 @@ private fun StatCard(stat: Stat, modifier: Modifier = Modifier) {
             Text(
                 text = stat.value,
                 style = MaterialTheme.typography.headlineMedium,
-                fontFamily = fraunces,
+                fontFamily = Fraunces,
                 fontWeight = FontWeight.Bold,
                 color = c.text,
                 maxLines = 1,
@@ -271,7 +271,7 @@ private fun BreakdownList(items: List<Breakdown>) {
                         Text(
                             text = "◈ ${formatBounty(b.totalBounty)}",
                             style = MaterialTheme.typography.bodyMedium,
-                            fontFamily = splineMono,
+                            fontFamily = SplineMono,
                             fontWeight = FontWeight.Bold,
                             color = c.accent,
                         )

@@ -34,8 +34,8 @@ import com.briverel.bountyboard.ui.components.BBCard
 import com.briverel.bountyboard.ui.components.EmptyState
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.theme.BB
-import com.briverel.bountyboard.ui.theme.fraunces
-import com.briverel.bountyboard.ui.theme.splineMono
+import com.briverel.bountyboard.ui.theme.Fraunces
+import com.briverel.bountyboard.ui.theme.SplineMono
 import com.briverel.bountyboard.ui.util.formatMinutes
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -116,7 +116,7 @@ fun DeveloperMetricsScreen() {
                         Text(
                             "TOTAL BOUNTY",
                             style = MaterialTheme.typography.labelSmall,
-                            fontFamily = splineMono,
+                            fontFamily = SplineMono,
                         )
                         // The hero card always renders. A missing or non-numeric totalBounty shows
                         // "0".
@@ -124,7 +124,7 @@ fun DeveloperMetricsScreen() {
                             totalBounty?.let { "%.2f".format(Locale.US, it) } ?: "0",
                             style = MaterialTheme.typography.displayMedium,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = fraunces,
+                            fontFamily = Fraunces,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -162,7 +162,7 @@ fun DeveloperMetricsScreen() {
                             byCustomer.forEach { row ->
                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                                     Text(row.label, color = p.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text("%.2f".format(Locale.US, row.total), color = p.muted, fontFamily = splineMono)
+                                    Text("%.2f".format(Locale.US, row.total), color = p.muted, fontFamily = SplineMono)
                                 }
                             }
                         }
@@ -183,7 +183,7 @@ private fun StatCardView(card: StatCard, modifier: Modifier = Modifier) {
                 style = MaterialTheme.typography.displayMedium,
                 color = p.text,
                 fontWeight = FontWeight.Bold,
-                fontFamily = fraunces,
+                fontFamily = Fraunces,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -191,7 +191,7 @@ private fun StatCardView(card: StatCard, modifier: Modifier = Modifier) {
                 card.label.uppercase(),
                 style = MaterialTheme.typography.labelSmall,
                 color = p.muted,
-                fontFamily = splineMono,
+                fontFamily = SplineMono,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -226,7 +226,7 @@ private fun BarChart(series: List<SeriesPoint>) {
                     point.bucket,
                     style = MaterialTheme.typography.labelSmall,
                     color = p.muted,
-                    fontFamily = splineMono,
+                    fontFamily = SplineMono,
                     maxLines = 1,
                     overflow = TextOverflow.Clip,
                     textAlign = TextAlign.Center,

@@ -30,7 +30,7 @@ import com.briverel.bountyboard.ui.components.BountyChip
 import com.briverel.bountyboard.ui.components.EmptyState
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.theme.BB
-import com.briverel.bountyboard.ui.theme.fraunces
+import com.briverel.bountyboard.ui.theme.Fraunces
 
 @Composable
 fun LeaderboardScreen(onOpenProfile: (String) -> Unit) {
@@ -61,7 +61,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, rank: Int, onClick: () -> Un
     BBCard(Modifier.fillMaxWidth(), onClick = onClick) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             Box(Modifier.width(40.dp), contentAlignment = Alignment.Center) {
-                Text(rank.toString(), color = rankColor, fontFamily = fraunces, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
+                Text(rank.toString(), color = rankColor, fontFamily = Fraunces, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
             }
             // The raw name is passed here even when blank, unlike the "Unknown" fallback used for
             // the text below.

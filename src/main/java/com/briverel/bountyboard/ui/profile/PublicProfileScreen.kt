@@ -30,7 +30,7 @@ import com.briverel.bountyboard.ui.components.BBTag
 import com.briverel.bountyboard.ui.components.BBTagTone
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.theme.BB
-import com.briverel.bountyboard.ui.theme.fraunces
+import com.briverel.bountyboard.ui.theme.Fraunces
 
 @Composable
 fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
@@ -49,7 +49,7 @@ fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
         ) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 BBAvatar(name = card.name, fileId = card.avatarFileId, size = 96.dp)
-                Text(card.name, color = s.text, fontFamily = fraunces, textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineMedium)
+                Text(card.name, color = s.text, fontFamily = Fraunces, textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineMedium)
                 // personality and neurodiversity tags
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Blank values are skipped so no empty tag is drawn.

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Static local: readers aren't tracked, so providing a new palette recomposes everything beneath
  * the provider. Code outside BountyBoardTheme gets the light palette.
  */
-val LocalBBPalette = staticCompositionLocalOf { lightPalette }
+val LocalBBPalette = staticCompositionLocalOf { LightPalette }
 
 @Composable
 fun BountyBoardTheme(theme: BBTheme = BBTheme.Light, content: @Composable () -> Unit) {
