@@ -24,6 +24,8 @@ class Store private constructor(seed: JsonObject) {
     val sessions = HashMap<String, Session>()
     /** Password-reset tokens (token -> user id); the forgot endpoint logs them instead of mailing. */
     val resetTokens = HashMap<String, String>()
+    /** One-time codes of the sign-on stand-in (code -> user id). */
+    val oidcCodes = HashMap<String, String>()
     /** Server settings as the admin settings screen edits them. */
     var settings: JsonObject = JsonObject()
     /** Stand-in state of the AI services the status screens show. */
@@ -75,8 +77,8 @@ class Store private constructor(seed: JsonObject) {
             val c = inGson.fromJson(o, Conversation::class.java)
             if (c.id.isBlank()) c.id = newId("cnv")
             conversations[c.id] = c
-            o.getAsJsonArray("messages")?.forEach { m ->
-                val msg = inGson.fromJson(m, Message::class.java)
+            val seeded = o.getAsJsonArray("messages")?.map { inGson.fromJson(it, Message::class.java) }.orEmpty()
+            seeded.sortedBy { it.at.orEmpty() }.forEach { msg ->
                 msg.id = newId("msg")
                 msg.conversationId = c.id
                 if (msg.readBy.none { it.userId == msg.senderId }) msg.readBy.add(0, ReadReceipt(msg.senderId, msg.at))
@@ -84,11 +86,10 @@ class Store private constructor(seed: JsonObject) {
                 c.lastMessageAt = msg.at ?: c.lastMessageAt
             }
         }
-        root.getAsJsonArray("notifications")?.forEach { el ->
-            val n = inGson.fromJson(el, Notification::class.java)
-            n.id = newId("ntf")
-            notifications += n
-        }
+        // Ids follow creation time, so the seed is sorted before they are given.
+        root.getAsJsonArray("notifications")?.map { inGson.fromJson(it, Notification::class.java) }.orEmpty()
+            .sortedBy { it.createdAt.orEmpty() }
+            .forEach { n -> n.id = newId("ntf"); notifications += n }
     }
 
     companion object {

@@ -74,7 +74,9 @@ class LiveSocketService : Service() {
 
     override fun onDestroy() {
         scope.cancel()
-        container.live.disconnect()
+        // In the foreground the shell still uses the socket (push turned off); sign-out
+        // disconnects it itself.
+        if (!container.appForeground) container.live.disconnect()
         super.onDestroy()
     }
 

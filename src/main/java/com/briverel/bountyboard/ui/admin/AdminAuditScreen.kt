@@ -41,7 +41,7 @@ fun AdminAuditScreen() {
     )
 
     ScreenState(
-        isLoading = vm.loading,
+        loading = vm.loading,
         error = vm.error,
         onRetry = remember(vm) { { vm.load() } },
     ) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.briverel.bountyboard.di.localAppContainer
+import com.briverel.bountyboard.di.LocalAppContainer
 import com.briverel.bountyboard.ui.components.BBBadge
 import com.briverel.bountyboard.ui.components.BBCard
 import com.briverel.bountyboard.ui.components.ScreenColumn
@@ -34,14 +34,14 @@ import com.google.gson.JsonObject
  * Returns null when the key is absent, JSON null or a non-boolean. A string "true" is not coerced,
  * so the health badge is then omitted.
  */
-private fun JsonObject.bool(key: String): Boolean? =
+internal fun JsonObject.bool(key: String): Boolean? =
     get(key)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean
 
 /**
  * Accepts any primitive, so numbers and booleans are shown as their text (3 becomes "3"). JSON
  * null is not a primitive and yields null.
  */
-private fun JsonObject.str(key: String): String? =
+internal fun JsonObject.str(key: String): String? =
     get(key)?.takeIf { it.isJsonPrimitive }?.asString
 
 /**
@@ -52,22 +52,13 @@ private fun JsonObject.num(key: String): String? =
 
 @Composable
 fun AdminServiceStatusScreen() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val vm: AdminServiceStatusViewModel = viewModel(factory = viewModelFactory { initializer { AdminServiceStatusViewModel(container) } })
     val p = BB.colors
     ScreenState(vm.loading, vm.error, onRetry = vm::load) {
         val s = vm.status ?: return@ScreenState
         ScreenColumn {
-            Text("Service status", style = MaterialTheme.typography.headlineLarge, color = p.text, fontFamily = Fraunces, maxLines = 2)
-            // Entries follow the order of the JSON object. Only object values get a card, and
-            // anything else falls back to a plain "key: value" line.
-            s.entrySet().forEach { (k, v) ->
-                if (v.isJsonObject) {
-                    ServiceCard(k, v.asJsonObject)
-                } else {
-                    Text("$k: ${rawValue(v)}", color = p.muted, style = MaterialTheme.typography.bodyMedium)
-                }
-            }
+            AdminServiceStatusScreenContent(s, p, vm)
         }
     }
 }
@@ -76,14 +67,14 @@ fun AdminServiceStatusScreen() {
  * Primitives print without quotes. Arrays, objects and JSON null print as serialized JSON, so null
  * shows as "null".
  */
-private fun rawValue(el: JsonElement): String = if (el.isJsonPrimitive) el.asString else el.toString()
+internal fun rawValue(el: JsonElement): String = if (el.isJsonPrimitive) el.asString else el.toString()
 
 /** Card showing a service's health, circuit breaker state, latency and last error. */
 @Composable
-private fun ServiceCard(name: String, obj: JsonObject) {
+internal fun ServiceCard(name: String, obj: JsonObject) {
     val p = BB.colors
     val healthy = obj.bool("healthy")
-    BBCard(Modifier.fillMaxWidth(), padded = true) {
+    BBCard(Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The dot turns green only when "healthy" is exactly true, so a missing or
@@ -115,6 +106,6 @@ private fun ServiceCard(name: String, obj: JsonObject) {
 }
 
 @Composable
-private fun StatusDot(color: Color) {
+internal fun StatusDot(color: Color) {
     Box(Modifier.size(10.dp).clip(CircleShape).background(color))
 }

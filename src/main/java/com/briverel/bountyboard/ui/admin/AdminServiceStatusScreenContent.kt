@@ -18,9 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.briverel.bountyboard.ui.components.BBButton
 import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBCard
-import com.briverel.bountyboard.ui.components.BBChip
-import com.briverel.bountyboard.ui.components.BBDivider
-import com.briverel.bountyboard.ui.components.BBListRow
+import com.briverel.bountyboard.ui.components.Hairline
 import com.briverel.bountyboard.ui.theme.BBPalette
 import com.google.gson.JsonObject
 
@@ -32,7 +30,7 @@ internal fun ColumnScope.AdminServiceStatusScreenContent(
 ) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text("Service status", style = MaterialTheme.typography.headlineMedium, color = p.text)
-        BBButton("Refresh", { vm.load() }, style = BBButtonStyle.Default, leadingIcon = Icons.Outlined.Refresh, compact = true)
+        BBButton("Refresh", { vm.load() }, style = BBButtonStyle.Default, leadingIcon = Icons.Outlined.Refresh, small = true)
     }
 
     // Keys shown by a dedicated card; everything else goes to the generic card at the end
@@ -54,26 +52,10 @@ internal fun ColumnScope.AdminServiceStatusScreenContent(
             handledKeys += key
             BBCard(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(prettyLabel(key), style = MaterialTheme.typography.titleSmall, color = p.text)
-                    BBDivider()
-                    val items = arr.asJsonArray
-                    // Non-object elements are skipped, so an array holding only non-objects shows
-                    // neither rows nor the empty message.
-                    items.forEach { el ->
-                        if (el.isJsonObject) {
-                            val obj = el.asJsonObject
-                            val name = obj.signalText("name", "workerName", "id") ?: "Worker"
-                            // This local shadows the status parameter within this lambda.
-                            val status = obj.signalText("status", "state", "health") ?: "—"
-                            BBListRow(
-                                title = name,
-                                subtitle = status,
-                                trailing = { BBChip(status) },
-                            )
-                        }
-                    }
+                    // One row per worker: health dot, id or name, state tag.
+                    ServiceStatusList(humanize(key), arr, p)()
                     // Shown only when the array has no elements at all.
-                    if (items.isEmpty) Text("No workers online.", style = MaterialTheme.typography.bodySmall, color = p.textMuted)
+                    if (arr.asJsonArray.isEmpty) Text("No workers online.", style = MaterialTheme.typography.bodySmall, color = p.muted)
                 }
             }
         }
@@ -88,16 +70,16 @@ internal fun ColumnScope.AdminServiceStatusScreenContent(
                     // Splits on underscores only, so "jobQueue" becomes "JobQueue" and
                     // "queueDepth" becomes "QueueDepth".
                     Text(key.split("_").joinToString(" ") { part -> part.replaceFirstChar { it.uppercase() } }, style = MaterialTheme.typography.titleSmall, color = p.text)
-                    BBDivider()
+                    Hairline()
                     if (el.isJsonObject) {
                         el.asJsonObject.entrySet().forEach { (k, v) ->
                             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                                Text(prettyLabel(k), style = MaterialTheme.typography.bodySmall, color = p.textMuted)
-                                Text(signalText(v, "") ?: "—", style = MaterialTheme.typography.bodySmall, color = p.text, fontWeight = FontWeight.SemiBold)
+                                Text(humanize(k), style = MaterialTheme.typography.bodySmall, color = p.muted)
+                                Text(rawValue(v), style = MaterialTheme.typography.bodySmall, color = p.text, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     } else {
-                        Text(signalText(el, "") ?: "—", style = MaterialTheme.typography.bodySmall, color = p.text)
+                        Text(rawValue(el), style = MaterialTheme.typography.bodySmall, color = p.text)
                     }
                 }
             }
@@ -110,9 +92,9 @@ internal fun ColumnScope.AdminServiceStatusScreenContent(
         BBCard(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Other signals", style = MaterialTheme.typography.titleSmall, color = p.text)
-                BBDivider()
+                Hairline()
                 rest.forEach { (k, v) ->
-                    Text("${prettyLabel(k)}  ${signalText(v, "")}", style = MaterialTheme.typography.bodySmall, color = p.textMuted)
+                    Text("${humanize(k)}  ${rawValue(v)}", style = MaterialTheme.typography.bodySmall, color = p.muted)
                 }
             }
         }

@@ -143,6 +143,6 @@ private fun SettingsForm(settings: JsonObject, vm: AdminSettingsViewModel) {
                     (v.toDoubleOrNull() ?: v) else v
             }
             vm.save(out)
-        }, style = BBButtonStyle.Primary, loading = vm.saving, fullWidth = true)
+        }, style = BBButtonStyle.Primary, loading = vm.saving, modifier = Modifier.fillMaxWidth())
     }
 }

@@ -56,7 +56,7 @@ private fun CredentialsSection(
                     value = value,
                     onValueChange = onValueChange,
                     label = label,
-                    isSecret = secret,
+                    isPassword = secret,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

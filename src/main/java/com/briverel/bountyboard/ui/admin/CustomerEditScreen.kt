@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ArrowDropDown
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -92,20 +90,20 @@ private fun CustomerEditForm(vm: CustomerEditViewModel, onDone: () -> Unit) {
     // apiToken sends {email=a@b}.
     fun buildBody(): CustomerBody = CustomerBody(
         name = name.trim().takeIf { it.isNotBlank() },
-        ticketingType = type,
-        ticketingBaseUrl = baseUrl.trim().takeIf { it.isNotBlank() },
-        ticketingProjectKey = projectKey.trim().takeIf { it.isNotBlank() },
+        type = type,
+        baseUrl = baseUrl.trim().takeIf { it.isNotBlank() },
+        projectKey = projectKey.trim().takeIf { it.isNotBlank() },
         pollIntervalSec = pollInterval.toIntOrNull(),
         defaultBudget = defaultBudget.toDoubleOrNull(),
         consultantIds = selectedConsultants.filterValues { it }.keys.toList(),
         credentials = credentialFields(type).mapNotNull { (k, _) -> credentials[k]?.takeIf { it.isNotBlank() }?.let { k to it } }
             .toMap().ifEmpty { null },
         archived = c?.archived,
-        version = if (vm.isNew() || c == null) null else c.version,
+        version = if (vm.isNew || c == null) null else c.version,
     )
 
     ScreenColumn {
-        Text(if (vm.isNew()) "New project" else "Edit project",
+        Text(if (vm.isNew) "New project" else "Edit project",
             color = p.text, style = MaterialTheme.typography.headlineMedium)
 
         BBTextField(value = name, onValueChange = { name = it }, label = "Name", modifier = Modifier.fillMaxWidth())
@@ -113,7 +111,7 @@ private fun CustomerEditForm(vm: CustomerEditViewModel, onDone: () -> Unit) {
         Column {
             SectionLabel("Ticketing type", modifier = Modifier.padding(bottom = 6.dp))
             Box {
-                FilterPill(label = type, onClick = { typeMenu = true }, trailing = Icons.Outlined.ArrowDropDown, selected = false)
+                FilterPill(text = type, onClick = { typeMenu = true })
                 DropdownMenu(expanded = typeMenu, onDismissRequest = { typeMenu = false }) {
                     TICKETING_TYPES.forEach { t ->
                         DropdownMenuItem(text = { Text(t) }, onClick = { type = t; typeMenu = false })
@@ -135,16 +133,18 @@ private fun CustomerEditForm(vm: CustomerEditViewModel, onDone: () -> Unit) {
             label = "Default budget", modifier = Modifier.fillMaxWidth(), keyboardType = KeyboardType.Decimal)
 
         BBCard(modifier = Modifier.fillMaxWidth()) {
-            SectionLabel("Consultants", modifier = Modifier.padding(bottom = 10.dp))
-            if (vm.consultants.isEmpty()) {
-                MutedBody("No consultants available.")
-            } else {
-                vm.consultants.forEach { consultant ->
-                    val on = selectedConsultants[consultant.id] == true
-                    Row(modifier = Modifier.padding(vertical = 6.dp)) {
-                        Text(consultant.displayName, color = p.text,
-                            modifier = Modifier.weight(1f).padding(top = 10.dp))
-                        BBSwitch(checked = on, onCheckedChange = { selectedConsultants[consultant.id] = it }, label = if (on) "Assigned" else "Not")
+            Column {
+                SectionLabel("Consultants", modifier = Modifier.padding(bottom = 10.dp))
+                if (vm.consultants.isEmpty()) {
+                    MutedBody("No consultants available.")
+                } else {
+                    vm.consultants.forEach { consultant ->
+                        val on = selectedConsultants[consultant.id] == true
+                        Row(modifier = Modifier.padding(vertical = 6.dp)) {
+                            Text(consultant.name, color = p.text,
+                                modifier = Modifier.weight(1f).padding(top = 10.dp))
+                            BBSwitch(checked = on, onCheckedChange = { selectedConsultants[consultant.id] = it }, label = if (on) "Assigned" else "Not")
+                        }
                     }
                 }
             }
@@ -153,20 +153,22 @@ private fun CustomerEditForm(vm: CustomerEditViewModel, onDone: () -> Unit) {
         // Credentials depend on the selected ticketing type.
         val credFields = credentialFields(type)
         BBCard(modifier = Modifier.fillMaxWidth()) {
-            SectionLabel("Credentials", modifier = Modifier.padding(bottom = 10.dp))
-            // credentialFields is empty for "demo" and for any type it does not list.
-            if (credFields.isEmpty()) {
-                MutedBody("Demo type requires no credentials.")
-            } else {
-                // Blank credential fields are left out of the body.
-                if (!vm.isNew()) MutedBody("Leave blank to keep existing credentials.")
-                credFields.forEach { (field, secret) ->
-                    BBTextField(
-                        value = credentials[field] ?: "",
-                        onValueChange = { credentials[field] = it },
-                        label = field, modifier = Modifier.fillMaxWidth(),
-                        obscure = secret,
-                    )
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                SectionLabel("Credentials", modifier = Modifier.padding(bottom = 10.dp))
+                // credentialFields is empty for "demo" and for any type it does not list.
+                if (credFields.isEmpty()) {
+                    MutedBody("Demo type requires no credentials.")
+                } else {
+                    // Blank credential fields are left out of the body.
+                    if (!vm.isNew) MutedBody("Leave blank to keep existing credentials.")
+                    credFields.forEach { (field, secret) ->
+                        BBTextField(
+                            value = credentials[field] ?: "",
+                            onValueChange = { credentials[field] = it },
+                            label = field, modifier = Modifier.fillMaxWidth(),
+                            isPassword = secret,
+                        )
+                    }
                 }
             }
         }
@@ -182,12 +184,12 @@ private fun CustomerEditForm(vm: CustomerEditViewModel, onDone: () -> Unit) {
                 text = "Test connection",
                 onClick = { vm.testConnection(buildBody()) },
                 style = BBButtonStyle.Default,
-                loading = vm.testing, fillWidth = true,
+                loading = vm.testing, modifier = Modifier.weight(1f),
             )
             BBButton(
                 text = "Save",
                 onClick = { vm.save(buildBody(), onDone) },
-                loading = vm.saving, style = BBButtonStyle.Primary, fillWidth = true,
+                loading = vm.saving, style = BBButtonStyle.Primary, modifier = Modifier.weight(1f),
             )
         }
     }

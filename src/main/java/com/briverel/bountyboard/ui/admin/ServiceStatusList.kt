@@ -25,15 +25,15 @@ internal class ServiceStatusList(private val key: String, private val el: JsonEl
                 // Non-object entries are shown as raw JSON text.
                 if (w.isJsonObject) {
                     val wo = w.asJsonObject
-                    val health = bool(wo, "healthy")
+                    val health = wo.bool("healthy")
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // No dot is drawn when no healthy value is read, rather than defaulting to
                         // a colour.
                         if (health != null) StatusDot(if (health) p.ok else p.err)
                         // Label falls back from id to name to a 1-based position, so the third
                         // entry with neither shows "worker 3".
-                        Text(str(wo, "id") ?: str(wo, "name") ?: "worker ${i + 1}", style = MaterialTheme.typography.bodyMedium, color = p.text)
-                        str(wo, "state")?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = p.muted, fontFamily = SplineMono) }
+                        Text(wo.str("id") ?: wo.str("name") ?: "worker ${i + 1}", style = MaterialTheme.typography.bodyMedium, color = p.text)
+                        wo.str("state")?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = p.muted, fontFamily = SplineMono) }
                     }
                 } else Text(w.toString(), style = MaterialTheme.typography.bodySmall, color = p.muted, fontFamily = SplineMono)
             }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ExpandLess
@@ -39,10 +40,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.briverel.bountyboard.di.LocalAppContainer
-import com.briverel.bountyboard.ui.components.AppButton
-import com.briverel.bountyboard.ui.components.AppTextField
+import com.briverel.bountyboard.ui.components.BBButton
 import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBCard
+import com.briverel.bountyboard.ui.components.BBTextField
 import com.briverel.bountyboard.ui.components.Kicker
 import com.briverel.bountyboard.ui.theme.BB
 import com.briverel.bountyboard.ui.theme.Fraunces
@@ -64,7 +65,7 @@ fun AuthFlow() {
         }
         composable("register") { RegisterScreen(onBack = { nav.popBackStack() }) }
         composable("forgot") { ForgotScreen(onBack = { nav.popBackStack() }) }
-        composable("oidc") { }
+        composable("oidc") { OidcWebViewScreen(onDone = { nav.popBackStack() }) }
     }
 }
 
@@ -142,45 +143,45 @@ fun LoginScreen(onRegister: () -> Unit, onForgot: () -> Unit, onOidc: () -> Unit
     AuthScaffold {
         Masthead()
 
-        BBCard(Modifier.fillMaxWidth()) {
+        BBCard(Modifier.fillMaxWidth()) { Column {
             Text("Sign in", style = MaterialTheme.typography.headlineLarge, color = p.text)
             Text(
                 "\"Excellence we can bank.\"",
                 style = MaterialTheme.typography.bodyMedium,
                 fontFamily = Fraunces,
-                color = p.textSecondary,
+                color = p.muted,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
-            AppTextField(email, onValue = { email = it }, label = "Email", keyboardType = KeyboardType.Email)
-            AppTextField(pw, onValue = { pw = it }, label = "Password", secure = true)
+            BBTextField(email, onValueChange = { email = it }, label = "Email", keyboardType = KeyboardType.Email)
+            BBTextField(pw, onValueChange = { pw = it }, label = "Password", isPassword = true)
 
             // The error block takes up space only while the model holds an error, so the card
             // grows and shrinks around it.
             vm.error?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = p.error, style = MaterialTheme.typography.bodyMedium)
+                Text(it, color = p.err, style = MaterialTheme.typography.bodyMedium)
             }
 
             Spacer(Modifier.height(16.dp))
             // The fields are passed exactly as typed. Any trimming or validation has to happen in
             // the view model.
-            AppButton("Sign In", Modifier.fillMaxWidth(), loading = vm.loading) { vm.login(email, pw) }
+            BBButton("Sign In", { vm.login(email, pw) }, Modifier.fillMaxWidth(), loading = vm.loading)
             TextButton(onClick = onForgot) { Text("Forgot password?", color = p.accent) }
 
             OutlinedButton(
                 onClick = onOidc,
                 modifier = Modifier.fillMaxWidth(),
-                shape = BB.shapes.button,
+                shape = RoundedCornerShape(p.radius.dp),
             ) { Text("SSO (OIDC)", color = p.text) }
 
             TextButton(onClick = onRegister, modifier = Modifier.fillMaxWidth()) {
                 Text("Create an account", color = p.accent)
             }
-        }
+        } }
 
         // Server config card: lets the backend address be changed before signing in.
         Spacer(Modifier.height(16.dp))
-        BBCard(Modifier.fillMaxWidth()) {
+        BBCard(Modifier.fillMaxWidth()) { Column {
             TextButton(
                 onClick = { serverOpen = !serverOpen },
                 modifier = Modifier.fillMaxWidth(),
@@ -190,22 +191,22 @@ fun LoginScreen(onRegister: () -> Unit, onForgot: () -> Unit, onOidc: () -> Unit
                 Icon(
                     if (serverOpen) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
                     contentDescription = null,
-                    tint = p.textMuted,
+                    tint = p.muted,
                     modifier = Modifier.size(18.dp),
                 )
                 Spacer(Modifier.width(4.dp))
                 Text(
                     "Server settings",
                     style = MaterialTheme.typography.labelSmall,
-                    color = p.textMuted,
+                    color = p.muted,
                 )
             }
             // The URL field leaves the composition when the card collapses. The typed value is
             // held in baseUrl above, so it survives collapsing and reopening.
             if (serverOpen) {
-                AppTextField(
+                BBTextField(
                     baseUrl,
-                    onValue = { baseUrl = it },
+                    onValueChange = { baseUrl = it },
                     label = "Backend URL",
                     placeholder = "https://bountyboard.example or http://192.168.1.10:5000",
                     keyboardType = KeyboardType.Uri,
@@ -213,11 +214,9 @@ fun LoginScreen(onRegister: () -> Unit, onForgot: () -> Unit, onOidc: () -> Unit
                 Spacer(Modifier.height(8.dp))
                 // Edits to the URL have no effect until this is pressed. Collapsing the card or
                 // signing in does not save them.
-                AppButton("Save Server", Modifier.fillMaxWidth(), style = BBButtonStyle.Ghost) {
-                    vm.setBaseUrl(baseUrl)
-                }
+                BBButton("Save Server", { vm.applyBaseUrl(baseUrl) }, Modifier.fillMaxWidth(), style = BBButtonStyle.Ghost)
             }
-        }
+        } }
 
         Spacer(Modifier.height(32.dp))
     }
@@ -238,19 +237,19 @@ fun RegisterScreen(onBack: () -> Unit) {
     AuthScaffold {
         Masthead()
 
-        BBCard(Modifier.fillMaxWidth()) {
+        BBCard(Modifier.fillMaxWidth()) { Column {
             Text("Create account", style = MaterialTheme.typography.headlineLarge, color = p.text)
-            AppTextField(name, onValue = { name = it }, label = "Display name")
-            AppTextField(email, onValue = { email = it }, label = "Email", keyboardType = KeyboardType.Email)
-            AppTextField(pw, onValue = { pw = it }, label = "Password", secure = true)
+            BBTextField(name, onValueChange = { name = it }, label = "Display name")
+            BBTextField(email, onValueChange = { email = it }, label = "Email", keyboardType = KeyboardType.Email)
+            BBTextField(pw, onValueChange = { pw = it }, label = "Password", isPassword = true)
             vm.error?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = p.error, style = MaterialTheme.typography.bodyMedium)
+                Text(it, color = p.err, style = MaterialTheme.typography.bodyMedium)
             }
             Spacer(Modifier.height(16.dp))
-            AppButton("Register", Modifier.fillMaxWidth(), loading = vm.loading) { vm.register(name, email, pw) }
+            BBButton("Register", { vm.register(email, name, pw) }, Modifier.fillMaxWidth(), loading = vm.loading)
             TextButton(onClick = onBack) { Text("Back to sign in", color = p.accent) }
-        }
+        } }
 
         Spacer(Modifier.height(32.dp))
     }
@@ -267,30 +266,30 @@ fun ForgotScreen(onBack: () -> Unit) {
     AuthScaffold {
         Masthead()
 
-        BBCard(Modifier.fillMaxWidth()) {
+        BBCard(Modifier.fillMaxWidth()) { Column {
             Text("Reset password", style = MaterialTheme.typography.headlineLarge, color = p.text)
             Text(
                 "Enter your email to receive a reset link.",
                 style = MaterialTheme.typography.bodyMedium,
                 fontFamily = Fraunces,
-                color = p.textSecondary,
+                color = p.muted,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
-            AppTextField(email, onValue = { email = it }, label = "Email", keyboardType = KeyboardType.Email)
+            BBTextField(email, onValueChange = { email = it }, label = "Email", keyboardType = KeyboardType.Email)
             // Message and error are checked separately, so both can be visible at once. The
             // message uses the success color.
-            vm.message?.let {
+            vm.info?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = p.success, style = MaterialTheme.typography.bodyMedium)
+                Text(it, color = p.ok, style = MaterialTheme.typography.bodyMedium)
             }
             vm.error?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = p.error, style = MaterialTheme.typography.bodyMedium)
+                Text(it, color = p.err, style = MaterialTheme.typography.bodyMedium)
             }
             Spacer(Modifier.height(16.dp))
-            AppButton("Send Reset Link", Modifier.fillMaxWidth(), loading = vm.loading) { vm.forgot(email) }
+            BBButton("Send Reset Link", { vm.forgot(email) {} }, Modifier.fillMaxWidth(), loading = vm.loading)
             TextButton(onClick = onBack) { Text("Back to sign in", color = p.accent) }
-        }
+        } }
 
         Spacer(Modifier.height(32.dp))
     }
@@ -312,39 +311,39 @@ fun ForcedChangePasswordScreen() {
     AuthScaffold {
         Masthead()
 
-        BBCard(Modifier.fillMaxWidth()) {
+        BBCard(Modifier.fillMaxWidth()) { Column {
             Text("Change password", style = MaterialTheme.typography.headlineLarge, color = p.text)
             Text(
                 "Your account was created with a temporary password that has expired. Please set a new one to continue.",
                 style = MaterialTheme.typography.bodyMedium,
                 fontFamily = Fraunces,
-                color = p.textSecondary,
+                color = p.muted,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
-            AppTextField(current, onValue = { current = it }, label = "Current password", secure = true)
-            AppTextField(next, onValue = { next = it }, label = "New password", secure = true)
-            AppTextField(confirm, onValue = { confirm = it }, label = "Confirm new password", secure = true)
+            BBTextField(current, onValueChange = { current = it }, label = "Current password", isPassword = true)
+            BBTextField(next, onValueChange = { next = it }, label = "New password", isPassword = true)
+            BBTextField(confirm, onValueChange = { confirm = it }, label = "Confirm new password", isPassword = true)
 
             vm.error?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = p.error, style = MaterialTheme.typography.bodyMedium)
+                Text(it, color = p.err, style = MaterialTheme.typography.bodyMedium)
             }
 
             Spacer(Modifier.height(16.dp))
-            AppButton("Set new password", Modifier.fillMaxWidth(), loading = vm.loading) {
+            BBButton("Set new password", {
                 // All three fields go through unchecked. Whether "next" matches "confirm" is left
                 // to changePassword.
-                vm.changePassword(container, current, next, confirm)
-            }
+                vm.changePassword(current, next, confirm) {}
+            }, Modifier.fillMaxWidth(), loading = vm.loading)
 
             // Sign-out goes straight to the container and does not wait on vm.loading. It stays
             // usable while a password change is in flight.
             OutlinedButton(
                 onClick = { container.logout() },
                 modifier = Modifier.fillMaxWidth(),
-                shape = BB.shapes.button,
+                shape = RoundedCornerShape(p.radius.dp),
             ) { Text("Sign out", color = p.text) }
-        }
+        } }
 
         Spacer(Modifier.height(32.dp))
     }

@@ -1,6 +1,8 @@
 package com.briverel.bountyboard.ui.auth
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.briverel.bountyboard.data.AppContainer
@@ -89,9 +91,10 @@ class AuthViewModel(private val container: AppContainer) : ViewModel() {
         }
     }
 
-    fun changePassword(current: String, new: String, onDone: () -> Unit) {
+    fun changePassword(current: String, new: String, confirm: String, onDone: () -> Unit) {
         if (current.isBlank()) { error = "Enter your current password."; return }
         if (new.length < 8) { error = "New password must be at least 8 characters."; return }
+        if (new != confirm) { error = "The new passwords don't match."; return }
         loading = true; error = null; info = null
         viewModelScope.launch {
             try {

@@ -75,7 +75,7 @@ internal class LoginScreenContent(
             onValueChange = remember(password, vm) { { v -> password.value = v; vm.clearMessages() } },
             label = "Password",
             leadingIcon = Icons.Outlined.Lock,
-            password = true,
+            isPassword = true,
         )
         // The remember keys are the MutableState holders, not their values, so the lambda is kept
         // across recompositions yet still reads the current field text when clicked.
@@ -115,7 +115,7 @@ internal class LoginScreenContent(
             verticalAlignment = Alignment.Top,
         ) {
             TextButton(onClick = onForgot) {
-                Text("Forgot password?", color = palette.primary, style = MaterialTheme.typography.labelMedium)
+                Text("Forgot password?", color = palette.accent, style = MaterialTheme.typography.labelMedium)
             }
             TextButton(onClick = onRegister) {
                 Row(
@@ -124,7 +124,7 @@ internal class LoginScreenContent(
                 ) {
                     Text("Register for an account", color = palette.muted, style = MaterialTheme.typography.labelMedium)
                     Box(Modifier.size(3.dp).clip(CircleShape).background(palette.muted.copy(alpha = 0.6f)))
-                    Text("Get a token", color = palette.primary, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold)
+                    Text("Get a token", color = palette.accent, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold)
                 }
             }
         }

@@ -68,7 +68,7 @@ private class RegisterScreenContent(
                 onValueChange = remember(passwordState, vm) { { newValue -> passwordState.value = newValue; vm.clearMessages() } },
                 label = "Password",
                 leadingIcon = Icons.Outlined.Lock,
-                secret = true,
+                isPassword = true,
                 supportingText = "At least 8 characters.",
             )
             // The click lambda reads each state's value when clicked, not when it is built. That
@@ -88,4 +88,10 @@ private class RegisterScreenContent(
             }
         }
     }
+}
+
+/** The label of the register form's back link. */
+@Composable
+private fun RegisterBackLabel(palette: BBPalette) {
+    Text("Back to sign in", color = palette.accent, style = MaterialTheme.typography.labelMedium)
 }

@@ -158,8 +158,8 @@ fun BBCard(
     ) {
         Column {
             // The strip sits outside the content padding, directly under the card's top edge.
-            if (topStrip) Box(Modifier.height(6.dp).background(p.accent).border(0.dp, Color.Transparent))
-            Box(Modifier.padding(padding)) { content() }
+            if (topStrip) Box(Modifier.fillMaxWidth().height(6.dp).background(p.accent).border(0.dp, Color.Transparent))
+            Column(Modifier.padding(padding)) { content() }
         }
     }
 }

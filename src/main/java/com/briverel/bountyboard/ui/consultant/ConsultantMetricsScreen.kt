@@ -32,6 +32,7 @@ import com.briverel.bountyboard.ui.components.EmptyState
 import com.briverel.bountyboard.ui.components.Hairline
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.components.SectionLabel
+import com.briverel.bountyboard.ui.developer.StatCard
 import com.briverel.bountyboard.ui.theme.BB
 import com.briverel.bountyboard.ui.theme.Fraunces
 import com.briverel.bountyboard.ui.theme.SplineMono
@@ -74,14 +75,14 @@ private fun humanize(key: String): String =
         .replaceFirstChar { it.uppercase() }
 
 /** Maps the known scalar keys to a labelled, formatted stat; defaults generically. */
-private fun statFor(key: String, v: Double): Stat = when (key) {
-    "totalBounty" -> Stat("Total bounty", "◈ ${formatBounty(v)}")
-    "tasksCompleted" -> Stat("Tasks completed", v.roundToInt().toString())
-    "approvalRate" -> Stat("Approval rate", formatBounty(if (v <= 1.0) v * 100 else v) + "%")
-    "avgLeadTimeHours" -> Stat("Avg lead time", formatBounty(v) + "h")
-    "boardDepth" -> Stat("Board depth", v.roundToInt().toString())
-    "timeLoggedMinutes" -> Stat("Time logged", formatMinutes(v.roundToInt()))
-    else -> Stat(humanize(key), if (v == v.toLong().toDouble()) v.toLong().toString() else formatBounty(v))
+private fun statFor(key: String, v: Double): StatCard = when (key) {
+    "totalBounty" -> StatCard("Total bounty", "◈ ${formatBounty(v)}")
+    "tasksCompleted" -> StatCard("Tasks completed", v.roundToInt().toString())
+    "approvalRate" -> StatCard("Approval rate", formatBounty(if (v <= 1.0) v * 100 else v) + "%")
+    "avgLeadTimeHours" -> StatCard("Avg lead time", formatBounty(v) + "h")
+    "boardDepth" -> StatCard("Board depth", v.roundToInt().toString())
+    "timeLoggedMinutes" -> StatCard("Time logged", formatMinutes(v.roundToInt()))
+    else -> StatCard(humanize(key), if (v == v.toLong().toDouble()) v.toLong().toString() else formatBounty(v))
 }
 
 /**
@@ -189,7 +190,7 @@ fun ConsultantMetricsScreen() {
 @Composable
 private fun Hero(totalBounty: Double) {
     val c = BB.colors
-    BBCard(modifier = Modifier.fillMaxWidth(), highlight = true) {
+    BBCard(modifier = Modifier.fillMaxWidth(), topStrip = true) {
         Column(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -208,7 +209,7 @@ private fun Hero(totalBounty: Double) {
 }
 
 @Composable
-private fun StatGrid(stats: List<Stat>) {
+private fun StatGrid(stats: List<StatCard>) {
     // Rows of two stat cards; a lone card keeps half the width.
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         stats.chunked(2).forEach { row ->
@@ -223,7 +224,7 @@ private fun StatGrid(stats: List<Stat>) {
 }
 
 @Composable
-private fun StatCard(stat: Stat, modifier: Modifier = Modifier) {
+private fun StatCard(stat: StatCard, modifier: Modifier = Modifier) {
     val c = BB.colors
     BBCard(modifier = modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -20,6 +20,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.briverel.bountyboard.di.LocalAppContainer
 import com.briverel.bountyboard.ui.components.EmptyState
 import com.briverel.bountyboard.ui.components.ScreenState
+import com.briverel.bountyboard.ui.components.TaskCard
 import com.briverel.bountyboard.ui.theme.BB
 
 /** "Needs my review" queue. */
@@ -50,7 +51,7 @@ fun ReviewsScreen(onOpenTask: (String) -> Unit) {
                     // Keying by id ties each row's state and scroll anchor to its task when the
                     // list changes. Ids must be unique, since LazyColumn throws on duplicate keys.
                     items(vm.tasks, key = { it.id }) { task ->
-                        ReviewTaskCard(task, onClick = { onOpenTask(task.id) })
+                        TaskCard(task, onClick = { onOpenTask(task.id) })
                     }
                 }
             }

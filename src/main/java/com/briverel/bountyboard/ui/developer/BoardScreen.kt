@@ -36,8 +36,9 @@ import com.briverel.bountyboard.ui.components.BBTextField
 import com.briverel.bountyboard.ui.components.ClaimDialog
 import com.briverel.bountyboard.ui.components.EmptyState
 import com.briverel.bountyboard.ui.components.FilterPill
+import com.briverel.bountyboard.ui.components.MessageBox
 import com.briverel.bountyboard.ui.components.ScreenState
-import com.briverel.bountyboard.ui.theme.BB
+import com.briverel.bountyboard.ui.components.TaskCard
 
 /** Developer bounty board: searchable list of published tasks, filterable by customer and sortable by bounty. */
 @Composable
@@ -49,9 +50,9 @@ fun BoardScreen(onOpenTask: (String) -> Unit) {
         initializer { BoardViewModel(container) }
     })
     val me by container.session.user.collectAsStateWithLifecycle()
-    val p = BB.colors
     var customerMenu by remember { mutableStateOf(false) }
     var claimFor by remember { mutableStateOf<String?>(null) }
+    var claimError by remember { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -60,19 +61,20 @@ fun BoardScreen(onOpenTask: (String) -> Unit) {
                 Box {
                     // Shows the selected customer's name, or "All projects" when customerId is
                     // null.
-                    FilterPill(vm.customerId?.let { vm.customerName(it) } ?: "All projects", { customerMenu = true }, leading = Icons.Outlined.FilterList)
+                    FilterPill(vm.customerId?.let { vm.customerName(it) } ?: "All projects", { customerMenu = true }, icon = Icons.Outlined.FilterList)
                     DropdownMenu(expanded = customerMenu, onDismissRequest = { customerMenu = false }) {
                         DropdownMenuItem(text = { Text("All projects") }, onClick = { vm.setCustomer(null); customerMenu = false })
                         vm.customers.forEach { c ->
-                            DropdownMenuItem(text = { Text("${c.resolvedLabel}${if (c.isOwn) " (own)" else " · shared"}") }, onClick = { vm.setCustomer(c.id); customerMenu = false })
+                            DropdownMenuItem(text = { Text(c.name) }, onClick = { vm.setCustomer(c.id); customerMenu = false })
                         }
                     }
                 }
                 // The label names the current order, and a tap flips it.
-                FilterPill(if (vm.sortByBounty) "Highest bounty" else "Newest", { vm.setSort(!vm.sortByBounty) }, leading = Icons.Outlined.Sell)
+                FilterPill(if (vm.sortByBounty) "Highest bounty" else "Newest", { vm.setSort(!vm.sortByBounty) }, icon = Icons.Outlined.Sell)
                 // Edits to the query only set vm.query here; this button is what calls load().
-                BBButton("Search", onClick = { vm.load() }, style = BBButtonStyle.Primary, compact = true)
+                BBButton("Search", onClick = { vm.load() }, style = BBButtonStyle.Primary, small = true)
             }
+            claimError?.let { MessageBox(it) }
         }
 
         ScreenState(vm.loading, vm.error, onRetry = { vm.load() }) {
@@ -83,22 +85,11 @@ fun BoardScreen(onOpenTask: (String) -> Unit) {
                     // Keying by id keeps each card's state attached to its task when the sort
                     // order changes.
                     items(vm.tasks, key = { it.id }) { t ->
-                        var matched = false
-                        // Both flags stay false unless vm.detail belongs to this task, so every
-                        // card except the last previewed one renders as ineligible with no review
-                        // link.
-                        var suited = false
-                        val detail = vm.detail
-                        if (detail != null && detail.first.id == t.id) { matched = detail.second.matched; suited = detail.second.meetsEligibility }
-                        RowBoardCard(
+                        TaskCard(
                             task = t,
-                            accent = SkillsEngine.focusColor(t.skillFocus, p),
-                            ineligible = !suited,
-                            showReview = matched,
                             customerName = vm.customerName(t.customerId),
-                            onViewReview = { onOpenTask(t.id) },
-                            onClaim = if (me != null) ({ claimFor = t.id }) else null,
-                            onClick = { onOpenTask(t.id); vm.previewMatch(t) },
+                            footer = if (me != null) ({ BBButton("Request assignment", onClick = { claimFor = t.id }, style = BBButtonStyle.Primary, small = true) }) else null,
+                            onClick = { onOpenTask(t.id) },
                         )
                     }
                 }
@@ -106,6 +97,6 @@ fun BoardScreen(onOpenTask: (String) -> Unit) {
         }
     }
     // The dialog stays up while claimFor is set and closes on dismiss or when vm.claim invokes its
-    // completion callback.
-    claimFor?.let { taskId -> ClaimDialog(onClaim = { note -> vm.claim(taskId, note) { claimFor = null } }, onDismiss = { claimFor = null }) }
+    // completion callback, which passes the failure message (null on success).
+    claimFor?.let { taskId -> ClaimDialog(onConfirm = { note -> vm.claim(taskId, note) { err -> claimFor = null; claimError = err } }, onDismiss = { claimFor = null }) }
 }

@@ -42,9 +42,8 @@ import com.google.gson.JsonObject
 import java.util.Locale
 import kotlin.math.roundToInt
 
-private data class StatCard(val label: String, val value: String)
+internal data class StatCard(val label: String, val value: String)
 private data class SeriesPoint(val bucket: String, val amount: Double, val count: Int)
-private data class CustomerRow(val label: String, val total: Double)
 
 @Composable
 fun DeveloperMetricsScreen() {
@@ -162,7 +161,7 @@ fun DeveloperMetricsScreen() {
                             byCustomer.forEach { row ->
                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                                     Text(row.label, color = p.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text("%.2f".format(Locale.US, row.total), color = p.muted, fontFamily = SplineMono)
+                                    Text("%.2f".format(Locale.US, row.totalBounty), color = p.muted, fontFamily = SplineMono)
                                 }
                             }
                         }

@@ -65,7 +65,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, rank: Int, onClick: () -> Un
             }
             // The raw name is passed here even when blank, unlike the "Unknown" fallback used for
             // the text below.
-            BBAvatar(initials = entry.name, avatarFileId = entry.avatarFileId, size = 40.dp)
+            BBAvatar(name = entry.name, fileId = entry.avatarFileId, size = 40.dp)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 val name = entry.name.ifBlank { "Unknown" }
                 Text(name, color = p.text, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -115,13 +115,13 @@ fun ConversationScreen(conversationId: String, onOpenProfile: (String) -> Unit) 
                     // Keying items by message id keeps each row's state attached to its message
                     // when earlier messages are inserted.
                     items(vm.messages, key = { it.id }) { m ->
-                        val mine = m.senderId == me?.userId
+                        val mine = m.senderId == me?.id
                         MessageBubble(
                             message = m,
                             mine = mine,
-                            senderName = vm.senderName(m.senderId),
+                            senderName = vm.nameFor(m.senderId),
                             onOpenProfile = onOpenProfile,
-                            fileUrl = { id -> vm.fileUrl(id) },
+                            fileUrl = { id -> container.fileUrl(id) },
                         )
                     }
                 }
@@ -173,7 +173,7 @@ private fun MessageBubble(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    com.briverel.bountyboard.ui.components.BBAvatar(senderName, null, null, 22.dp)
+                    com.briverel.bountyboard.ui.components.BBAvatar(senderName, null, size = 22.dp)
                     Text(senderName, color = p.muted, style = MaterialTheme.typography.labelSmall)
                 }
             }
@@ -184,7 +184,7 @@ private fun MessageBubble(
                     // Attachments — images load via the app's image loader;
                     // other files open externally.
                     message.attachments?.forEach { att ->
-                        if (att.isImage()) {
+                        if (att.isImage) {
                             AsyncImage(
                                 model = ImageRequest.Builder(ctx).data(fileUrl(att.fileId)).build(),
                                 contentDescription = att.name,

@@ -56,7 +56,7 @@ class MessagesViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             try {
                 val r = container.repo.call {
-                    createConversation(CreateConversationBody("dm", memberIds = listOf(userId)))
+                    createConversation(CreateConversationBody("dm", participantIds = listOf(userId)))
                 }
                 onDone(r.conversation.id)
             } catch (e: Exception) { error = e.message }

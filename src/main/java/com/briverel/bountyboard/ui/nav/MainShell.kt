@@ -18,11 +18,25 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Assignment
+import androidx.compose.material.icons.outlined.Business
 import androidx.compose.material.icons.outlined.DarkMode
+import androidx.compose.material.icons.outlined.Dashboard
+import androidx.compose.material.icons.outlined.EmojiEvents
+import androidx.compose.material.icons.outlined.Forum
+import androidx.compose.material.icons.outlined.Groups
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material.icons.outlined.Insights
 import androidx.compose.material.icons.outlined.LightMode
 import androidx.compose.material.icons.outlined.Logout
 import androidx.compose.material.icons.outlined.Menu
+import androidx.compose.material.icons.outlined.MonitorHeart
 import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.People
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.RateReview
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.ViewKanban
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.DrawerValue
@@ -64,27 +78,29 @@ import com.briverel.bountyboard.di.LocalAppContainer
 import com.briverel.bountyboard.ui.components.BBAvatar
 import com.briverel.bountyboard.ui.components.DiamondBrand
 import com.briverel.bountyboard.ui.components.Hairline
-import com.briverel.bountyboard.ui.screens.AdminAuditScreen
-import com.briverel.bountyboard.ui.screens.AdminCustomersScreen
-import com.briverel.bountyboard.ui.screens.AdminSettingsScreen
-import com.briverel.bountyboard.ui.screens.AdminStatusScreen
-import com.briverel.bountyboard.ui.screens.AdminUsersScreen
-import com.briverel.bountyboard.ui.screens.BoardScreen
-import com.briverel.bountyboard.ui.screens.ConsultantBoardScreen
-import com.briverel.bountyboard.ui.screens.ConsultantMetricsScreen
-import com.briverel.bountyboard.ui.screens.ConversationScreen
-import com.briverel.bountyboard.ui.screens.CustomerEditScreen
-import com.briverel.bountyboard.ui.screens.DevMetricsScreen
-import com.briverel.bountyboard.ui.screens.LeaderboardScreen
-import com.briverel.bountyboard.ui.screens.MessagesScreen
-import com.briverel.bountyboard.ui.screens.MyTasksScreen
-import com.briverel.bountyboard.ui.screens.NotificationsScreen
-import com.briverel.bountyboard.ui.screens.PoolScreen
-import com.briverel.bountyboard.ui.screens.ProfileScreen
-import com.briverel.bountyboard.ui.screens.PublicProfileScreen
-import com.briverel.bountyboard.ui.screens.ReviewsScreen
-import com.briverel.bountyboard.ui.screens.TaskDetailScreen
+import com.briverel.bountyboard.data.model.User
+import com.briverel.bountyboard.ui.admin.AdminAuditScreen
+import com.briverel.bountyboard.ui.admin.AdminCustomersScreen
+import com.briverel.bountyboard.ui.admin.AdminServiceStatusScreen
+import com.briverel.bountyboard.ui.admin.AdminSettingsScreen
+import com.briverel.bountyboard.ui.admin.AdminUsersScreen
+import com.briverel.bountyboard.ui.admin.CustomerEditScreen
+import com.briverel.bountyboard.ui.consultant.ConsultantBoardScreen
+import com.briverel.bountyboard.ui.consultant.ConsultantMetricsScreen
+import com.briverel.bountyboard.ui.consultant.PoolScreen
+import com.briverel.bountyboard.ui.consultant.ReviewsScreen
+import com.briverel.bountyboard.ui.developer.BoardScreen
+import com.briverel.bountyboard.ui.developer.DeveloperMetricsScreen
+import com.briverel.bountyboard.ui.developer.LeaderboardScreen
+import com.briverel.bountyboard.ui.developer.MyTasksScreen
+import com.briverel.bountyboard.ui.messaging.ConversationScreen
+import com.briverel.bountyboard.ui.messaging.MessagesScreen
+import com.briverel.bountyboard.ui.profile.ProfileScreen
+import com.briverel.bountyboard.ui.profile.PublicProfileScreen
+import com.briverel.bountyboard.ui.shared.NotificationsScreen
+import com.briverel.bountyboard.ui.task.TaskDetailScreen
 import com.briverel.bountyboard.ui.theme.BB
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Top-level destinations; the drawer swipe gesture is only enabled on these. */
@@ -161,6 +177,9 @@ fun MainShell() {
     // is pending.
     LaunchedEffect(pendingDeepLink) {
         val link = pendingDeepLink ?: return@LaunchedEffect
+        // The NavHost sets its graph when the Scaffold lays it out, which may come after this
+        // effect starts; its first back-stack entry shows the graph is there.
+        nav.currentBackStackEntryFlow.first()
         // A route that no destination matches throws from navigate; runCatching swallows that, so
         // the link is consumed on the next line whether or not navigation succeeded.
         runCatching { nav.navigate(link) }
@@ -249,7 +268,7 @@ fun MainShell() {
                 // "admin_users".
                 MainNavHost(
                     navController = nav,
-                    startDestination = if (user?.role == "admin") "admin_users" else "board",
+                    startDestination = if (user?.roles?.admin == true) "admin_users" else "board",
                     onUnreadChanged = shellVm::refreshUnread,
                 )
             }
@@ -403,6 +422,58 @@ private fun titleFor(route: String): String = when (route) {
     else -> "Bounty Board"
 }
 
+/** The drawer sections the user's roles give; messages, notifications and profile are for everyone. */
+fun navSectionsFor(user: User?): List<NavSection> {
+    val roles = user?.roles
+    fun dest(route: String, icon: ImageVector) = NavDest(route, titleFor(route), icon)
+    return buildList {
+        if (roles?.developer == true) add(
+            NavSection(
+                "Developer",
+                listOf(
+                    dest(Routes.BOARD, Icons.Outlined.Dashboard),
+                    dest(Routes.MY_TASKS, Icons.AutoMirrored.Outlined.Assignment),
+                    dest(Routes.DEV_METRICS, Icons.Outlined.Insights),
+                    dest(Routes.LEADERBOARD, Icons.Outlined.EmojiEvents),
+                ),
+            )
+        )
+        if (roles?.consultant == true) add(
+            NavSection(
+                "Consultant",
+                listOf(
+                    dest(Routes.CONSULTANT_BOARD, Icons.Outlined.ViewKanban),
+                    dest(Routes.REVIEWS, Icons.Outlined.RateReview),
+                    dest(Routes.POOL, Icons.Outlined.Groups),
+                    dest(Routes.CONSULTANT_METRICS, Icons.Outlined.Insights),
+                ),
+            )
+        )
+        if (roles?.admin == true) add(
+            NavSection(
+                "Admin",
+                listOf(
+                    dest(Routes.ADMIN_USERS, Icons.Outlined.People),
+                    dest(Routes.ADMIN_CUSTOMERS, Icons.Outlined.Business),
+                    dest(Routes.ADMIN_SETTINGS, Icons.Outlined.Settings),
+                    dest(Routes.ADMIN_AUDIT, Icons.Outlined.History),
+                    dest(Routes.ADMIN_STATUS, Icons.Outlined.MonitorHeart),
+                ),
+            )
+        )
+        add(
+            NavSection(
+                "Account",
+                listOf(
+                    dest(Routes.MESSAGES, Icons.Outlined.Forum),
+                    dest(Routes.NOTIFICATIONS, Icons.Outlined.Notifications),
+                    dest(Routes.PROFILE, Icons.Outlined.Person),
+                ),
+            )
+        )
+    }
+}
+
 @Composable
 private fun MainNavHost(
     navController: NavHostController,
@@ -418,7 +489,7 @@ private fun MainNavHost(
     NavHost(navController, startDestination) {
         composable("board") { BoardScreen(onOpenTask = openTask) }
         composable("my_tasks") { MyTasksScreen(onOpenTask = openTask) }
-        composable("dev_metrics") { DevMetricsScreen() }
+        composable("dev_metrics") { DeveloperMetricsScreen() }
         composable("leaderboard") { LeaderboardScreen(onOpenProfile = openProfile) }
         composable("consultant_board") { ConsultantBoardScreen(onOpenTask = openTask) }
         composable("reviews") { ReviewsScreen(onOpenTask = openTask) }
@@ -437,20 +508,20 @@ private fun MainNavHost(
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { entry ->
             CustomerEditScreen(
-                id = entry.arguments?.getString("id").orEmpty(),
+                customerId = entry.arguments?.getString("id").orEmpty(),
                 onDone = { navController.popBackStack() },
             )
         }
         composable("admin_settings") { AdminSettingsScreen() }
         composable("admin_audit") { AdminAuditScreen() }
-        composable("admin_status") { AdminStatusScreen() }
+        composable("admin_status") { AdminServiceStatusScreen() }
         composable("messages") { MessagesScreen(onOpenConversation = openConversation) }
         composable(
             "conversation/{id}",
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { entry ->
             ConversationScreen(
-                id = entry.arguments?.getString("id").orEmpty(),
+                conversationId = entry.arguments?.getString("id").orEmpty(),
                 onOpenProfile = openProfile,
             )
         }
@@ -466,8 +537,8 @@ private fun MainNavHost(
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { entry ->
             PublicProfileScreen(
-                id = entry.arguments?.getString("id").orEmpty(),
-                onMessage = openConversation,
+                userId = entry.arguments?.getString("id").orEmpty(),
+                onOpenConversation = openConversation,
             )
         }
         composable(
@@ -475,7 +546,7 @@ private fun MainNavHost(
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { entry ->
             TaskDetailScreen(
-                id = entry.arguments?.getString("id").orEmpty(),
+                taskId = entry.arguments?.getString("id").orEmpty(),
                 onBack = { navController.popBackStack() },
                 onOpenProfile = openProfile,
             )
@@ -484,7 +555,7 @@ private fun MainNavHost(
 }
 
 /** Routes a notification link ("tasks/…", "board", "conversations/…") to its screen. */
-private fun handleNotificationLink(
+internal fun handleNotificationLink(
     link: String,
     openTask: (String) -> Unit,
     navController: NavHostController,

@@ -15,6 +15,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -29,20 +32,17 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.briverel.bountyboard.di.localAppContainer
+import com.briverel.bountyboard.di.LocalAppContainer
 import com.briverel.bountyboard.ui.components.BBAvatar
 import com.briverel.bountyboard.ui.components.BBButton
 import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBCard
-import com.briverel.bountyboard.ui.components.BBChip
-import com.briverel.bountyboard.ui.components.BBChipTone
-import com.briverel.bountyboard.ui.components.BBInput
-import com.briverel.bountyboard.ui.components.BBTextarea
-import com.briverel.bountyboard.ui.components.BBToggle
+import com.briverel.bountyboard.ui.components.BBSwitch
+import com.briverel.bountyboard.ui.components.BBTextField
 import com.briverel.bountyboard.ui.components.ConfirmDialog
+import com.briverel.bountyboard.ui.components.FilterPill
 import com.briverel.bountyboard.ui.components.MessageBox
 import com.briverel.bountyboard.ui.components.MessageKind
-import com.briverel.bountyboard.ui.components.RoleChip
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.theme.BB
 
@@ -61,7 +61,7 @@ private val THEMES = listOf(
 
 @Composable
 fun ProfileScreen() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // viewModel() reuses an existing instance for this owner, so the initializer builds
     // ProfileViewModel only on first use.
     val vm: ProfileViewModel = viewModel(factory = viewModelFactory { initializer { ProfileViewModel(container) } })
@@ -121,7 +121,7 @@ fun ProfileScreen() {
                 BBAvatar(name = user.name, fileId = user.avatarFileId, size = 96.dp)
                 // Shares vm.actionLoading with every other action button, so any pending action
                 // shows this button as loading.
-                BBButton(label = "Change photo", onClick = { picker.launch("image/*") }, style = BBButtonStyle.Default, loading = vm.actionLoading, full = true)
+                BBButton(text = "Change photo", onClick = { picker.launch("image/*") }, style = BBButtonStyle.Default, loading = vm.actionLoading, modifier = Modifier.fillMaxWidth())
             }
 
             vm.actionError?.let { MessageBox(it, MessageKind.Error) }
@@ -129,59 +129,57 @@ fun ProfileScreen() {
 
             BBCard(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(user.name, style = BB.type.h2, color = c.text)
-                    Text(user.email, style = BB.type.cap, color = c.textMute)
-                    user.bio?.let { Text(it, style = BB.type.body, color = c.textMute, modifier = Modifier.padding(top = 4.dp)) }
-                    Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        RoleChip(user.role)
-                        if (user.emailVerified) Text("Verified", style = BB.type.micro, color = c.accentInk)
-                    }
+                    Text(user.name, style = MaterialTheme.typography.headlineMedium, color = c.text)
+                    user.bio?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = c.muted, modifier = Modifier.padding(top = 4.dp)) }
+                    // The account's email and role badges.
+                    Box(Modifier.padding(top = 6.dp)) { ProfileInfoContent(user, c)() }
                 }
             }
 
             BBCard(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("Profile", style = BB.type.h3)
-                    BBInput(label = "Name", value = name, onChange = { name = it })
-                    BBTextarea(label = "Bio", value = bio, onChange = { bio = it })
-                    BBInput(label = "Phone", value = phone, onChange = { phone = it })
-                    BBInput(label = "Location", value = location, onChange = { location = it })
+                    Text("Profile", style = MaterialTheme.typography.headlineSmall)
+                    BBTextField(label = "Name", value = name, onValueChange = { name = it })
+                    BBTextField(label = "Bio", value = bio, onValueChange = { bio = it }, singleLine = false, minLines = 3)
+                    BBTextField(label = "Phone", value = phone, onValueChange = { phone = it })
+                    BBTextField(label = "Location", value = location, onValueChange = { location = it })
                 }
             }
 
             BBCard(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("Settings", style = BB.type.h3, color = c.text)
+                    Text("Settings", style = MaterialTheme.typography.headlineSmall, color = c.text)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // weight(1f) pushes the toggle button to the row's end.
-                        Text(if (vm.notificationsEnabled) "Notifications: enabled" else "Notifications: disabled", style = BB.type.cap, color = c.textMute, modifier = Modifier.weight(1f))
+                        Text(if (vm.pushEnabled) "Notifications: enabled" else "Notifications: disabled", style = MaterialTheme.typography.bodySmall, color = c.muted, modifier = Modifier.weight(1f))
                         BBButton(
-                            label = if (vm.notificationsEnabled) "Disable" else "Enable",
-                            onClick = { if (vm.notificationsEnabled) vm.disableNotifications() else vm.enableNotifications() },
+                            text = if (vm.pushEnabled) "Disable" else "Enable",
+                            onClick = { vm.setPush(!vm.pushEnabled) },
                             style = BBButtonStyle.Ghost,
                             loading = vm.actionLoading,
                         )
                     }
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("Theme", style = BB.type.micro, color = c.textMute)
+                        Text("Theme", style = MaterialTheme.typography.labelSmall, color = c.muted)
                         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             THEMES.forEach { (id, label) ->
-                                BBChip(
-                                    label = label,
-                                    active = theme == id,
-                                    tone = if (theme == id) BBChipTone.Accent else BBChipTone.Default,
-                                    onClick = { theme = id; vm.setTheme(id) },
+                                // The chosen theme carries a check mark.
+                                FilterPill(
+                                    text = label,
+                                    onClick = { theme = id; vm.applyTheme(id) },
+                                    icon = if (theme == id) Icons.Outlined.Check else null,
+                                    showCaret = false,
                                 )
                             }
                         }
                     }
                     // The opt-out change is only local until Save sends it.
-                    BBToggle(checked = optOut, onChecked = { optOut = it }, label = "Hide me from the leaderboard")
+                    BBSwitch(checked = optOut, onCheckedChange = { optOut = it }, label = "Hide me from the leaderboard")
                 }
             }
 
             BBButton(
-                label = "Save",
+                text = "Save",
                 onClick = { vm.save(name, bio, phone, location, theme, optOut) },
                 style = BBButtonStyle.Primary,
                 loading = vm.actionLoading,
@@ -191,7 +189,7 @@ fun ProfileScreen() {
             // Sign-out only opens the confirmation. The revoke happens in the dialog's onConfirm.
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 BBButton(
-                    label = "Sign out everywhere",
+                    text = "Sign out everywhere",
                     onClick = { confirmLogout = true },
                     style = BBButtonStyle.Danger,
                 )

@@ -100,7 +100,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             try {
                 val body = ProfilePatchBody(
-                    displayName = name.trim(),
+                    name = name.trim(),
                     bio = bio,
                     contact = Contact(
                         phone = phone.ifBlank { null },
@@ -108,10 +108,10 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
                         links = current.contact?.links,
                     ),
                     settings = ProfileSettingsPatch(
-                        themePref = theme,
-                        notifOptOut = optOut,
+                        theme = theme,
+                        leaderboardOptOut = optOut,
                     ),
-                    expectedVersion = current.version,
+                    version = current.version,
                 )
                 val u = container.repo.call { patchProfile(body) }.user
                 user = u
@@ -138,6 +138,13 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
                 container.repo.call { logoutAll() }
                 // Local session and cookies are cleared only after the server call succeeds. On
                 // failure they are kept and onDone is not called.
+                // As with the drawer's Log out, nothing keeps listening or polling once signed out.
+                // Done before the session is cleared, since that leaves this screen and ends this
+                // view model's scope.
+                container.live.disconnect()
+                container.cancelPush()
+                container.stopLiveService()
+                container.clearPushState()
                 container.session.clear()
                 container.cookieJar.clear()
                 onDone()

@@ -15,7 +15,7 @@ import com.briverel.bountyboard.ui.components.SectionLabel
 import com.briverel.bountyboard.ui.theme.BBPalette
 
 @Composable
-private fun PublicProfileDetails(extra: Map<String, Any?>, palette: BBPalette) {
+internal fun PublicProfileDetails(extra: Map<String, Any?>, palette: BBPalette) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SectionLabel("Details")
         // Rows appear in the map's own iteration order.

@@ -3,6 +3,7 @@ package com.briverel.bountyboard.ui.profile
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,12 +27,13 @@ import com.briverel.bountyboard.ui.components.BBAvatar
 import com.briverel.bountyboard.ui.components.BBButton
 import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBCard
-import com.briverel.bountyboard.ui.components.BBTag
-import com.briverel.bountyboard.ui.components.BBTagTone
+import com.briverel.bountyboard.ui.components.BBBadge
 import com.briverel.bountyboard.ui.components.ScreenState
+import com.briverel.bountyboard.ui.components.SectionLabel
 import com.briverel.bountyboard.ui.theme.BB
 import com.briverel.bountyboard.ui.theme.Fraunces
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
     val container = LocalAppContainer.current
@@ -50,52 +52,49 @@ fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 BBAvatar(name = card.name, fileId = card.avatarFileId, size = 96.dp)
                 Text(card.name, color = s.text, fontFamily = Fraunces, textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineMedium)
-                // personality and neurodiversity tags
+                // role tags
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // Blank values are skipped so no empty tag is drawn.
-                    card.mbti?.takeIf { it.isNotBlank() }?.let { BBTag(it, tone = BBTagTone.Neutral) }
-                    card.zodiac?.takeIf { it.isNotBlank() }?.let { BBTag("♐ $it", tone = BBTagTone.Neutral) }
-                    // A null flag counts as false, so unset traits add no tag.
-                    neuroTags(card.autistic == true, card.adhd == true, card.sensorySensitivities).forEach { BBTag(it, tone = BBTagTone.Accent) }
+                    if (card.roles.admin) BBBadge("Admin", color = s.accent)
+                    if (card.roles.consultant) BBBadge("Consultant", color = s.ok)
+                    if (card.roles.developer) BBBadge("Developer", color = s.muted)
                 }
                 // Navigation happens only inside startDm's callback, with the String it passes in.
-                BBButton("Message", { vm.startDm { onOpenConversation(it) } }, variant = BBButtonStyle.Primary)
+                BBButton("Message", { vm.startDm { onOpenConversation(it) } }, style = BBButtonStyle.Primary)
             }
             if (!card.bio.isNullOrBlank()) {
-                BBCard(Modifier.fillMaxWidth()) { Field("About") { Text(card.bio, color = s.textSoft, style = MaterialTheme.typography.bodyMedium) } }
+                BBCard(Modifier.fillMaxWidth()) {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        SectionLabel("About")
+                        Text(card.bio, color = s.muted, style = MaterialTheme.typography.bodyMedium)
+                    }
+                }
             }
             // the contact card only shows when at least one detail is filled in
             card.contact?.takeIf { !it.phone.isNullOrBlank() || !it.location.isNullOrBlank() || !it.links.isNullOrEmpty() }?.let { c ->
                 BBCard(Modifier.fillMaxWidth()) {
-                    Field("Contact") {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        SectionLabel("Contact")
                         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            if (!c.phone.isNullOrBlank()) Text("📞 ${c.phone}", color = s.textSoft, style = MaterialTheme.typography.bodyMedium)
-                            if (!c.location.isNullOrBlank()) Text("📍 ${c.location}", color = s.textSoft, style = MaterialTheme.typography.bodyMedium)
-                            // Links with a URL are tappable and fall back to the URL when there is
-                            // no label. runCatching swallows failures from openUri, such as no app
-                            // to handle it. Entries with neither a URL nor text are dropped.
+                            if (!c.phone.isNullOrBlank()) Text("📞 ${c.phone}", color = s.muted, style = MaterialTheme.typography.bodyMedium)
+                            if (!c.location.isNullOrBlank()) Text("📍 ${c.location}", color = s.muted, style = MaterialTheme.typography.bodyMedium)
+                            // Links are tappable. runCatching swallows failures from openUri, such
+                            // as no app to handle it. Blank entries are dropped.
                             c.links?.forEach { l ->
-                                if (!l.url.isNullOrBlank()) Text(
-                                    "🔗 ${l.label ?: l.url}",
-                                    modifier = Modifier.clickable { runCatching { uri.openUri(l.url) } },
+                                if (l.isNotBlank()) Text(
+                                    "🔗 $l",
+                                    modifier = Modifier.clickable { runCatching { uri.openUri(l) } },
                                     color = s.accent,
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
-                                else if (!l.text.isNullOrBlank()) Text("🔗 ${l.text}", color = s.textSoft, style = MaterialTheme.typography.bodyMedium)
                             }
                         }
                     }
                 }
             }
-            // Null values are dropped first, so a map holding only nulls shows no Charms card.
-            // Tags follow the map's iteration order.
+            // Null values are dropped first, so a map holding only nulls shows no Details card.
             card.extra?.filterValues { it != null }?.let { charms ->
                 if (charms.isNotEmpty()) BBCard(Modifier.fillMaxWidth()) {
-                    Field("Charms") {
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            for ((k, v) in charms) BBTag("$k: $v", tone = BBTagTone.Neutral)
-                        }
-                    }
+                    PublicProfileDetails(charms, s)
                 }
             }
             // Adds room after the last card at the end of the scroll.

@@ -10,4 +10,4 @@ import retrofit2.Response
 internal suspend fun TaskDetailViewModel.approveClaimRequest(
     service: ApiService,
     devId: String,
-): Response<Unit> = service.approveClaim(taskId, ApproveClaimBody(devId = devId))
+): Response<Unit> = service.approveClaim(taskId, ApproveClaimBody(developerId = devId))

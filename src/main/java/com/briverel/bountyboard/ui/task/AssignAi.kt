@@ -2,12 +2,12 @@ package com.briverel.bountyboard.ui.task
 
 import com.briverel.bountyboard.data.net.AssignAiContext
 
-suspend fun TaskDetailViewModel.assignAi(repo: String?, branch: String?, instructions: String?) =
-    runAction {
+fun TaskDetailViewModel.assignAi(repo: String?, branch: String?, instructions: String?) =
+    act {
         // Blank and null inputs both become null, so whitespace counts as absent.
         val ctx =
             AssignAiContext(
-                repo = repo?.takeIf { it.isNotBlank() },
+                repositoryUrl = repo?.takeIf { it.isNotBlank() },
                 branch = branch?.takeIf { it.isNotBlank() },
                 instructions = instructions?.takeIf { it.isNotBlank() },
             )

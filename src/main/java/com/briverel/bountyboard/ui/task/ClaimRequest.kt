@@ -9,5 +9,5 @@ import retrofit2.Response
  */
 internal suspend fun TaskDetailViewModel.claimRequest(
     service: ApiService,
-    note: String,
+    note: String?,
 ): Response<Unit> = service.claim(taskId, ClaimBody(note = note))

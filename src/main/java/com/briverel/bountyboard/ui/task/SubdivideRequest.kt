@@ -6,7 +6,7 @@ import com.briverel.bountyboard.data.net.SubdivideBody
 import com.briverel.bountyboard.data.net.SubdivideConstraints
 import retrofit2.Response
 
-// Subdivide API call: blank note becomes null and auto is always set.
+// Subdivide API call: blank note becomes null.
 internal suspend fun ApiService.subdivideRequest(
     taskId: String, note: String?, constraints: SubdivideConstraints?,
 ): Response<JobResponse> {
@@ -18,7 +18,6 @@ internal suspend fun ApiService.subdivideRequest(
         SubdivideBody(
             note = safeNote,
             constraints = constraints,
-            auto = true,
         ),
     )
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import com.briverel.bountyboard.ui.theme.BBPalette
 
-private class TaskAcceptanceCriteria(
+class TaskAcceptanceCriteria(
     private val acs: List<String>,
     private val p: BBPalette,
 ) {

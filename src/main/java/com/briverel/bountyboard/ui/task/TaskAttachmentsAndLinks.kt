@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.Task
 
-private class TaskAttachmentsAndLinks(
+class TaskAttachmentsAndLinks(
     private val task: Task,
     private val container: AppContainer,
     private val handler: UriHandler,

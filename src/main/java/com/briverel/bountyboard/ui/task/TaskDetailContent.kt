@@ -27,7 +27,7 @@ import com.briverel.bountyboard.ui.util.formatBounty
 import java.util.Locale
 
 @Composable
-private fun TaskDetailContent(
+fun TaskDetailContent(
     task: Task,
     p: BBPalette,
     uriHandler: UriHandler,
@@ -80,8 +80,8 @@ private fun TaskDetailContent(
                     )
                     if (ext.orphaned) {
                         BBBadge(
-                            label = "Orphaned",
-                            background = p.err,
+                            text = "Orphaned",
+                            color = p.err,
                         )
                     }
                 }
@@ -115,8 +115,8 @@ private fun TaskDetailContent(
                 // shows the user's name.
                 if (assignee.kind == "ai") {
                     BBBadge(
-                        label = "AI performer",
-                        background = p.accent,
+                        text = "AI performer",
+                        color = p.accent,
                     )
                 } else {
                     Text(

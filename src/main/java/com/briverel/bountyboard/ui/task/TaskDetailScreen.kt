@@ -34,9 +34,8 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.briverel.bountyboard.di.LocalAppContainer
 import com.briverel.bountyboard.ui.components.BBButton
+import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBCard
-import com.briverel.bountyboard.ui.components.ButtonSize
-import com.briverel.bountyboard.ui.components.ButtonVariant
 import com.briverel.bountyboard.ui.components.ConfirmDialog
 import com.briverel.bountyboard.ui.components.MessageBox
 import com.briverel.bountyboard.ui.components.MessageKind
@@ -126,12 +125,12 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit, onOpenProfile: (String)
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             // Hero card with the task header.
-            BBCard(modifier = Modifier.fillMaxWidth(), hero = true) {
-                TaskHeader(
+            BBCard(modifier = Modifier.fillMaxWidth(), topStrip = true) {
+                TaskDetailContent(
                     task = task,
-                    palette = p,
-                    onDownloadTadoc = { url -> vm.downloadTadoc(url)?.let { uriHandler.openUri(it) } },
-                    onTogglePausePlay = vm::togglePausePlay,
+                    p = p,
+                    uriHandler = uriHandler,
+                    model = vm,
                 )
             }
 
@@ -142,16 +141,16 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit, onOpenProfile: (String)
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) { actions.forEach { (label, onClick) -> BBButton(label, onClick, variant = ButtonVariant.Secondary, size = ButtonSize.Sm) } }
+                ) { actions.forEach { (label, onClick) -> BBButton(label, onClick, style = BBButtonStyle.Default, small = true) } }
             }
 
             if (task.description.isNotBlank()) SectionCard("Description") { TaskDescription(task.description) }
             task.acceptanceCriteria?.takeIf { it.isNotEmpty() }?.let {
-                SectionCard("Acceptance criteria") { AcceptanceCriteria(it) }
+                SectionCard("Acceptance criteria") { TaskAcceptanceCriteria(it, p).Content() }
             }
             if (!task.attachments.isNullOrEmpty() || !task.links.isNullOrEmpty()) {
                 SectionCard("Attachments & links") {
-                    AttachmentsAndLinks(task, container) { uriHandler.openUri(it) }
+                    TaskAttachmentsAndLinks(task, container, uriHandler).Content()
                 }
             }
             task.claimRequests?.takeIf { it.isNotEmpty() }?.let { claims ->
@@ -164,7 +163,7 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit, onOpenProfile: (String)
             SectionCard("Comments (${task.comments?.size ?: 0})") {
                 CommentList(task, p, vm, onComment = { dialog = TaskDialog.Comment })
             }
-            task.timeLog?.takeIf { it.isNotEmpty() }?.let { log -> SectionCard("Time log") { TimeLogList(log, p) } }
+            task.timeLog?.takeIf { it.isNotEmpty() }?.let { log -> SectionCard("Time log") { TaskDetailLogs(log, p) } }
             task.timeline?.takeIf { it.isNotEmpty() }?.let { tl -> SectionCard("Timeline") { TimelineList(tl, p) } }
 
             Spacer(Modifier.height(40.dp))
@@ -175,26 +174,26 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit, onOpenProfile: (String)
             // The null branch keeps the when exhaustive over TaskDialog?.
             null -> Unit
             TaskDialog.Claim -> NoteDialog("Request assignment", "Pitch note (optional)", "Request",
-                onDismiss = { dialog = null }, hint = "Optionally add a pitch.", action = { vm.claim(it.ifBlank { null }); dialog = null })
+                onDismiss = { dialog = null }, message = "Optionally add a pitch.", onConfirm = { vm.claim(it.ifBlank { null }); dialog = null })
             TaskDialog.Withdraw -> ConfirmDialog("Withdraw claim", "Remove your assignment request from this task?", "Withdraw",
                 onDismiss = { dialog = null }, onConfirm = { vm.withdrawClaim(); dialog = null })
             TaskDialog.Abandon -> ConfirmDialog("Abandon task", "Return this task to the board? Your progress note stays in the timeline.", "Abandon", danger = true,
                 onDismiss = { dialog = null }, onConfirm = { vm.abandon(); dialog = null })
             TaskDialog.Comment -> NoteDialog("Add comment", "Comment", "Post",
-                onDismiss = { dialog = null }, hint = "Mention teammates with @name.", required = true, action = { vm.comment(it); dialog = null })
-            TaskDialog.Time -> TimeDialog(onDismiss = { dialog = null }, onSubmit = { m, n -> vm.logTime(m, n); dialog = null })
-            TaskDialog.Subdivide -> SubdivideDialog(onDismiss = { dialog = null }, onSubmit = { n, m, x -> vm.subdivide(n, m, x); dialog = null })
+                onDismiss = { dialog = null }, message = "Mention teammates with @name.", required = true, onConfirm = { vm.comment(it); dialog = null })
+            TaskDialog.Time -> TimeDialog(onDismiss = { dialog = null }, onConfirm = { m, n -> vm.logTime(m, n); dialog = null })
+            TaskDialog.Subdivide -> SubdivideDialog(onDismiss = { dialog = null }, onConfirm = { n, m, x -> vm.subdivide(n, m, x); dialog = null })
             TaskDialog.Extend -> NoteDialog("Extend task", "Extension note", "Extend",
-                onDismiss = { dialog = null }, hint = "Describe the parallel task to create.", required = true, action = { vm.extend(it); dialog = null })
-            TaskDialog.AssignAi -> AssignAiDialog(onDismiss = { dialog = null }, onSubmit = { r, b, i -> vm.assignAi(r, b, i); dialog = null })
+                onDismiss = { dialog = null }, message = "Describe the parallel task to create.", required = true, onConfirm = { vm.extend(it); dialog = null })
+            TaskDialog.AssignAi -> AssignAiDialog(onDismiss = { dialog = null }, onConfirm = { r, b, i -> vm.assignAi(r, b, i); dialog = null })
             TaskDialog.Unassign -> ConfirmDialog("Unassign task", "Return this task to the board?", "Unassign", danger = true,
                 onDismiss = { dialog = null }, onConfirm = { vm.unassign(); dialog = null })
             TaskDialog.Archive -> ConfirmDialog("Archive task", "Archive this task? It will leave all active boards.", "Archive", danger = true,
                 onDismiss = { dialog = null }, onConfirm = { vm.archive(); dialog = null })
-            TaskDialog.Review -> ReviewDialog(task, onDismiss = { dialog = null }, onSubmit = { a, n, c -> vm.review(a, n, c); dialog = null })
+            TaskDialog.Review -> ReviewDialog(task, onDismiss = { dialog = null }, onConfirm = { a, n, c -> vm.review(a, n, c); dialog = null })
             // This dialog closes only when vm.patch invokes the trailing callback. Every other
             // dialog closes right after dispatching.
-            TaskDialog.Edit -> EditTaskDialog(task, onDismiss = { dialog = null }, onSubmit = { t, desc, ac, ce, bu -> vm.patch(t, desc, ac, ce, bu) { dialog = null } })
+            TaskDialog.Edit -> EditTaskDialog(task, onDismiss = { dialog = null }, onConfirm = { t, desc, ac, ce, bu -> vm.patch(t, desc, ac, ce, bu) { dialog = null } })
         }
     }
 }

@@ -8,11 +8,16 @@ import androidx.lifecycle.viewModelScope
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.Task
 import com.briverel.bountyboard.data.net.ChecklistItem
+import com.briverel.bountyboard.data.net.DeclineClaimBody
+import com.briverel.bountyboard.data.net.ExtendBody
+import com.briverel.bountyboard.data.net.ReviewBody
+import com.briverel.bountyboard.data.net.TaskPatchBody
+import com.briverel.bountyboard.data.net.TimeBody
 import kotlinx.coroutines.launch
 
 class TaskDetailViewModel(
-    private val container: AppContainer,
-    private val taskId: String,
+    internal val container: AppContainer,
+    internal val taskId: String,
 ) : ViewModel() {
 
     var loading by mutableStateOf(true); private set
@@ -53,7 +58,7 @@ class TaskDetailViewModel(
             val next = names.toMutableMap()
             for (id in ids) {
                 try {
-                    val c = container.repo.call { api -> api.card(id) }
+                    val c = container.repo.call { api -> api.userCard(id) }
                     next[id] = c.card.name
                 } catch (_: Exception) { /* keep fallback */ }
             }
@@ -69,47 +74,42 @@ class TaskDetailViewModel(
 
     val myId: String? get() = container.session.user.value?.id
 
-    private fun act(block: suspend () -> Any?) {
+    internal fun act(block: suspend () -> Any?) {
         // Messages from the previous action are cleared so they never show alongside a new one.
         actionLoading = true; actionError = null; actionInfo = null
-        viewModelScope.launch {
-            try {
-                block()
-                // Reloads after success. The reload runs in its own coroutine, so actionLoading
-                // clears before fresh data arrives.
-                load()
-            } catch (e: Exception) {
-                actionError = e.message
-            } finally { actionLoading = false }
-        }
+        // runAction reloads after success. The reload runs in its own coroutine, so actionLoading
+        // clears before fresh data arrives.
+        viewModelScope.launch { runAction { block() } }
     }
 
+    internal fun setActionLoading(value: Boolean) { actionLoading = value }
+    internal fun setActionError(value: String?) { actionError = value }
+    internal fun setActionInfo(value: String?) { actionInfo = value }
+
     // ---- entry / review flows ----
-    fun claim(note: String?) = act { container.repo.action { api -> api.claim(taskId, note) } }
-    fun withdrawClaim() = act { container.repo.action { api -> api.withdrawClaim(taskId) } }
+    fun claim(note: String?) = act { container.repo.action { api -> claimRequest(api, note) } }
+    fun withdrawClaim() = act { container.repo.action { api -> api.withdrawClaimRequest(taskId) } }
     fun start() = act { container.repo.action { api -> api.start(taskId) } }
-    fun submitReview() = act { container.repo.action { api -> api.submitReview(taskId) } }
-    fun abandon() = act { container.repo.action { api -> api.abandon(taskId) } }
-    fun comment(body: String) = act { container.repo.call { api -> api.comment(taskId, body) } }
-    fun logTime(minutes: Int, note: String?) = act { container.repo.call { api -> api.logTime(taskId, minutes, note) } }
+    fun submitReview() = act { container.repo.action { api -> api.submitReviewRequest(taskId) } }
+    fun abandon() = act { container.repo.action { api -> abandonRequest(api) } }
+    fun comment(body: String) = act { container.repo.call { api -> commentRequest(api, body) } }
+    fun logTime(minutes: Int, note: String?) = act { container.repo.call { api -> api.logTime(taskId, TimeBody(minutes, note)) } }
 
     // ---- management flows ----
-    fun approveClaim(devId: String) = act { container.repo.action { api -> api.approveClaim(taskId, devId) } }
-    fun declineClaim(devId: String) = act { container.repo.action { api -> api.declineClaim(taskId, devId) } }
-    fun unassign() = act { container.repo.action { api -> api.unassign(taskId) } }
+    fun approveClaim(devId: String) = act { container.repo.action { api -> approveClaimRequest(api, devId) } }
+    fun declineClaim(devId: String) = act { container.repo.action { api -> api.declineClaim(taskId, DeclineClaimBody(devId)) } }
+    fun unassign() = act { container.repo.action { api -> api.unassignRequest(taskId) } }
     fun publish() = act { container.repo.call { api -> api.publish(taskId) } }
-    fun archive() = act { container.repo.action { api -> api.archive(taskId) } }
+    fun archive() = act { container.repo.action { api -> archiveRequest(api) } }
     fun subdivide(note: String?, min: Int?, max: Int?) =
-        act { container.repo.call { api -> api.subdivide(taskId, note, min, max) } }
+        act { subdivideAndReport(min, max, note) }
     fun extend(note: String) = act {
-        container.repo.call { api -> api.extend(taskId, note) }
+        container.repo.call { api -> api.extend(taskId, ExtendBody(note)) }
         // Set only after the call succeeds, because act cleared actionInfo beforehand.
         actionInfo = "Extension queued."
     }
-    fun assignAi(repo: String?, branch: String?, instructions: String?) =
-        act { container.repo.call { api -> api.assignAi(taskId, repo, branch, instructions) } }
     fun review(approve: Boolean, note: String?, checklist: List<ChecklistItem>) =
-        act { container.repo.action { api -> api.review(taskId, approve, note, checklist) } }
+        act { container.repo.action { api -> api.review(taskId, ReviewBody(if (approve) "approve" else "changes", note, checklist)) } }
     fun patch(
         title: String, description: String, ac: List<String>,
         coefficient: Double, budget: Double, onDone: () -> Unit,
@@ -121,7 +121,7 @@ class TaskDetailViewModel(
         viewModelScope.launch {
             try {
                 container.repo.call { api ->
-                    api.patch(taskId, title, description, ac, coefficient, budget, v)
+                    api.patchTask(taskId, TaskPatchBody(title, description, ac, coefficient, budget, version = v))
                 }
                 // load() only launches a coroutine, so onDone runs right after a successful patch,
                 // before the reload finishes. On failure onDone is skipped.

@@ -1,9 +1,9 @@
 package com.briverel.bountyboard.ui.task
 
 /**
- * Top-level private, so these values are visible only within this file.
+ * The dialogs of the task detail screen; at most one is open at a time.
  */
-private enum class TaskDialog {
+enum class TaskDialog {
     Claim,
     Withdraw,
     Abandon,
