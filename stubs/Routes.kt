@@ -218,7 +218,7 @@ fun Router.userRoutes() {
         b.str("name")?.let { if (it.isBlank()) badRequest("Name can't be empty."); u.name = it.trim() }
         if (b.has("bio")) u.bio = b.str("bio")?.ifBlank { null }
         b.obj("contact")?.let { u.contact = inGson.fromJson(it, Contact::class.java) }
-        b.obj("extra")?.let { u.extra = plain(it) as Map<String, Any?> }
+        b.obj("extra")?.let { ex -> u.extra = ex.entrySet().associate { it.key to plain(it.value) } }
         b.obj("settings")?.let { s ->
             s.str("theme")?.let { if (it.isBlank()) badRequest("Theme can't be empty."); u.settings.theme = it }
             s.str("navLayout")?.let { if (it.isBlank()) badRequest("Layout can't be empty."); u.settings.navLayout = it }

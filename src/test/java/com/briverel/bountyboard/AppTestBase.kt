@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
 import bbstub.StubServer
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.net.LoginRequest
@@ -28,11 +29,16 @@ abstract class AppTestBase {
     /** Who is signed in when the activity starts; null starts on the login screen. */
     open val signInAs: Pair<String, String>? = null
 
+    val app: BountyBoardApp
+        get() = ApplicationProvider.getApplicationContext()
+
     val container: AppContainer
-        get() = ApplicationProvider.getApplicationContext<BountyBoardApp>().container
+        get() = app.container
 
     private val server = object : ExternalResource() {
         override fun before() {
+            // Robolectric starts no content provider, so WorkManager's start-up provider never runs.
+            WorkManagerTestInitHelper.initializeTestWorkManager(app)
             stub.start()
             container.setBaseUrl(stub.baseUrl)
             signInAs?.let { (email, password) ->
