@@ -100,7 +100,9 @@ private fun redirect(to: String): MockResponse = MockResponse().setResponseCode(
 
 fun Router.taskRoutes() {
     route("GET", "api/v1/board") {
-        val dev = requireRole("developer")
+        // Any signed-in user may look; only the pools a user is in give tasks (the shell starts
+        // every non-admin here).
+        val dev = user
         val cs = store.boardCustomers(dev)
         val ids = cs.map { it.id }.toSet()
         val text = q("q")?.lowercase()
