@@ -263,7 +263,7 @@ fun Router.adminRoutes() {
         val out = JsonObject()
         store.services.forEach { (k, s) -> out.add(k, serviceJson(s)) }
         out.add("syncWorkers", toTree(store.customers.values.filter { !it.archived }.map { c ->
-            jsonOf("id" to "sync-${c.id}", "name" to c.name, "status" to (c.ticketing.lastSyncStatus ?: "idle"),
+            jsonOf("id" to "sync-${c.id}", "name" to c.name, "state" to (c.ticketing.lastSyncStatus ?: "idle"),
                 "healthy" to (c.ticketing.lastSyncStatus != "error"))
         }))
         out.add("queues", jsonOf("atomize" to 0, "perform" to store.tasks.values.count { it.assignee?.kind == "ai" && it.status == "in_progress" }))

@@ -1,0 +1,278 @@
+package com.briverel.bountyboard
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import bbstub.Store
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/**
+ * The admin jobs of issue 13 through their screens, signed in as the admin (who starts on Users).
+ * The screen is taller than the default 470dp so lists and forms show whole; the width stays the
+ * default 320dp, as a wider qualifier makes Robolectric loop on a dialog holding a text field
+ * (robolectric#8460).
+ */
+@Config(qualifiers = "h1000dp")
+class AdminTest : AppTestBase() {
+    override val signInAs = "admin@bb.test" to "admin123"
+
+    private fun <T> store(block: Store.() -> T): T = synchronized(stub.store.lock) { stub.store.block() }
+
+    private fun waitGone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Clicks the clickable node showing [text], scrolling it into view where it sits in a scrolling column. */
+    private fun click(text: String) = compose.onNode(hasText(text, ignoreCase = true) and hasClickAction()).scrolled().performClick()
+
+    private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
+
+    /** The n-th text field of the screen (or open dialog), counted from the top. */
+    private fun field(n: Int) = compose.onAllNodes(hasSetTextAction())[n]
+
+    private fun toggle(n: Int) = compose.onAllNodes(isToggleable())[n].scrolled().performClick()
+
+    /** Opens the drawer with a swipe and picks [label]. */
+    private fun drawer(label: String) {
+        waitFor("admin@bb.test")
+        compose.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }
+        compose.onNode(hasText(label) and hasClickAction()).performClick()
+    }
+
+    private fun popupItem(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
+
+    @Test
+    fun usersSearchThenEditNameRolesDisabledAndForcedReset() {
+        waitFor("Dana Developer")
+        field(0).performTextReplacement("eli")
+        click("Search")
+        waitGone("Dana Developer")
+        click("Edit")
+        compose.onNode(hasSetTextAction() and hasText("Eli Engineer")).performTextReplacement("Eli Expert")
+        toggle(1) // Consultant
+        toggle(3) // Disabled
+        toggle(4) // Force password reset
+        click("Save")
+        waitGone("Edit user")
+        waitFor("Eli Expert")
+        compose.onNodeWithText("DISABLED").assertExists()
+        compose.onNodeWithText("CONSULTANT · DEVELOPER").assertExists()
+        val u = store { users.getValue("usr_dev2") }
+        assertEquals("Eli Expert", u.name)
+        assertTrue(u.roles.consultant && u.roles.developer && !u.roles.admin)
+        assertTrue(u.disabled && u.mustChangePassword)
+    }
+
+    @Test
+    fun usersFilterByRoleAndOpenAProfile() {
+        waitFor("Dana Developer")
+        compose.onNodeWithText("All roles").performClick()
+        popupItem("Consultant")
+        waitGone("Dana Developer")
+        waitFor("Morgan Mentor")
+        compose.onNodeWithText("admin@bb.test").assertDoesNotExist()
+        compose.onNodeWithText("Casey Consultant").performClick()
+        waitFor("Runs the Acme account.")
+        waitFor("Lyon")
+    }
+
+    @Test
+    fun userDeleteAfterConfirmationRemovesIt() {
+        waitFor("Dana Developer")
+        field(0).performTextReplacement("eli")
+        click("Search")
+        waitGone("Dana Developer")
+        click("Edit")
+        click("Delete user")
+        waitFor("Delete user?")
+        click("Delete")
+        waitFor("No users")
+        assertFalse(store { users.containsKey("usr_dev2") })
+    }
+
+    @Test
+    fun adminCannotDisableTheirOwnAccount() {
+        waitFor("Dana Developer")
+        field(0).performTextReplacement("ada")
+        click("Search")
+        waitGone("Dana Developer")
+        click("Edit")
+        toggle(3) // Disabled
+        click("Save")
+        waitFor("You can't disable your own account.")
+        compose.onNodeWithText("Edit user").assertExists()
+        assertFalse(store { users.getValue("usr_admin").disabled })
+    }
+
+    @Test
+    fun projectsSyncDeleteAndIncludeArchived() {
+        store { customers.getValue("cus_globex").archived = true }
+        drawer("Projects")
+        waitFor("Acme Retail")
+        compose.onNodeWithText("Globex Logistics").assertDoesNotExist()
+        click("Sync now")
+        waitFor("Sync queued")
+        store {
+            assertEquals("ok", customers.getValue("cus_acme").ticketing.lastSyncStatus)
+            assertTrue(tasks.values.any { it.customerId == "cus_acme" && it.title.startsWith("Demo ticket") })
+        }
+        click("Delete")
+        waitFor("Delete project?")
+        compose.onAllNodes(hasText("DELETE") and hasClickAction()).onLast().performClick()
+        waitFor("No projects")
+        assertFalse(store { customers.containsKey("cus_acme") })
+        toggle(0) // Include archived
+        waitFor("Globex Logistics")
+        compose.onNodeWithText("ARCHIVED").assertExists()
+    }
+
+    @Test
+    fun newProjectWithEveryFieldTestsTheConnectionAndSaves() {
+        drawer("Projects")
+        click("New project")
+        waitFor("Poll interval")
+        field(0).performTextReplacement("Initech Portal")
+        compose.onNodeWithText("demo").performClick()
+        popupItem("jira")
+        field(1).performTextReplacement("https://initech.example/jira")
+        field(2).performTextReplacement("INI")
+        field(3).performTextReplacement("90")
+        field(4).performTextReplacement("150")
+        toggle(1) // Morgan Mentor (consultants are sorted by name)
+        field(5).performScrollTo().performTextReplacement("bot@initech.example")
+        field(6).performScrollTo().performTextReplacement("secret-token")
+        click("Test connection")
+        waitFor("Connected in")
+        click("Save")
+        waitFor("Acme Retail")
+        compose.onNodeWithText("Initech Portal").assertExists()
+        val c = store { customers.values.single { it.name == "Initech Portal" } }
+        assertEquals("jira", c.ticketing.type)
+        assertEquals("https://initech.example/jira", c.ticketing.baseUrl)
+        assertEquals("INI", c.ticketing.projectKey)
+        assertEquals(90, c.ticketing.pollIntervalSec)
+        assertEquals(150.0, c.defaultBudget, 0.0)
+        assertEquals(listOf("usr_cons2"), c.consultantIds)
+        assertEquals(mapOf("email" to "bot@initech.example", "apiToken" to "secret-token"), c.credentials)
+    }
+
+    @Test
+    fun editProjectKeepsBlankCredentialsAndSavesChanges() {
+        drawer("Projects")
+        compose.onNodeWithText("Globex Logistics").performClick()
+        waitFor("Edit project")
+        compose.onNodeWithText("GLX").assertExists()
+        waitFor("Leave blank to keep existing credentials.")
+        click("Test connection")
+        waitFor("Connected in")
+        field(3).performTextReplacement("600")
+        click("Save")
+        waitFor("Acme Retail")
+        val c = store { customers.getValue("cus_globex") }
+        assertEquals(600, c.ticketing.pollIntervalSec)
+        assertEquals("Globex Logistics", c.name)
+        assertEquals(2, c.version)
+        assertEquals("stub-token", c.credentials["apiToken"])
+    }
+
+    @Test
+    fun projectFormShowsFailedTestRefusedSaveAndVersionConflict() {
+        drawer("Projects")
+        click("New project")
+        waitFor("Poll interval")
+        field(0).performTextReplacement("Broken")
+        compose.onNodeWithText("demo").performClick()
+        popupItem("jira")
+        click("Test connection")
+        waitFor("Base URL is missing or is not an http(s) URL.")
+        field(3).performTextReplacement("5")
+        click("Save")
+        waitFor("Poll interval must be at least 10 seconds.")
+        assertTrue(store { customers.values.none { it.name == "Broken" } })
+
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Acme Retail").performClick()
+        waitFor("Edit project")
+        store { customers.getValue("cus_acme").version = 5 }
+        click("Save")
+        waitFor("This project changed since you loaded it")
+    }
+
+    @Test
+    fun settingsAreAFormThatSaves() {
+        drawer("Settings")
+        waitFor("System settings")
+        compose.onNodeWithText("stub-atomizer").assertExists()
+        compose.onNode(hasSetTextAction() and hasText("BountyBoard (stub)")).performTextReplacement("Board QA")
+        compose.onNode(hasSetTextAction() and hasText("5")).performTextReplacement("7")
+        toggle(0) // Registration open
+        click("Save")
+        waitFor("Settings saved.")
+        store {
+            assertEquals("Board QA", settings.get("siteName").asString)
+            assertEquals("7", settings.get("maxOpenClaims").toString())
+            assertFalse(settings.get("registrationOpen").asBoolean)
+        }
+    }
+
+    @Test
+    fun settingsShowTheServersRefusal() {
+        drawer("Settings")
+        waitFor("System settings")
+        compose.onNode(hasSetTextAction() and hasText("10")).performTextReplacement("lots")
+        click("Save")
+        waitFor("'maxUploadMb' must be a number.")
+        compose.onNodeWithText("Settings saved.").assertDoesNotExist()
+        assertEquals(10, store { settings.get("maxUploadMb").asInt })
+    }
+
+    @Test
+    fun auditLogShowsEntriesAndLoadsMoreByCursor() {
+        store { val admin = users.getValue("usr_admin"); repeat(25) { audit(admin, "user.update", "user", "usr_e%02d".format(it)) } }
+        drawer("Audit Log")
+        waitFor("USER · USR_E24")
+        compose.onAllNodesWithText("usr_admin")[0].assertExists()
+        compose.onAllNodesWithText("just now")[0].assertExists()
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToNode(hasText("Load more"))
+        compose.onNodeWithText("USER · USR_E04").assertDoesNotExist()
+        compose.onNodeWithText("Load more").performClick()
+        compose.waitUntil(10_000) {
+            runCatching { list.performScrollToNode(hasText("USER · USR_E00")) }.isSuccess
+        }
+        compose.onNodeWithText("Load more").assertDoesNotExist()
+    }
+
+    @Test
+    fun serviceStatusShowsTheServicesAndAnOutage() {
+        drawer("Service Status")
+        waitFor("atomizer")
+        waitFor("workPerformer")
+        assertEquals(2, compose.onAllNodesWithText("HEALTHY").fetchSemanticsNodes().size)
+        compose.onNodeWithText("idle").assertExists() // the Acme sync worker, never synced
+        store { services.getValue("workPerformer").apply { healthy = false; breaker = "open"; error = "Performer unreachable" } }
+        click("Refresh")
+        waitFor("Performer unreachable")
+        compose.onNodeWithText("DOWN").assertExists()
+        compose.onNodeWithText("open").assertExists()
+    }
+}
