@@ -1,0 +1,90 @@
+package com.briverel.bountyboard
+
+import bbstub.StubServer
+import com.briverel.bountyboard.data.ApiException
+import com.briverel.bountyboard.data.net.LoginRequest
+import com.briverel.bountyboard.data.net.NotificationsReadBody
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+
+/** Issue 4's data layer through the real AppContainer (no screens): errors, server URL, CSRF. */
+class DataLayerTest : AppTestBase() {
+    private fun apiError(block: suspend () -> Any?): ApiException {
+        try { runBlocking { block() } } catch (e: ApiException) { return e }
+        fail("expected an ApiException")
+        error("unreachable")
+    }
+
+    private fun signIn(email: String, password: String) =
+        runBlocking { container.repo.call { login(LoginRequest(email, password)) } }
+
+    @Test
+    fun errorEnvelopeBecomesApiExceptionWithTheServersCodeAndMessage() {
+        val wrong = apiError { container.repo.call { login(LoginRequest("dev@bb.test", "nope")) } }
+        assertEquals("invalid_credentials", wrong.code)
+        assertEquals("Wrong email or password.", wrong.message)
+        signIn("dev@bb.test", "dev12345")
+        val forbidden = apiError { container.repo.call { it.adminUsers() } } // admin only
+        assertEquals("forbidden", forbidden.code)
+        assertEquals("You don't have permission to do that.", forbidden.message)
+    }
+
+    @Test
+    fun errorWithoutEnvelopeFallsBackToTheStatus() {
+        // The stub always answers with the envelope, so a bare server stands in for a gateway in front of it.
+        val bare = MockWebServer()
+        bare.enqueue(MockResponse().setResponseCode(503))
+        bare.enqueue(MockResponse().setResponseCode(404).setBody("<html>nope</html>"))
+        bare.start()
+        waitFor("Forgot password?") // the app's own start-up call is done before the server changes
+        try {
+            container.setBaseUrl(bare.url("/").toString())
+            val down = apiError { container.repo.call { me() } }
+            assertEquals("http_503", down.code)
+            assertEquals("The server had a problem. Try again shortly.", down.message)
+            val missing = apiError { container.repo.action { logout() } }
+            assertEquals("http_404", missing.code)
+            assertEquals("Not found.", missing.message)
+        } finally {
+            container.setBaseUrl(stub.baseUrl)
+            bare.shutdown()
+        }
+    }
+
+    @Test
+    fun serverUrlChangeReachesTheNewHostWithoutRebuilding() {
+        val other = StubServer().start()
+        try {
+            container.setBaseUrl(other.baseUrl.removeSuffix("/")) // normalized back to one slash
+            assertEquals(other.baseUrl, container.baseUrl.value)
+            signIn("dev2@bb.test", "dev23456")
+            assertEquals(1, synchronized(other.store.lock) { other.store.sessions.size })
+            assertTrue(synchronized(stub.store.lock) { stub.store.sessions.isEmpty() })
+            container.setBaseUrl(stub.baseUrl)
+            signIn("dev@bb.test", "dev12345")
+            assertEquals(1, synchronized(stub.store.lock) { stub.store.sessions.size })
+        } finally {
+            container.setBaseUrl(stub.baseUrl)
+            other.shutdown()
+        }
+    }
+
+    @Test
+    fun csrfHeaderIsAddedOnWritesFromTheCookie() {
+        signIn("dev@bb.test", "dev12345")
+        val host = container.currentHost()!!
+        val csrf = container.cookieJar.cookieValue(host, "bb_csrf")!!
+        assertEquals(csrf, synchronized(stub.store.lock) { stub.store.sessions.values.single().csrf })
+        runBlocking { container.repo.call { markNotificationsRead(NotificationsReadBody()) } }
+        assertEquals(0L, synchronized(stub.store.lock) { stub.store.unreadCount("usr_dev") })
+        // The header follows the cookie: a wrong cookie value is refused by the server's check.
+        container.cookieJar.putSimpleCookie(host, "bb_csrf", "forged")
+        val refused = apiError { container.repo.call { markNotificationsRead(NotificationsReadBody()) } }
+        assertEquals("csrf_failed", refused.code)
+    }
+}

@@ -1,0 +1,185 @@
+package com.briverel.bountyboard
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.dp
+import bbstub.Store
+import com.briverel.bountyboard.ui.theme.BBPalette
+import com.briverel.bountyboard.ui.theme.DarkPalette
+import com.briverel.bountyboard.ui.theme.LightPalette
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestName
+import org.robolectric.annotation.GraphicsMode
+
+/** The main shell's jobs of issue 7: drawer by role, theme toggle, unread bell, deep links, back arrows. */
+class ShellTest : AppTestBase() {
+    /** Outside the harness's rules, so [signInAs] can follow the test: role tests sign in as that role. */
+    @get:Rule(order = -2)
+    val testName = TestName()
+
+    override val signInAs: Pair<String, String>
+        get() = when {
+            testName.methodName.startsWith("admin") -> "admin@bb.test" to "admin123"
+            testName.methodName.startsWith("consultant") -> "consultant@bb.test" to "consult123"
+            else -> "dev@bb.test" to "dev12345"
+        }
+
+    private fun <T> store(block: Store.() -> T): T = synchronized(stub.store.lock) { stub.store.block() }
+
+    // Positions, not boundsInRoot: a node clipped out of view (the closed drawer) has empty bounds at 0,0.
+    private val inTopBar = SemanticsMatcher("in the top bar") { n ->
+        val p = n.positionInRoot
+        p.x >= 0f && p.y >= 0f && p.y + n.size.height <= with(compose.density) { 64.dp.toPx() }
+    }
+    private val drawerPane = SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)
+
+    private fun drawer() = compose.onAllNodes(drawerPane).fetchSemanticsNodes().firstOrNull()
+    private fun drawerClosed() = drawer()?.let { it.positionInRoot.x + it.size.width <= 0f } == true
+
+    /** The top bar's buttons from left to right: navigation (menu or back), theme, bell. */
+    private fun topButton(i: Int) = compose.onAllNodes(hasClickAction() and inTopBar).fetchSemanticsNodes()
+        .sortedBy { it.positionInRoot.x }[i].let { n -> compose.onNode(SemanticsMatcher("node ${n.id}") { it.id == n.id }) }
+
+    private fun waitTitle(title: String) = compose.waitUntil(10_000) {
+        drawerClosed() && compose.onAllNodes(hasText(title) and !hasClickAction() and inTopBar).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens the drawer with the menu button and picks [label]; waits for the top bar to show [title]. */
+    private fun open(label: String, title: String = label) {
+        topButton(0).performClick()
+        compose.waitUntil(5_000) { drawer()!!.positionInRoot.x >= 0f }
+        compose.onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
+        waitTitle(title)
+    }
+
+    private fun back(toTitle: String) { topButton(0).performClick(); waitTitle(toTitle) }
+
+    @Test
+    fun developerDrawerShowsDeveloperAndAccountAndEachItemOpensItsScreen() {
+        waitTitle("Bounty Board")
+        assertTrue(shows("DEVELOPER") && shows("ACCOUNT") && !shows("CONSULTANT") && !shows("ADMIN"))
+        open("My Tasks")
+        open("Metrics")
+        open("Leaderboard")
+        open("Messages")
+        open("Notifications")
+        open("Profile")
+        open("Bounty Board")
+        waitFor("Shipment status webhook") // the board's own content
+    }
+
+    @Test
+    fun consultantDrawerShowsConsultantAndAccountAndEachItemOpensItsScreen() {
+        waitTitle("Bounty Board") // everyone but admins starts on the Board
+        waitFor("Casey Consultant")
+        assertTrue(shows("CONSULTANT") && shows("ACCOUNT") && !shows("DEVELOPER") && !shows("ADMIN"))
+        open("Atomization Board")
+        open("Reviews")
+        open("Developer Pool")
+        open("Metrics")
+    }
+
+    @Test
+    fun adminStartsOnUsersAndEachAdminItemOpensItsScreen() {
+        waitTitle("Users")
+        waitFor("Ada Admin")
+        assertTrue(shows("ADMIN") && shows("ACCOUNT") && !shows("DEVELOPER") && !shows("CONSULTANT"))
+        open("Projects")
+        open("Settings")
+        open("Audit Log")
+        open("Service Status")
+        open("Users")
+    }
+
+    /** Draws the window as AppStart does and reads a pixel of the top bar between title and buttons. */
+    private fun topBarPixel(): Int = compose.runOnUiThread {
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        bitmap.getPixel(view.width / 2, 4)
+    }
+
+    /** The stored choice is [id], and once the colour animation ends the top bar has [palette]'s surface. */
+    private fun waitTheme(id: String, palette: BBPalette) {
+        // waitForIdle lets the main looper run the click's coroutine; a plain read would not.
+        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { container.settings.theme.first() } == id }
+        compose.waitForIdle()
+        compose.waitUntil(20_000) { topBarPixel() == palette.surface.toArgb() }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun themeButtonFlipsLightAndDarkAndKeepsTheChoice() {
+        runBlocking { container.settings.setTheme("light") } // the settings file may outlive another test
+        waitTitle("Bounty Board")
+        waitTheme("light", LightPalette)
+        topButton(1).performClick()
+        waitTheme("dark", DarkPalette)
+        topButton(1).performClick()
+        waitTheme("light", LightPalette)
+    }
+
+    @Test
+    fun bellShowsUnreadRefreshesFromTheLiveSocketAndOpensNotifications() {
+        waitTitle("Bounty Board")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("3") and hasClickAction() and inTopBar).fetchSemanticsNodes().isNotEmpty() }
+        // The stub has registered the app's socket once a frame sent to every socket comes back.
+        val probe = CoroutineScope(Dispatchers.IO).async { container.live.boardEvents.first() }
+        compose.waitUntil(10_000) { store { boardEvent("task.updated", tasks.getValue("tsk_102")) }; Thread.sleep(20); probe.isCompleted }
+        // Another user's action: the consultant writes to Dana, and the stub pushes the notification.
+        store { sendMessage(users.getValue("usr_cons"), conversations.getValue("cnv_1"), "Ping", emptyList()) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("4") and hasClickAction() and inTopBar).fetchSemanticsNodes().isNotEmpty() }
+        topButton(2).performClick()
+        waitTitle("Notifications")
+        waitFor("4 UNREAD")
+        waitFor("Ping")
+    }
+
+    @Test
+    fun deepLinkOpensItsScreenOnce() {
+        waitTitle("Bounty Board")
+        container.setDeepLink("task/tsk_106")
+        waitTitle("Task")
+        waitFor("Route optimizer API pagination")
+        assertNull(container.pendingDeepLink.value)
+        back("Bounty Board")
+        compose.waitForIdle()
+        assertTrue(!shows("Route optimizer API pagination")) // consumed: not opened again
+    }
+
+    @Test
+    fun childScreensBackArrowReturnsToTheirParent() {
+        waitFor("Shipment status webhook").performScrollTo().performClick()
+        waitTitle("Task")
+        back("Bounty Board")
+        open("Messages")
+        waitFor("Casey Consultant")
+        compose.onNode(hasText("Casey Consultant") and hasClickAction()).performClick()
+        waitTitle("Conversation")
+        back("Messages")
+        open("Leaderboard")
+        val row = hasClickAction() and hasText(" task", substring = true) // a ranked developer: "N tasks"
+        compose.waitUntil(10_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row)[0].performClick()
+        waitTitle("Profile")
+        back("Leaderboard")
+    }
+}
