@@ -66,6 +66,7 @@ class AdminTest : AppTestBase() {
         field(0).performTextReplacement("eli")
         click("Search")
         waitGone("Dana Developer")
+        waitFor("Eli Engineer")
         click("Edit")
         compose.onNode(hasSetTextAction() and hasText("Eli Engineer")).performTextReplacement("Eli Expert")
         toggle(1) // Consultant
@@ -101,6 +102,7 @@ class AdminTest : AppTestBase() {
         field(0).performTextReplacement("eli")
         click("Search")
         waitGone("Dana Developer")
+        waitFor("Eli Engineer")
         click("Edit")
         click("Delete user")
         waitFor("Delete user?")
@@ -115,6 +117,7 @@ class AdminTest : AppTestBase() {
         field(0).performTextReplacement("ada")
         click("Search")
         waitGone("Dana Developer")
+        waitFor("Ada Admin")
         click("Edit")
         toggle(3) // Disabled
         click("Save")
@@ -178,7 +181,7 @@ class AdminTest : AppTestBase() {
     @Test
     fun editProjectKeepsBlankCredentialsAndSavesChanges() {
         drawer("Projects")
-        compose.onNodeWithText("Globex Logistics").performClick()
+        waitFor("Globex Logistics").performClick()
         waitFor("Edit project")
         compose.onNodeWithText("GLX").assertExists()
         waitFor("Leave blank to keep existing credentials.")
