@@ -51,10 +51,16 @@ fun AppTestBase.pickFile(name: String, bytes: ByteArray) {
     }
 }
 
+/**
+ * Waits on the app's or the stub's state rather than the screen: compose.waitUntil lets the main
+ * looper (and so the app's coroutines) run only when a check reads the screen.
+ */
+fun AppTestBase.waitUntilState(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
 /** Returns once the stub has registered the app's live socket: a frame sent to every socket comes back. */
 fun AppTestBase.awaitLiveSocket() {
     val probe = CoroutineScope(Dispatchers.IO).async { container.live.boardEvents.first() }
-    compose.waitUntil(10_000) {
+    waitUntilState {
         synchronized(stub.store.lock) { stub.store.boardEvent("task.updated", stub.store.tasks.getValue("tsk_102")) }
         Thread.sleep(20)
         probe.isCompleted
@@ -82,7 +88,7 @@ class MessagingTest : AppTestBase() {
         compose.onNode(hasSetTextAction()).performTextInput("Eli")
         waitFor("Eli Engineer").performClick()
 
-        compose.waitUntil(10_000) {
+        waitUntilState {
             synchronized(store.lock) { store.conversations.values.any { it.kind == "dm" && it.participantIds.toSet() == setOf("usr_dev", "usr_dev2") } }
         }
         // The new, empty conversation opens with its composer.
@@ -96,7 +102,7 @@ class MessagingTest : AppTestBase() {
         openCnv1()
         waitFor("Casey Consultant")
         waitFor("Sure, I'll request it today.")
-        compose.waitUntil(10_000) { unreadInCnv1() == 0 }
+        waitUntilState { unreadInCnv1() == 0 }
 
         compose.onNode(hasSetTextAction()).performTextInput("  On it now  ")
         compose.onNodeWithContentDescription("Send").performClick()
@@ -129,7 +135,7 @@ class MessagingTest : AppTestBase() {
         waitFor("notes.txt")
         compose.onNodeWithContentDescription("Send").performClick()
 
-        compose.waitUntil(10_000) { synchronized(store.lock) { store.messages.last().attachments.isNotEmpty() } }
+        waitUntilState { synchronized(store.lock) { store.messages.last().attachments.isNotEmpty() } }
         synchronized(store.lock) {
             val att = store.messages.last().attachments.single()
             assertEquals("notes.txt" to "text/plain", att.name to att.mimeType)
@@ -143,12 +149,12 @@ class MessagingTest : AppTestBase() {
     @Test
     fun messageArrivingOnTheLiveSocketAppearsAndIsMarkedRead() {
         openCnv1()
-        compose.waitUntil(10_000) { unreadInCnv1() == 0 }
+        waitUntilState { unreadInCnv1() == 0 }
         awaitLiveSocket()
         synchronized(store.lock) {
             store.sendMessage(store.user("usr_cons"), store.conversations.getValue("cnv_1"), "The payload spec is in the wiki.", emptyList())
         }
         waitFor("The payload spec is in the wiki.")
-        compose.waitUntil(10_000) { unreadInCnv1() == 0 }
+        waitUntilState { unreadInCnv1() == 0 }
     }
 }

@@ -1,0 +1,167 @@
+package com.briverel.bountyboard
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.briverel.bountyboard.data.push.LiveSocketService
+import com.briverel.bountyboard.data.push.PushNotifier
+import com.briverel.bountyboard.data.push.PushWorker
+import com.briverel.bountyboard.ui.nav.Routes
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class PushTest : AppTestBase() {
+    override val signInAs = "dev@bb.test" to "dev12345"
+
+    private val store get() = stub.store
+
+    private fun unreadOfDev() = synchronized(store.lock) { store.unreadCount("usr_dev") }
+
+    /** The system notifications posted so far, but the live service's own ongoing one. */
+    private fun posted(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .filter { it.channelId != PushNotifier.CHANNEL_LIVE }
+
+    private val Notification.title get() = extras.getString(Notification.EXTRA_TITLE)
+    private val Notification.text get() = extras.getString(Notification.EXTRA_TEXT)
+
+    private fun runWorker(): ListenableWorker.Result = runBlocking { TestListenableWorkerBuilder<PushWorker>(app).build().doWork() }
+
+    private fun consultantWrites(body: String) = synchronized(store.lock) {
+        store.sendMessage(store.user("usr_cons"), store.conversations.getValue("cnv_1"), body, emptyList())
+    }
+
+    /** Waits until the shell's bell badge shows [count] (null: no badge). */
+    private fun badgeShows(count: String?) = compose.waitUntil(10_000) {
+        val badges = compose.onAllNodesWithText("3").fetchSemanticsNodes() + compose.onAllNodesWithText("2").fetchSemanticsNodes()
+        badges.map { it.config[SemanticsProperties.Text].joinToString() } == listOfNotNull(count)
+    }
+
+    /** Taps [n]: its intent reaches the running MainActivity as the system delivers it. */
+    private fun tap(n: Notification) {
+        val intent = shadowOf(n.contentIntent).savedIntent
+        compose.runOnUiThread {
+            val activity = compose.activity
+            val launch = activity.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+            // MainActivity keeps the tapped intent; the test's scenario knows its activity by the launch intent.
+            activity.intent = launch
+        }
+    }
+
+    @Test
+    fun notificationsListUnreadOnlyAndMarkRead() {
+        container.setDeepLink(Routes.NOTIFICATIONS)
+        waitFor("3 UNREAD")
+        waitFor("Claim approved")
+        badgeShows("3")
+
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Claim approved").fetchSemanticsNodes().isEmpty() }
+        waitFor("New tasks on the board")
+
+        compose.onAllNodesWithText("MARK READ").onFirst().performClick()
+        waitFor("2 UNREAD")
+        assertEquals(2L, unreadOfDev())
+        synchronized(store.lock) { assertTrue(store.notifications.single { it.title == "New tasks on the board" }.readAt != null) }
+        badgeShows("2")
+
+        compose.onNodeWithText("MARK ALL READ").performClick()
+        waitFor("No unread notifications")
+        assertEquals(0L, unreadOfDev())
+        badgeShows(null)
+    }
+
+    @Test
+    fun openingANotificationFollowsItsLink() {
+        container.setDeepLink(Routes.NOTIFICATIONS)
+        waitFor("Message from Casey Consultant").performClick()
+        waitFor("Hi Dana, could you look at the webhook task?")
+        synchronized(store.lock) { assertTrue(store.notifications.single { it.link == "conversations/cnv_1" }.readAt != null) }
+
+        container.setDeepLink(Routes.NOTIFICATIONS)
+        waitFor("New tasks on the board")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Work approved"))
+        waitFor("Work approved").performClick()
+        waitFor("Cache carrier rates for an hour.")
+
+        container.setDeepLink(Routes.NOTIFICATIONS)
+        waitFor("New tasks on the board").performClick()
+        waitFor("Shipment status webhook") // the board
+    }
+
+    @Test
+    fun pushWorkerSeedsFirstThenNotifiesAndATapOpensTheScreen() {
+        runBlocking { container.settings.setPushEnabled(true); container.clearPushState() }
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertEquals(emptyList<Notification>(), posted())
+
+        synchronized(store.lock) { store.notify("usr_dev", "claim_approved", "Claim approved", "Start on “Email receipt template”.", "tasks/tsk_107") }
+        consultantWrites("Can you check the retries?")
+        runWorker()
+
+        val alerts = posted().filter { it.channelId == PushNotifier.CHANNEL_ALERTS }
+        assertEquals(listOf("Claim approved", "Message from Casey Consultant"), alerts.mapNotNull { it.title }.sorted())
+        val message = posted().single { it.channelId == PushNotifier.CHANNEL_MESSAGES }
+        assertEquals("Casey Consultant" to "2 new messages", message.title to message.text)
+
+        tap(alerts.single { it.title == "Claim approved" })
+        waitFor("New HTML template for order receipts.")
+        tap(message)
+        waitFor("Hi Dana, could you look at the webhook task?")
+    }
+
+    @Test
+    fun pushWorkerPostsNothingWhilePushIsOffOrSignedOut() {
+        runBlocking { container.settings.setPushEnabled(true); container.clearPushState() }
+        runWorker()
+        consultantWrites("Are you around?")
+
+        runBlocking { container.settings.setPushEnabled(false) }
+        runWorker()
+        assertEquals(emptyList<Notification>(), posted())
+
+        runBlocking { container.settings.setPushEnabled(true) }
+        container.cookieJar.clear()
+        runWorker()
+        assertEquals(emptyList<Notification>(), posted())
+    }
+
+    @Test
+    fun liveServiceReconnectsAndPostsWhatArrivesWhileInTheBackground() {
+        val live = container.live
+        waitUntilState { live.connected.replayCache.lastOrNull() == true }
+        live.disconnect()
+        waitUntilState { live.connected.replayCache.lastOrNull() == false }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED) // the app leaves the foreground
+        assertFalse(container.appForeground)
+
+        val service = Robolectric.buildService(LiveSocketService::class.java).create()
+        awaitLiveSocket()
+        consultantWrites("Are you around?")
+
+        waitUntilState { posted().size == 2 }
+        val message = posted().single { it.channelId == PushNotifier.CHANNEL_MESSAGES }
+        assertEquals("Are you around?", message.text)
+        assertEquals("Message from Casey Consultant", posted().single { it.channelId == PushNotifier.CHANNEL_ALERTS }.title)
+        assertEquals(Routes.conversation("cnv_1"), shadowOf(message.contentIntent).savedIntent.getStringExtra(PushNotifier.EXTRA_ROUTE))
+        service.destroy()
+    }
+}
