@@ -40,16 +40,7 @@ class LiveSocketService : Service() {
         live.connect()
         scope.launch {
             live.notifications.collect { n ->
-                if (!container.appForeground) {
-                    // Same ids as PushWorker's, so a later poll replaces rather than repeats these.
-                    PushNotifier.notifyAlert(
-                        applicationContext,
-                        id = ("a" + n.id).hashCode(),
-                        title = n.title.ifBlank { "New alert" },
-                        body = n.body.htmlToPlain().ifBlank { "You have a new alert." },
-                        route = PushNotifier.routeForServerLink(n.link),
-                    )
-                }
+                if (!container.appForeground) PushNotifier.notifyAlert(applicationContext, n)
             }
         }
         scope.launch {

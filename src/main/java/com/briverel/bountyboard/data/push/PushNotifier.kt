@@ -11,6 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.briverel.bountyboard.MainActivity
 import com.briverel.bountyboard.R
 import com.briverel.bountyboard.ui.nav.Routes
+import com.briverel.bountyboard.ui.util.htmlToPlain
 
 /**
  * Posts the app's system notifications. A tap opens [MainActivity] with the target route in
@@ -41,6 +42,19 @@ object PushNotifier {
             ),
         )
     }
+
+    /**
+     * A server notification as an alert. The "a" prefix keeps alert ids apart from the "m"
+     * conversation ids when numeric ids coincide; the poll and the live service share these ids,
+     * so one replaces rather than repeats the other.
+     */
+    fun notifyAlert(context: Context, n: com.briverel.bountyboard.data.model.Notification) = notifyAlert(
+        context,
+        id = ("a" + n.id).hashCode(),
+        title = n.title.ifBlank { "New alert" },
+        body = n.body.htmlToPlain().ifBlank { "You have a new alert." },
+        route = routeForServerLink(n.link),
+    )
 
     fun notifyAlert(context: Context, id: Int, title: String, body: String, route: String?) =
         post(context, CHANNEL_ALERTS, id, title, body, route)

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.briverel.bountyboard.BountyBoardApp
-import com.briverel.bountyboard.ui.util.htmlToPlain
 import com.briverel.bountyboard.ui.util.parseInstant
 import kotlinx.coroutines.flow.first
 
@@ -42,17 +41,7 @@ class PushWorker(appContext: Context, params: WorkerParameters) :
                 .filter { lastNotifId == null || it.id > lastNotifId!! }
                 .sortedBy { it.id } // ascending so notifications fire oldest-first
             if (seeded) {
-                for (n in fresh) {
-                    // The "a" and "m" prefixes keep alert and conversation notification ids apart
-                    // when numeric ids coincide.
-                    PushNotifier.notifyAlert(
-                        applicationContext,
-                        id = ("a" + n.id).hashCode(),
-                        title = n.title.ifBlank { "New alert" },
-                        body = n.body.htmlToPlain().ifBlank { "You have a new alert." },
-                        route = PushNotifier.routeForServerLink(n.link),
-                    )
-                }
+                for (n in fresh) PushNotifier.notifyAlert(applicationContext, n)
             }
             // Takes the highest id from all unread items, not just fresh ones, so the unseeded
             // first run still records a baseline.
