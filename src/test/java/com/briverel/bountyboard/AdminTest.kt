@@ -41,8 +41,15 @@ class AdminTest : AppTestBase() {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }
 
-    /** Clicks the clickable node showing [text], scrolling it into view where it sits in a scrolling column. */
-    private fun click(text: String) = compose.onNode(hasText(text, ignoreCase = true) and hasClickAction()).scrolled().performClick()
+    /**
+     * Clicks the clickable node showing [text] once it shows, scrolling it into view where it sits in a
+     * scrolling column. Waiting matters where the text also stands in the drawer (the admin's own name).
+     */
+    private fun click(text: String): SemanticsNodeInteraction {
+        val node = hasText(text, ignoreCase = true) and hasClickAction()
+        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(node).scrolled().performClick()
+    }
 
     private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
