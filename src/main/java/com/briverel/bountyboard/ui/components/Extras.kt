@@ -15,6 +15,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowDropDown
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -67,6 +69,23 @@ fun FilterPill(text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
         // One line keeps every pill the same height in a filter row.
         Text(text, color = p.text, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
         if (showCaret) Icon(Icons.Outlined.ArrowDropDown, null, modifier = Modifier.size(18.dp), tint = p.muted)
+    }
+}
+
+/**
+ * A [FilterPill] naming the chosen option that opens a menu of [options] (label to value); a
+ * [selected] value that no option holds shows the first label.
+ */
+@Composable
+fun <T> FilterMenu(options: List<Pair<String, T>>, selected: T, onSelect: (T) -> Unit, icon: ImageVector? = null) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        FilterPill(options.firstOrNull { it.second == selected }?.first ?: options.first().first, { open = true }, icon = icon)
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEach { (label, value) ->
+                DropdownMenuItem(text = { Text(label) }, onClick = { open = false; onSelect(value) })
+            }
+        }
     }
 }
 

@@ -1,7 +1,6 @@
 package com.briverel.bountyboard.ui.consultant
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -13,14 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Dashboard
 import androidx.compose.material.icons.outlined.FilterList
 import androidx.compose.material.icons.outlined.Tune
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -31,7 +23,7 @@ import com.briverel.bountyboard.di.LocalAppContainer
 import com.briverel.bountyboard.ui.components.BBButton
 import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.EmptyState
-import com.briverel.bountyboard.ui.components.FilterPill
+import com.briverel.bountyboard.ui.components.FilterMenu
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.components.TaskCard
 import com.briverel.bountyboard.ui.util.statusLabel
@@ -49,8 +41,6 @@ fun ConsultantBoardScreen(onOpenTask: (String) -> Unit) {
     val vm: ConsultantBoardViewModel = viewModel(factory = viewModelFactory {
         initializer { ConsultantBoardViewModel(container) }
     })
-    var customerMenu by remember { mutableStateOf(false) }
-    var statusMenu by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxWidth()) {
         Row(
@@ -58,24 +48,8 @@ fun ConsultantBoardScreen(onOpenTask: (String) -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Box {
-                FilterPill(vm.customerId?.let { vm.customerName(it) } ?: "All projects", { customerMenu = true }, icon = Icons.Outlined.FilterList)
-                DropdownMenu(expanded = customerMenu, onDismissRequest = { customerMenu = false }) {
-                    DropdownMenuItem(text = { Text("All projects") }, onClick = { vm.setCustomer(null); customerMenu = false })
-                    vm.customers.forEach { c ->
-                        DropdownMenuItem(text = { Text(c.name) }, onClick = { vm.setCustomer(c.id); customerMenu = false })
-                    }
-                }
-            }
-            Box {
-                FilterPill(vm.status?.let { statusLabel(it) } ?: "All statuses", { statusMenu = true }, icon = Icons.Outlined.Tune)
-                DropdownMenu(expanded = statusMenu, onDismissRequest = { statusMenu = false }) {
-                    DropdownMenuItem(text = { Text("All statuses") }, onClick = { vm.applyStatus(null); statusMenu = false })
-                    STATUSES.forEach { s ->
-                        DropdownMenuItem(text = { Text(statusLabel(s)) }, onClick = { vm.applyStatus(s); statusMenu = false })
-                    }
-                }
-            }
+            FilterMenu(listOf("All projects" to null) + vm.customers.map { it.name to it.id }, vm.customerId, vm::setCustomer, Icons.Outlined.FilterList)
+            FilterMenu(listOf("All statuses" to null) + STATUSES.map { statusLabel(it) to it }, vm.status, vm::applyStatus, Icons.Outlined.Tune)
         }
 
         ScreenState(vm.loading, vm.error, onRetry = { vm.load() }) {

@@ -1,7 +1,6 @@
 package com.briverel.bountyboard.ui.developer
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -14,8 +13,6 @@ import androidx.compose.material.icons.outlined.FilterList
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Sell
 import androidx.compose.material.icons.outlined.Storefront
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -35,6 +32,7 @@ import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBTextField
 import com.briverel.bountyboard.ui.components.ClaimDialog
 import com.briverel.bountyboard.ui.components.EmptyState
+import com.briverel.bountyboard.ui.components.FilterMenu
 import com.briverel.bountyboard.ui.components.FilterPill
 import com.briverel.bountyboard.ui.components.MessageBox
 import com.briverel.bountyboard.ui.components.ScreenState
@@ -50,7 +48,6 @@ fun BoardScreen(onOpenTask: (String) -> Unit) {
         initializer { BoardViewModel(container) }
     })
     val me by container.session.user.collectAsStateWithLifecycle()
-    var customerMenu by remember { mutableStateOf(false) }
     var claimFor by remember { mutableStateOf<String?>(null) }
     var claimError by remember { mutableStateOf<String?>(null) }
 
@@ -58,17 +55,8 @@ fun BoardScreen(onOpenTask: (String) -> Unit) {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             BBTextField(vm.query, { vm.query = it }, "Search the board", leadingIcon = Icons.Outlined.Search, placeholder = "Title or description…")
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Box {
-                    // Shows the selected customer's name, or "All projects" when customerId is
-                    // null.
-                    FilterPill(vm.customerId?.let { vm.customerName(it) } ?: "All projects", { customerMenu = true }, icon = Icons.Outlined.FilterList)
-                    DropdownMenu(expanded = customerMenu, onDismissRequest = { customerMenu = false }) {
-                        DropdownMenuItem(text = { Text("All projects") }, onClick = { vm.setCustomer(null); customerMenu = false })
-                        vm.customers.forEach { c ->
-                            DropdownMenuItem(text = { Text(c.name) }, onClick = { vm.setCustomer(c.id); customerMenu = false })
-                        }
-                    }
-                }
+                // Shows the selected customer's name, or "All projects" when customerId is null.
+                FilterMenu(listOf("All projects" to null) + vm.customers.map { it.name to it.id }, vm.customerId, vm::setCustomer, Icons.Outlined.FilterList)
                 // The label names the current order, and a tap flips it.
                 FilterPill(if (vm.sortByBounty) "Highest bounty" else "Newest", { vm.setSort(!vm.sortByBounty) }, icon = Icons.Outlined.Sell)
                 // Edits to the query only set vm.query here; this button is what calls load().
