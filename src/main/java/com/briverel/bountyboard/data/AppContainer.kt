@@ -110,17 +110,24 @@ class AppContainer(private val appContext: Context, initialBaseUrl: String) {
 
     /**
      * Signs out. The live socket closes at once; the server session is ended next, while the
-     * cookies still carry it, and a failure there is ignored; then the cookies, the session and
-     * the push state are cleared.
+     * cookies still carry it, and a failure there is ignored; then [clearSignIn] runs.
      */
     fun logout() {
         live.disconnect()
         scope.launch {
             runCatching { api.logout() }
-            cookieJar.clear()
-            session.clear()
-            clearPushState()
+            clearSignIn()
         }
+    }
+
+    /**
+     * Forgets the sign-in on this device: the push state, the cookies, then the session, whose
+     * clearing leaves the signed-in screens.
+     */
+    suspend fun clearSignIn() {
+        clearPushState()
+        cookieJar.clear()
+        session.clear()
     }
 
     /** Swap the active server URL. */

@@ -139,14 +139,10 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
                 // Local session and cookies are cleared only after the server call succeeds. On
                 // failure they are kept and onDone is not called.
                 // As with the drawer's Log out, nothing keeps listening or polling once signed out.
-                // Done before the session is cleared, since that leaves this screen and ends this
-                // view model's scope.
                 container.live.disconnect()
                 container.cancelPush()
                 container.stopLiveService()
-                container.clearPushState()
-                container.session.clear()
-                container.cookieJar.clear()
+                container.clearSignIn()
                 onDone()
             } catch (e: Exception) {
                 actionError = e.message
