@@ -15,6 +15,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
+import kotlin.math.roundToLong
 
 /** Marks a stored field the API never sends (passwords, pools, credentials). */
 @Target(AnnotationTarget.FIELD)
@@ -59,12 +60,6 @@ fun parseObject(text: String): JsonObject {
     return el.asJsonObject
 }
 
-fun JsonObject.has(key: String, type: String): Boolean = get(key)?.let { !it.isJsonNull } == true && when (type) {
-    "obj" -> get(key).isJsonObject
-    "arr" -> get(key).isJsonArray
-    else -> get(key).isJsonPrimitive
-}
-
 fun JsonObject.str(key: String): String? =
     get(key)?.takeIf { it.isJsonPrimitive }?.asString
 
@@ -92,6 +87,12 @@ fun plain(e: JsonElement?): Any? = when {
     e.asJsonPrimitive.isBoolean -> e.asBoolean
     e.asJsonPrimitive.isNumber -> e.asDouble.let { d -> if (d == Math.floor(d) && Math.abs(d) < 1e15) d.toLong() else d }
     else -> e.asString
+}
+
+/** [v] rounded half up to [places] decimals (two: money). */
+fun round(v: Double, places: Int = 2): Double {
+    val f = Math.pow(10.0, places.toDouble())
+    return (v * f).roundToLong() / f
 }
 
 // ---- time ----

@@ -6,12 +6,6 @@ package bbstub
 import com.google.gson.JsonObject
 import java.time.Duration
 import java.time.Instant
-import kotlin.math.roundToLong
-
-private fun round(v: Double, places: Int = 2): Double {
-    val f = Math.pow(10.0, places.toDouble())
-    return (v * f).roundToLong() / f
-}
 
 /** When the task was approved: its last approving review, else its last update. */
 fun approvedAt(t: Task): Instant? =

@@ -5,7 +5,6 @@ package bbstub
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.File
 import java.security.SecureRandom
 import java.time.Instant
 
@@ -93,15 +92,10 @@ class Store private constructor(seed: JsonObject) {
     }
 
     companion object {
-        /**
-         * Reads the seed from the class path resource `/seed.json` when present, else from [path],
-         * else from `stubs/seed.json` under the working directory.
-         */
-        fun load(path: String? = null): Store {
+        /** Reads the seed from the class path resource `/seed.json` (stubs/seed.json, a test resource). */
+        fun load(): Store {
             val text = Store::class.java.getResourceAsStream("/seed.json")?.use { it.readBytes().toString(Charsets.UTF_8) }
-                ?: path?.let { File(it).readText() }
-                ?: File("stubs/seed.json").takeIf { it.isFile }?.readText()
-                ?: error("No seed: put seed.json on the class path or pass its path.")
+                ?: error("No seed: seed.json is not on the class path.")
             return fromJson(text)
         }
 

@@ -225,8 +225,7 @@ class Router {
  */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: System.getProperty("bb.stub.port")?.toIntOrNull() ?: 8080
-    val seedPath = args.getOrNull(1)
-    val stub = StubServer(Store.load(seedPath)).start(port)
+    val stub = StubServer().start(port)
     println("BountyBoard stub server listening on ${stub.baseUrl} (loopback only)")
     println("Seeded accounts (email / password / roles):")
     stub.store.seededAccounts.forEach { (email, pw, roles) -> println("  $email / $pw / $roles") }

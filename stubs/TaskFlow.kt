@@ -6,7 +6,6 @@
 package bbstub
 
 import com.google.gson.JsonObject
-import kotlin.math.roundToLong
 
 private val HELD = listOf("assigned", "in_progress", "changes_requested")
 
@@ -37,8 +36,6 @@ private fun Store.tellConsultants(t: Task, kind: String, title: String, body: St
     consultantsOf(t).filter { it != except }.forEach { notify(it, kind, title, body, "tasks/${t.id}") }
 
 private fun Store.nameOf(id: String?) = id?.let { users[it]?.name } ?: "Someone"
-
-private fun money(v: Double) = (v * 100).roundToLong() / 100.0
 
 /** After the last claim goes, a claim_requested task is open again. */
 private fun reopenIfUnclaimed(t: Task) {
@@ -115,7 +112,7 @@ fun Store.review(mgr: User, t: Task, body: JsonObject) {
     t.status = if (approve) "approved" else "changes_requested"
     touch(t, mgr, "reviewed", mapOf("decision" to if (approve) "approve" else "changes", "note" to note, "checklist" to checklist))
     val dev = t.humanAssignee ?: return
-    if (approve) notify(dev, "review_approved", "Work approved", "“${t.title}” was approved: ◈ ${money(t.bounty)}.", "tasks/${t.id}")
+    if (approve) notify(dev, "review_approved", "Work approved", "“${t.title}” was approved: ◈ ${round(t.bounty)}.", "tasks/${t.id}")
     else notify(dev, "changes_requested", "Changes requested", note ?: "“${t.title}” needs changes.", "tasks/${t.id}")
 }
 
@@ -174,11 +171,11 @@ fun Store.patchTask(mgr: User, t: Task, body: JsonObject) {
     body.strList("acceptanceCriteria")?.let { ac -> t.acceptanceCriteria = ac.map { it.trim() }.filter { it.isNotEmpty() }.toMutableList(); changed += "acceptanceCriteria" }
     body.num("effortCoefficient")?.let { if (it < 0) badRequest("Effort can't be negative."); t.effortCoefficient = it; changed += "effortCoefficient" }
     body.num("budget")?.let { if (it < 0) badRequest("Budget can't be negative."); t.budget = it; changed += "budget" }
-    t.bounty = money(t.effortCoefficient * t.budget)
+    t.bounty = round(t.effortCoefficient * t.budget)
     if (body.bool("cascadeBudget") == true && body.num("budget") != null) {
         tasks.values.filter { it.parentId == t.id && it.status !in listOf("approved", "archived") }.forEach { c ->
             c.budget = t.budget
-            c.bounty = money(c.effortCoefficient * c.budget)
+            c.bounty = round(c.effortCoefficient * c.budget)
             touch(c, mgr, "edited", mapOf("fields" to listOf("budget"), "cascadedFrom" to t.id))
         }
     }
@@ -217,7 +214,7 @@ private fun Store.child(parent: Task, title: String, description: String, criter
         id = newId("tsk"), customerId = parent.customerId, consultantId = parent.consultantId, origin = origin,
         parentId = parent.id, rootId = parent.rootId ?: parent.id, title = title, description = description,
         acceptanceCriteria = criteria.toMutableList(), effortCoefficient = parent.effortCoefficient, budget = budget,
-        bounty = money(parent.effortCoefficient * budget), status = "atomized", atomizationNote = note,
+        bounty = round(parent.effortCoefficient * budget), status = "atomized", atomizationNote = note,
         createdAt = now, updatedAt = now,
     )
     tasks[c.id] = c
@@ -246,7 +243,7 @@ fun Store.subdivide(mgr: User, t: Task, body: JsonObject): String {
     val jobId = newId("job")
     val parts = (0 until n).map { i ->
         val chunk = criteria.filterIndexed { j, _ -> j % n == i }.filter { it.isNotBlank() }
-        child(t, "${t.title} (part ${i + 1}/$n)", t.description, chunk, money(t.budget / n), "subdivided",
+        child(t, "${t.title} (part ${i + 1}/$n)", t.description, chunk, round(t.budget / n), "subdivided",
             note ?: "Split by the atomizer stand-in.")
     }
     if (t.status == "imported") t.status = "atomized"
