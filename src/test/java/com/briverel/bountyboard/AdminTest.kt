@@ -11,14 +11,10 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
-import bbstub.Store
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,11 +31,6 @@ import org.robolectric.annotation.Config
 class AdminTest : AppTestBase() {
     override val signInAs = "admin@bb.test" to "admin123"
 
-    private fun <T> store(block: Store.() -> T): T = synchronized(stub.store.lock) { stub.store.block() }
-
-    private fun waitGone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
-    }
 
     /**
      * Clicks the clickable node showing [text] once it shows, scrolling it into view where it sits in a
@@ -57,13 +48,6 @@ class AdminTest : AppTestBase() {
     private fun field(n: Int) = compose.onAllNodes(hasSetTextAction())[n]
 
     private fun toggle(n: Int) = compose.onAllNodes(isToggleable())[n].scrolled().performClick()
-
-    /** Opens the drawer with a swipe and picks [label]. */
-    private fun drawer(label: String) {
-        waitFor("admin@bb.test")
-        compose.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }
-        compose.onNode(hasText(label) and hasClickAction()).performClick()
-    }
 
     private fun popupItem(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
 
@@ -136,7 +120,7 @@ class AdminTest : AppTestBase() {
     @Test
     fun projectsSyncDeleteAndIncludeArchived() {
         store { customers.getValue("cus_globex").archived = true }
-        drawer("Projects")
+        openDrawer("Projects")
         waitFor("Acme Retail")
         compose.onNodeWithText("Globex Logistics").assertDoesNotExist()
         click("Sync now")
@@ -157,7 +141,7 @@ class AdminTest : AppTestBase() {
 
     @Test
     fun newProjectWithEveryFieldTestsTheConnectionAndSaves() {
-        drawer("Projects")
+        openDrawer("Projects")
         click("New project")
         waitFor("Poll interval")
         field(0).performTextReplacement("Initech Portal")
@@ -187,7 +171,7 @@ class AdminTest : AppTestBase() {
 
     @Test
     fun editProjectKeepsBlankCredentialsAndSavesChanges() {
-        drawer("Projects")
+        openDrawer("Projects")
         waitFor("Globex Logistics").performClick()
         waitFor("Edit project")
         compose.onNodeWithText("GLX").assertExists()
@@ -206,7 +190,7 @@ class AdminTest : AppTestBase() {
 
     @Test
     fun projectFormShowsFailedTestRefusedSaveAndVersionConflict() {
-        drawer("Projects")
+        openDrawer("Projects")
         click("New project")
         waitFor("Poll interval")
         field(0).performTextReplacement("Broken")
@@ -229,7 +213,7 @@ class AdminTest : AppTestBase() {
 
     @Test
     fun settingsAreAFormThatSaves() {
-        drawer("Settings")
+        openDrawer("Settings")
         waitFor("System settings")
         compose.onNodeWithText("stub-atomizer").assertExists()
         compose.onNode(hasSetTextAction() and hasText("BountyBoard (stub)")).performTextReplacement("Board QA")
@@ -246,7 +230,7 @@ class AdminTest : AppTestBase() {
 
     @Test
     fun settingsShowTheServersRefusal() {
-        drawer("Settings")
+        openDrawer("Settings")
         waitFor("System settings")
         compose.onNode(hasSetTextAction() and hasText("10")).performTextReplacement("lots")
         click("Save")
@@ -258,7 +242,7 @@ class AdminTest : AppTestBase() {
     @Test
     fun auditLogShowsEntriesAndLoadsMoreByCursor() {
         store { val admin = users.getValue("usr_admin"); repeat(25) { audit(admin, "user.update", "user", "usr_e%02d".format(it)) } }
-        drawer("Audit Log")
+        openDrawer("Audit Log")
         waitFor("USER · USR_E24")
         compose.onAllNodesWithText("usr_admin")[0].assertExists()
         compose.onAllNodesWithText("just now")[0].assertExists()
@@ -274,7 +258,7 @@ class AdminTest : AppTestBase() {
 
     @Test
     fun serviceStatusShowsTheServicesAndAnOutage() {
-        drawer("Service Status")
+        openDrawer("Service Status")
         waitFor("atomizer")
         waitFor("workPerformer")
         assertEquals(2, compose.onAllNodesWithText("HEALTHY").fetchSemanticsNodes().size)

@@ -1,12 +1,22 @@
 package com.briverel.bountyboard
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
+import bbstub.Store
 import bbstub.StubServer
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.net.LoginRequest
@@ -56,6 +66,39 @@ abstract class AppTestBase {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)
+
+    /**
+     * Waits on the app's or the stub's state rather than the screen: compose.waitUntil lets the main
+     * looper (and so the app's coroutines) run only when a check reads the screen.
+     */
+    fun waitUntilState(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
+    /** Runs [block] on the stub's store under its lock. */
+    fun <T> store(block: Store.() -> T): T = synchronized(stub.store.lock) { stub.store.block() }
+
+    /**
+     * Opens the drawer with a swipe from the left edge and picks [label], once the shell is up
+     * (the drawer's header shows the signed-in user's name).
+     */
+    fun openDrawer(label: String) {
+        waitUntilState { container.session.user.value != null }
+        waitFor(container.session.user.value!!.name)
+        compose.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }
+        val item = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst()
+        compose.waitUntil(5_000) { runCatching { item.assertIsDisplayed() }.isSuccess }
+        item.performClick()
+    }
+
+    /** Whether the shown list holds [text] anywhere (scrolling to it); null while no list shows. */
+    fun listHas(text: String): Boolean? {
+        if (compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isEmpty()) return null
+        return runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    /** Waits until no node shows [text] (as part of its text). */
+    fun waitGone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
 
     /** Waits until [text] shows (as part of a node's text) and returns the first such node. */
     fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {

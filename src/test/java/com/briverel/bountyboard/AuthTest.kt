@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onRoot
 import bbstub.StubServer
-import bbstub.Store
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -32,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** The sign-in jobs of issue 6 that start signed out, through the auth screens against the stub. */
 class AuthTest : AppTestBase() {
-    private fun <T> store(block: Store.() -> T): T = synchronized(stub.store.lock) { stub.store.block() }
     private fun click(text: String) = compose.onNode(hasText(text, ignoreCase = true) and hasClickAction()).performScrollTo().performClick()
     private fun field(n: Int) = compose.onAllNodes(hasSetTextAction())[n].performScrollTo()
     private fun type(vararg values: String) = values.forEachIndexed { i, v -> field(i).performTextReplacement(v) }

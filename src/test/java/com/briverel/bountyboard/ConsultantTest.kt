@@ -1,22 +1,14 @@
 package com.briverel.bountyboard
 
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import bbstub.approvedAt
 import bbstub.weekBucket
 import org.junit.Assert.assertEquals
@@ -26,21 +18,6 @@ import org.junit.Test
 /** Issue 10: the consultant's atomization board, reviews, developer pool and metrics, as Casey (Acme; pool Dana and Eli). */
 class ConsultantTest : AppTestBase() {
     override val signInAs = "consultant@bb.test" to "consult123"
-
-    /** Opens the drawer with a swipe from the left edge and picks [label]. */
-    private fun openDrawer(label: String) {
-        waitFor("Casey Consultant") // the drawer's header: the shell is up
-        compose.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }
-        val item = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst()
-        compose.waitUntil(5_000) { runCatching { item.assertIsDisplayed() }.isSuccess }
-        item.performClick()
-    }
-
-    /** Whether the shown list holds [text] anywhere (scrolling to it); null while no list shows. */
-    private fun listHas(text: String): Boolean? {
-        if (compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isEmpty()) return null
-        return runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
-    }
 
     private fun pick(pill: String, item: String) {
         compose.onNodeWithText(pill).performClick()

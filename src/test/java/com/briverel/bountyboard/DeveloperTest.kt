@@ -1,6 +1,5 @@
 package com.briverel.bountyboard
 
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.assert
@@ -13,12 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import bbstub.ClaimRequest
 import bbstub.approvedAt
 import bbstub.weekBucket
@@ -30,25 +26,10 @@ import org.junit.Test
 class DeveloperTest : AppTestBase() {
     override val signInAs = "dev@bb.test" to "dev12345"
 
-    /** Opens the drawer with a swipe from the left edge and picks [label]. */
-    private fun openDrawer(label: String) {
-        waitFor("Dana Developer") // the drawer's header: the shell is up
-        compose.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }
-        val item = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst()
-        compose.waitUntil(5_000) { runCatching { item.assertIsDisplayed() }.isSuccess }
-        item.performClick()
-    }
-
     private fun top(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode().boundsInRoot.top
 
     private fun scrollTo(text: String) {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
-    }
-
-    /** Whether the shown list holds [text] anywhere (scrolling to it); null while no list shows. */
-    private fun listHas(text: String): Boolean? {
-        if (compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isEmpty()) return null
-        return runCatching { scrollTo(text) }.isSuccess
     }
 
     private fun firstInList(text: String) = compose.waitUntil(10_000) {

@@ -51,12 +51,6 @@ fun AppTestBase.pickFile(name: String, bytes: ByteArray) {
     }
 }
 
-/**
- * Waits on the app's or the stub's state rather than the screen: compose.waitUntil lets the main
- * looper (and so the app's coroutines) run only when a check reads the screen.
- */
-fun AppTestBase.waitUntilState(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
-
 /** Returns once the stub has registered the app's live socket: a frame sent to every socket comes back. */
 fun AppTestBase.awaitLiveSocket() {
     val probe = CoroutineScope(Dispatchers.IO).async { container.live.boardEvents.first() }

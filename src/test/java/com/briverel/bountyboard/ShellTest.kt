@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.dp
-import bbstub.Store
 import com.briverel.bountyboard.ui.theme.BBPalette
 import com.briverel.bountyboard.ui.theme.DarkPalette
 import com.briverel.bountyboard.ui.theme.LightPalette
@@ -40,7 +39,6 @@ class ShellTest : AppTestBase() {
             else -> "dev@bb.test" to "dev12345"
         }
 
-    private fun <T> store(block: Store.() -> T): T = synchronized(stub.store.lock) { stub.store.block() }
 
     // Positions, not boundsInRoot: a node clipped out of view (the closed drawer) has empty bounds at 0,0.
     private val inTopBar = SemanticsMatcher("in the top bar") { n ->

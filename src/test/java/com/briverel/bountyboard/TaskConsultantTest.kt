@@ -20,7 +20,7 @@ class TaskConsultantTest : TaskScreenTest() {
         waitFor("Eli Engineer")
         action("Approve")
         shows("ASSIGNED")
-        gone("CLAIM REQUESTS")
+        waitGone("CLAIM REQUESTS")
         waitFor("Eli Engineer") // now as the assignee
         store { assertEquals("usr_dev2", task("tsk_105").assignee?.userId) }
     }
@@ -30,7 +30,7 @@ class TaskConsultantTest : TaskScreenTest() {
         open("tsk_105")
         action("Decline")
         shows("PUBLISHED")
-        gone("CLAIM REQUESTS")
+        waitGone("CLAIM REQUESTS")
         store { assertTrue(task("tsk_105").claimRequests.isEmpty()) }
     }
 
@@ -97,7 +97,7 @@ class TaskConsultantTest : TaskScreenTest() {
         action("Unassign")
         dialogButton("Unassign").performClick()
         shows("PUBLISHED")
-        gone("Dana Developer")
+        waitGone("Dana Developer")
         store { assertNull(task("tsk_107").assignee) }
     }
 

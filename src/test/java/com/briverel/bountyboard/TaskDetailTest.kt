@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import bbstub.External
-import bbstub.Store
 import bbstub.TaskAttachment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,14 +44,6 @@ abstract class TaskScreenTest : AppTestBase() {
     fun shows(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
-
-    fun gone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
-    }
-
-    fun <T> store(block: Store.() -> T): T = synchronized(stub.store.lock) { stub.store.block() }
-
-    fun Store.task(id: String) = tasks.getValue(id)
 }
 
 /** The detail everyone sees, and the consultant's actions offered to an admin. */

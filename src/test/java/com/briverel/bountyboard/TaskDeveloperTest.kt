@@ -33,7 +33,7 @@ class TaskDeveloperTest : TaskScreenTest() {
         dialogButton("Withdraw").performClick()
         shows("PUBLISHED")
         shows("REQUEST ASSIGNMENT")
-        gone("CLAIM REQUESTS")
+        waitGone("CLAIM REQUESTS")
         store { assertTrue(task("tsk_104").claimRequests.isEmpty()) }
     }
 
@@ -60,7 +60,7 @@ class TaskDeveloperTest : TaskScreenTest() {
         open("tsk_107")
         action("Submit for review")
         shows("IN REVIEW")
-        gone("LOG TIME")
+        waitGone("LOG TIME")
         store { assertEquals("in_review", task("tsk_107").status) }
     }
 
