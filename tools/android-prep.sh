@@ -15,6 +15,7 @@ pkgs=()
 for aar in "$T"/aar/main/*.aar "$T"/aar/test/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar-x/$name"
+  # The test scope lists the main AARs again; each is unpacked once, onto the main class path.
   [ -d "$dir" ] && continue
   unzip -q -o "$aar" -d "$dir"
   dest="$T/classes"
