@@ -124,7 +124,8 @@ fun Router.adminRoutes() {
             change(d, "disabled", u.disabled, it); u.disabled = it
             if (it) store.revokeSessions(u.id)
         }
-        (b.bool("mustChangePassword") ?: b.bool("forcePasswordReset"))?.let { change(d, "mustChangePassword", u.mustChangePassword, it); u.mustChangePassword = it }
+        // Only true forces a change; false (the users screen's switch left off) keeps what is set.
+        (b.bool("mustChangePassword") ?: b.bool("forcePasswordReset"))?.takeIf { it }?.let { change(d, "mustChangePassword", u.mustChangePassword, it); u.mustChangePassword = it }
         if (d.isNotEmpty()) {
             u.version++
             u.updatedAt = nowIso()

@@ -222,14 +222,11 @@ class Store private constructor(seed: JsonObject) {
     fun sendMessage(sender: User, c: Conversation, body: String, attachmentIds: List<String>): Message {
         if (body.isBlank() && attachmentIds.isEmpty()) badRequest("A message needs text or an attachment.")
         val now = nowIso()
-        val m = Message(newId("msg"), c.id, sender.id, body.trim(), attachmentIds.map { attachmentOf(it) }.toMutableList(),
+        val m = Message(newId("msg"), c.id, sender.id, body, attachmentIds.map { attachmentOf(it) }.toMutableList(),
             mutableListOf(ReadReceipt(sender.id, now)), at = now)
         messages += m
         c.lastMessageAt = now
         for (p in c.participantIds) push(p, frame("chat", "message", m))
-        val title = c.title ?: "Message from ${sender.name}"
-        val preview = body.trim().ifEmpty { "Sent an attachment." }.take(140)
-        c.participantIds.filter { it != sender.id }.forEach { notify(it, "message", title, preview, "conversations/${c.id}") }
         return m
     }
 }

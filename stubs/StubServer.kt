@@ -6,6 +6,7 @@ package bbstub
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.net.InetAddress
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import okhttp3.HttpUrl
 import okhttp3.Response
@@ -26,6 +27,9 @@ class StubServer(val store: Store = Store.load()) {
     private val router = Router().apply { authRoutes(); taskRoutes(); userRoutes(); messagingRoutes(); consultantRoutes(); adminRoutes() }
     private val sockets = mutableListOf<Pair<String, WebSocket>>() // (session id, socket), under store.lock
     private var port = -1
+
+    /** Every request served so far as "METHOD /path?query", oldest first; tests read what the app asked for. */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     val baseUrl: String
         get() {
@@ -90,6 +94,7 @@ class StubServer(val store: Store = Store.load()) {
 
     private fun handle(request: RecordedRequest): MockResponse {
         val call = Call(request, store)
+        requests += "${call.method} ${request.path}"
         if (call.url.encodedPath == "/ws") return synchronized(store.lock) { webSocket(call) }
         val (route, params) = router.find(call.method, call.url.pathSegments.filter { it.isNotEmpty() })
             ?: return if (router.pathExists(call.url.pathSegments.filter { it.isNotEmpty() })) error(405, "method_not_allowed", "Method not allowed.")

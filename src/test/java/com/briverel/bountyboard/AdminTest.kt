@@ -52,7 +52,7 @@ class AdminTest : AppTestBase() {
     private fun popupItem(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
 
     @Test
-    fun usersSearchThenEditNameRolesDisabledAndForcedReset() {
+    fun usersSearchThenEditNameRolesDisabledAndForcedResetWhichARenameKeeps() {
         waitFor("Dana Developer")
         field(0).performTextReplacement("eli")
         click("Search")
@@ -72,6 +72,17 @@ class AdminTest : AppTestBase() {
         assertEquals("Eli Expert", u.name)
         assertTrue(u.roles.consultant && u.roles.developer && !u.roles.admin)
         assertTrue(u.disabled && u.mustChangePassword)
+        // Saved with the switch left off, a user's pending forced change stays.
+        field(0).performTextReplacement("noa")
+        click("Search")
+        waitFor("Noa Newcomer")
+        click("Edit")
+        compose.onNode(hasSetTextAction() and hasText("Noa Newcomer")).performTextReplacement("Noa Novak")
+        click("Save")
+        waitGone("Edit user")
+        waitFor("Noa Novak")
+        val noa = store { users.getValue("usr_new") }
+        assertTrue(noa.name == "Noa Novak" && noa.mustChangePassword)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.briverel.bountyboard
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -72,6 +74,12 @@ abstract class AppTestBase {
      * looper (and so the app's coroutines) run only when a check reads the screen.
      */
     fun waitUntilState(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
+    /** Draws the window as the screen shows it (for tests run with `GraphicsMode.Mode.NATIVE`). */
+    fun drawWindow(): Bitmap = compose.runOnUiThread {
+        val view = compose.activity.window.decorView
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
 
     /** Runs [block] on the stub's store under its lock. */
     fun <T> store(block: Store.() -> T): T = synchronized(stub.store.lock) { stub.store.block() }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.unit.dp
 import bbstub.StubServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,6 +29,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The sign-in jobs of issue 6 that start signed out, through the auth screens against the stub. */
 class AuthTest : AppTestBase() {
@@ -58,12 +60,20 @@ class AuthTest : AppTestBase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun serverSettingsCardPointsTheAppAtAnotherServer() {
         val other = StubServer().start()
         try {
             waitFor("Server settings").performScrollTo().performClick()
-            field(2).performTextReplacement(other.baseUrl)
+            // Save Server is a Ghost button: inside its border the card shows through.
+            val save = compose.onNode(hasText("Save Server", ignoreCase = true) and hasClickAction()).performScrollTo().fetchSemanticsNode()
+            val x = save.positionInWindow.x
+            val y = (save.positionInWindow.y + save.size.height / 2).toInt()
+            val inset = with(compose.density) { 4.dp.toPx() }
+            drawWindow().let { assertEquals(it.getPixel((x - inset).toInt(), y), it.getPixel((x + inset).toInt(), y)) }
+            field(2).performTextReplacement(other.baseUrl.removeSuffix("/")) // normalized back to one slash
             click("Save Server")
+            waitFor("Server set to ${other.baseUrl}")
             compose.waitUntil(10_000) { compose.waitForIdle(); container.baseUrl.value == other.baseUrl }
             // ...and kept for the next start.
             compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { container.settings.baseUrl.first() } == other.baseUrl }

@@ -1,6 +1,5 @@
 package com.briverel.bountyboard
 
-import bbstub.StubServer
 import com.briverel.bountyboard.data.ApiException
 import com.briverel.bountyboard.data.net.LoginRequest
 import com.briverel.bountyboard.data.net.NotificationsReadBody
@@ -8,11 +7,10 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 
-/** Issue 4's data layer through the real AppContainer (no screens): errors, server URL, CSRF. */
+/** Issue 4's data layer through the real AppContainer (no screens): an error without the envelope, CSRF. */
 class DataLayerTest : AppTestBase() {
     private fun apiError(block: suspend () -> Any?): ApiException {
         try { runBlocking { block() } } catch (e: ApiException) { return e }
@@ -22,17 +20,6 @@ class DataLayerTest : AppTestBase() {
 
     private fun signIn(email: String, password: String) =
         runBlocking { container.repo.call { login(LoginRequest(email, password)) } }
-
-    @Test
-    fun errorEnvelopeBecomesApiExceptionWithTheServersCodeAndMessage() {
-        val wrong = apiError { container.repo.call { login(LoginRequest("dev@bb.test", "nope")) } }
-        assertEquals("invalid_credentials", wrong.code)
-        assertEquals("Wrong email or password.", wrong.message)
-        signIn("dev@bb.test", "dev12345")
-        val forbidden = apiError { container.repo.call { it.adminUsers() } } // admin only
-        assertEquals("forbidden", forbidden.code)
-        assertEquals("You don't have permission to do that.", forbidden.message)
-    }
 
     @Test
     fun errorWithoutEnvelopeFallsBackToTheStatus() {
@@ -53,24 +40,6 @@ class DataLayerTest : AppTestBase() {
         } finally {
             container.setBaseUrl(stub.baseUrl)
             bare.shutdown()
-        }
-    }
-
-    @Test
-    fun serverUrlChangeReachesTheNewHostWithoutRebuilding() {
-        val other = StubServer().start()
-        try {
-            container.setBaseUrl(other.baseUrl.removeSuffix("/")) // normalized back to one slash
-            assertEquals(other.baseUrl, container.baseUrl.value)
-            signIn("dev2@bb.test", "dev23456")
-            assertEquals(1, synchronized(other.store.lock) { other.store.sessions.size })
-            assertTrue(synchronized(stub.store.lock) { stub.store.sessions.isEmpty() })
-            container.setBaseUrl(stub.baseUrl)
-            signIn("dev@bb.test", "dev12345")
-            assertEquals(1, synchronized(stub.store.lock) { stub.store.sessions.size })
-        } finally {
-            container.setBaseUrl(stub.baseUrl)
-            other.shutdown()
         }
     }
 

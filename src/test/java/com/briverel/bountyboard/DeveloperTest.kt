@@ -1,5 +1,7 @@
 package com.briverel.bountyboard
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.assert
@@ -27,6 +29,14 @@ class DeveloperTest : AppTestBase() {
     override val signInAs = "dev@bb.test" to "dev12345"
 
     private fun top(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode().boundsInRoot.top
+
+    /** The value of the stat card labelled [label]: the text straight above the label in its card. */
+    private fun statValue(label: String): String {
+        val l = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
+        return compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.left == l.left && it.boundsInRoot.bottom <= l.top }
+            .maxBy { it.boundsInRoot.bottom }.config[SemanticsProperties.Text].joinToString()
+    }
 
     private fun scrollTo(text: String) {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
@@ -136,8 +146,7 @@ class DeveloperTest : AppTestBase() {
     fun developerMetricsShowTotalsSeriesAndProjectsFromTasks() {
         openDrawer("Metrics")
         waitFor("690.00")
-        compose.onNodeWithText("TASKS COMPLETED").assertExists()
-        compose.onNodeWithText("2").assertExists()
+        assertEquals("2", statValue("TASKS COMPLETED"))
         compose.onNodeWithText("100%").assertExists() // two reviews, both approvals
         compose.onNodeWithText("180h").assertExists() // lead times 240 h and 120 h
         compose.onNodeWithText("9h 30m").assertExists() // 90 + 180 + 300 minutes logged

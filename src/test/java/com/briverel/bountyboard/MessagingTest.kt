@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.briverel.bountyboard.ui.nav.Routes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -113,11 +114,13 @@ class MessagingTest : AppTestBase() {
     @Test
     fun blankMessageIsNotSent() {
         openCnv1()
-        val before = synchronized(store.lock) { store.messages.size }
         compose.onNode(hasSetTextAction()).performTextInput("   ")
         compose.onNodeWithContentDescription("Send").assertIsNotEnabled().performClick()
-        compose.waitForIdle()
-        assertEquals(before, synchronized(store.lock) { store.messages.size })
+        // Had the blank one gone out, its request would reach the stub before this message's.
+        compose.onNode(hasSetTextAction()).performTextReplacement("Real one")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitUntilState { synchronized(store.lock) { store.messages.last().body == "Real one" } }
+        assertEquals(1, stub.requests.count { it == "POST /api/v1/conversations/cnv_1/messages" })
     }
 
     @Test

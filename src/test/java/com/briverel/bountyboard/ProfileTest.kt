@@ -40,7 +40,6 @@ class ProfileTest : AppTestBase() {
         synchronized(store.lock) { store.user("usr_cons").extra = mapOf("Timezone" to "Europe/Paris") }
         container.setDeepLink(Routes.publicProfile("usr_cons"))
         waitFor("Casey Consultant")
-        waitFor("CONSULTANT")
         waitFor("Runs the Acme account.")
         waitFor("Lyon")
         waitFor("Timezone")

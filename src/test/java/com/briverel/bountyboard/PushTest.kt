@@ -1,5 +1,6 @@
 package com.briverel.bountyboard
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,11 +14,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.briverel.bountyboard.data.push.LiveSocketService
 import com.briverel.bountyboard.data.push.PushNotifier
-import com.briverel.bountyboard.data.push.PushWorker
+import com.briverel.bountyboard.data.push.PushStateStore
 import com.briverel.bountyboard.ui.nav.Routes
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,7 +44,15 @@ class PushTest : AppTestBase() {
     private val Notification.title get() = extras.getString(Notification.EXTRA_TITLE)
     private val Notification.text get() = extras.getString(Notification.EXTRA_TEXT)
 
-    private fun runWorker(): ListenableWorker.Result = runBlocking { TestListenableWorkerBuilder<PushWorker>(app).build().doWork() }
+    private fun pushWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("bb_push_poll").get().single()
+
+    /** Runs the periodic push work that the shell enqueued once through WorkManager, its period and constraints met. */
+    private fun runPushWork() {
+        waitUntilState { WorkManager.getInstance(app).getWorkInfosForUniqueWork("bb_push_poll").get().isNotEmpty() }
+        val id = pushWork().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setAllConstraintsMet(id); setPeriodDelayMet(id) }
+        waitUntilState { pushWork().state == WorkInfo.State.ENQUEUED }
+    }
 
     private fun consultantWrites(body: String) = synchronized(store.lock) {
         store.sendMessage(store.user("usr_cons"), store.conversations.getValue("cnv_1"), body, emptyList())
@@ -109,16 +119,20 @@ class PushTest : AppTestBase() {
 
     @Test
     fun pushWorkerSeedsFirstThenNotifiesAndATapOpensTheScreen() {
+        // Asked for when the app starts: without it Android 13+ shows none of these.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
         runBlocking { container.settings.setPushEnabled(true); container.clearPushState() }
-        assertEquals(ListenableWorker.Result.success(), runWorker())
+        runPushWork()
+        assertTrue(runBlocking { PushStateStore(app).seeded() })
         assertEquals(emptyList<Notification>(), posted())
 
         synchronized(store.lock) { store.notify("usr_dev", "claim_approved", "Claim approved", "Start on “Email receipt template”.", "tasks/tsk_107") }
         consultantWrites("Can you check the retries?")
-        runWorker()
+        runPushWork()
 
+        // One system notification a message: the message's own, no alert beside it.
         val alerts = posted().filter { it.channelId == PushNotifier.CHANNEL_ALERTS }
-        assertEquals(listOf("Claim approved", "Message from Casey Consultant"), alerts.mapNotNull { it.title }.sorted())
+        assertEquals(listOf("Claim approved"), alerts.mapNotNull { it.title })
         val message = posted().single { it.channelId == PushNotifier.CHANNEL_MESSAGES }
         assertEquals("Casey Consultant" to "2 new messages", message.title to message.text)
 
@@ -129,18 +143,13 @@ class PushTest : AppTestBase() {
     }
 
     @Test
-    fun pushWorkerPostsNothingWhilePushIsOffOrSignedOut() {
+    fun pushWorkCallsNothingWhileSignedOut() {
         runBlocking { container.settings.setPushEnabled(true); container.clearPushState() }
-        runWorker()
-        consultantWrites("Are you around?")
-
-        runBlocking { container.settings.setPushEnabled(false) }
-        runWorker()
-        assertEquals(emptyList<Notification>(), posted())
-
-        runBlocking { container.settings.setPushEnabled(true) }
         container.cookieJar.clear()
-        runWorker()
+        val before = stub.requests.size
+        runPushWork()
+        // The worker's own calls (the bell asks for one notification, the worker for 25).
+        assertEquals(emptyList<String>(), stub.requests.drop(before).filter { "limit=25" in it || it == "GET /api/v1/conversations" })
         assertEquals(emptyList<Notification>(), posted())
     }
 
@@ -153,14 +162,19 @@ class PushTest : AppTestBase() {
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED) // the app leaves the foreground
         assertFalse(container.appForeground)
 
-        val service = Robolectric.buildService(LiveSocketService::class.java).create()
+        // The service the shell started, built from the intent it sent.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LiveSocketService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(LiveSocketService::class.java, started).create()
         awaitLiveSocket()
         consultantWrites("Are you around?")
+        // Frames come in order: once this alert shows, anything the message brought has shown too.
+        synchronized(store.lock) { store.notify("usr_dev", "claim_approved", "Claim approved", "Start on “Email receipt template”.", "tasks/tsk_107") }
 
-        waitUntilState { posted().size == 2 }
+        waitUntilState { posted().map { it.channelId }.containsAll(listOf(PushNotifier.CHANNEL_ALERTS, PushNotifier.CHANNEL_MESSAGES)) }
         val message = posted().single { it.channelId == PushNotifier.CHANNEL_MESSAGES }
         assertEquals("Are you around?", message.text)
-        assertEquals("Message from Casey Consultant", posted().single { it.channelId == PushNotifier.CHANNEL_ALERTS }.title)
+        assertEquals(listOf("Claim approved"), posted().filter { it.channelId == PushNotifier.CHANNEL_ALERTS }.map { it.title })
         assertEquals(Routes.conversation("cnv_1"), shadowOf(message.contentIntent).savedIntent.getStringExtra(PushNotifier.EXTRA_ROUTE))
         service.destroy()
     }

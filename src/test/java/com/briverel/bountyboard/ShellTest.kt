@@ -1,16 +1,19 @@
 package com.briverel.bountyboard
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.content.Intent
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
+import androidx.test.platform.app.InstrumentationRegistry
+import com.briverel.bountyboard.data.push.PushNotifier
 import com.briverel.bountyboard.ui.theme.BBPalette
 import com.briverel.bountyboard.ui.theme.DarkPalette
 import com.briverel.bountyboard.ui.theme.LightPalette
@@ -57,6 +60,9 @@ class ShellTest : AppTestBase() {
     private fun waitTitle(title: String) = compose.waitUntil(10_000) {
         drawerClosed() && compose.onAllNodes(hasText(title) and !hasClickAction() and inTopBar).fetchSemanticsNodes().isNotEmpty()
     }
+
+    private fun bellShows(count: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(count) and hasClickAction() and inTopBar).fetchSemanticsNodes().isNotEmpty() }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -107,13 +113,8 @@ class ShellTest : AppTestBase() {
         open("Users")
     }
 
-    /** Draws the window as AppStart does and reads a pixel of the top bar between title and buttons. */
-    private fun topBarPixel(): Int = compose.runOnUiThread {
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        bitmap.getPixel(view.width / 2, 4)
-    }
+    /** A pixel of the top bar between title and buttons. */
+    private fun topBarPixel(): Int = drawWindow().let { it.getPixel(it.width / 2, 4) }
 
     /** The stored choice is [id], and once the colour animation ends the top bar has [palette]'s surface. */
     private fun waitTheme(id: String, palette: BBPalette) {
@@ -136,31 +137,51 @@ class ShellTest : AppTestBase() {
     }
 
     @Test
-    fun bellShowsUnreadRefreshesFromTheLiveSocketAndOpensNotifications() {
+    fun bellShowsUnreadRefreshesFromTheLiveSocketAndOpensNotificationsThenFollowsTheNextUser() {
         waitTitle("Bounty Board")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("3") and hasClickAction() and inTopBar).fetchSemanticsNodes().isNotEmpty() }
+        bellShows("3")
+        // Visited once, Notifications is a saved screen when the bell opens it again.
+        open("Notifications")
+        waitFor("3 UNREAD")
+        open("Bounty Board")
         // The stub has registered the app's socket once a frame sent to every socket comes back.
         val probe = CoroutineScope(Dispatchers.IO).async { container.live.boardEvents.first() }
         compose.waitUntil(10_000) { store { boardEvent("task.updated", tasks.getValue("tsk_102")) }; Thread.sleep(20); probe.isCompleted }
-        // Another user's action: the consultant writes to Dana, and the stub pushes the notification.
-        store { sendMessage(users.getValue("usr_cons"), conversations.getValue("cnv_1"), "Ping", emptyList()) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("4") and hasClickAction() and inTopBar).fetchSemanticsNodes().isNotEmpty() }
+        // Another user's action: the stub stores and pushes Dana's notification.
+        store { notify("usr_dev", "claim_approved", "Ping", "Start on “Email receipt template”.", "tasks/tsk_107") }
+        bellShows("4")
         topButton(2).performClick()
         waitTitle("Notifications")
         waitFor("4 UNREAD")
         waitFor("Ping")
+        // Signed out and in as Casey in the same activity, the bell counts Casey's.
+        topButton(0).performClick()
+        compose.onNode(hasText("Log out") and hasClickAction()).performScrollTo().performClick()
+        waitFor("Forgot password?")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("consultant@bb.test")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("consult123")
+        compose.onNode(hasText("SIGN IN") and hasClickAction()).performScrollTo().performClick()
+        waitTitle("Bounty Board")
+        bellShows("2")
     }
 
     @Test
-    fun deepLinkOpensItsScreenOnce() {
+    fun deepLinkOpensItsScreenOnceNotAgainWhenTheActivityIsRecreated() {
         waitTitle("Bounty Board")
-        container.setDeepLink("task/tsk_106")
+        // A tapped notification's intent, as the system hands it to the running activity.
+        compose.runOnUiThread {
+            val activity = compose.activity
+            InstrumentationRegistry.getInstrumentation()
+                .callActivityOnNewIntent(activity, Intent(activity.intent).putExtra(PushNotifier.EXTRA_ROUTE, "task/tsk_106"))
+        }
         waitTitle("Task")
         waitFor("Route optimizer API pagination")
         assertNull(container.pendingDeepLink.value)
         back("Bounty Board")
+        compose.activityRule.scenario.recreate() // rotation: the activity keeps its intent
         compose.waitForIdle()
-        assertTrue(!shows("Route optimizer API pagination")) // consumed: not opened again
+        assertNull(container.pendingDeepLink.value)
+        waitTitle("Bounty Board")
     }
 
     @Test

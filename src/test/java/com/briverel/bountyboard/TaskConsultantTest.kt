@@ -35,7 +35,7 @@ class TaskConsultantTest : TaskScreenTest() {
     }
 
     @Test
-    fun subdivideWithNoteAndBounds() {
+    fun subdivideWithNoteAndBoundsThenAgainReplacesTheParts() {
         open("tsk_112")
         action("Subdivide")
         type(0, "Split by rule type")
@@ -48,6 +48,16 @@ class TaskConsultantTest : TaskScreenTest() {
             val parts = tasks.values.filter { it.parentId == "tsk_112" }
             assertEquals(3, parts.size) // no criteria, so the minimum (the stand-in's default is 2)
             assertTrue(parts.all { it.atomizationNote == "Split by rule type" })
+        }
+        // A second run replaces the unpublished parts of the first, as the dialog says.
+        action("Subdivide")
+        type(0, "Split by carrier")
+        dialogButton("Subdivide").performClick()
+        waitUntilState { store { tasks.values.any { it.parentId == "tsk_112" && it.atomizationNote == "Split by carrier" } } }
+        store {
+            val parts = tasks.values.filter { it.parentId == "tsk_112" }
+            assertEquals(listOf("Split by carrier", "Split by carrier"), parts.filter { it.status != "archived" }.map { it.atomizationNote })
+            assertEquals(3, parts.count { it.status == "archived" })
         }
     }
 

@@ -133,18 +133,16 @@ private fun CustomerEditForm(vm: CustomerEditViewModel, onDone: () -> Unit) {
             label = "Default budget", modifier = Modifier.fillMaxWidth(), keyboardType = KeyboardType.Decimal)
 
         BBCard(modifier = Modifier.fillMaxWidth()) {
-            Column {
-                SectionLabel("Consultants", modifier = Modifier.padding(bottom = 10.dp))
-                if (vm.consultants.isEmpty()) {
-                    MutedBody("No consultants available.")
-                } else {
-                    vm.consultants.forEach { consultant ->
-                        val on = selectedConsultants[consultant.id] == true
-                        Row(modifier = Modifier.padding(vertical = 6.dp)) {
-                            Text(consultant.name, color = p.text,
-                                modifier = Modifier.weight(1f).padding(top = 10.dp))
-                            BBSwitch(checked = on, onCheckedChange = { selectedConsultants[consultant.id] = it }, label = if (on) "Assigned" else "Not")
-                        }
+            SectionLabel("Consultants", modifier = Modifier.padding(bottom = 10.dp))
+            if (vm.consultants.isEmpty()) {
+                MutedBody("No consultants available.")
+            } else {
+                vm.consultants.forEach { consultant ->
+                    val on = selectedConsultants[consultant.id] == true
+                    Row(modifier = Modifier.padding(vertical = 6.dp)) {
+                        Text(consultant.name, color = p.text,
+                            modifier = Modifier.weight(1f).padding(top = 10.dp))
+                        BBSwitch(checked = on, onCheckedChange = { selectedConsultants[consultant.id] = it }, label = if (on) "Assigned" else "Not")
                     }
                 }
             }
@@ -153,22 +151,20 @@ private fun CustomerEditForm(vm: CustomerEditViewModel, onDone: () -> Unit) {
         // Credentials depend on the selected ticketing type.
         val credFields = credentialFields(type)
         BBCard(modifier = Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                SectionLabel("Credentials", modifier = Modifier.padding(bottom = 10.dp))
-                // credentialFields is empty for "demo" and for any type it does not list.
-                if (credFields.isEmpty()) {
-                    MutedBody("Demo type requires no credentials.")
-                } else {
-                    // Blank credential fields are left out of the body.
-                    if (!vm.isNew) MutedBody("Leave blank to keep existing credentials.")
-                    credFields.forEach { (field, secret) ->
-                        BBTextField(
-                            value = credentials[field] ?: "",
-                            onValueChange = { credentials[field] = it },
-                            label = field, modifier = Modifier.fillMaxWidth(),
-                            isPassword = secret,
-                        )
-                    }
+            SectionLabel("Credentials", modifier = Modifier.padding(bottom = 10.dp))
+            // credentialFields is empty for "demo" and for any type it does not list.
+            if (credFields.isEmpty()) {
+                MutedBody("Demo type requires no credentials.")
+            } else {
+                // Blank credential fields are left out of the body.
+                if (!vm.isNew) MutedBody("Leave blank to keep existing credentials.")
+                credFields.forEach { (field, secret) ->
+                    BBTextField(
+                        value = credentials[field] ?: "",
+                        onValueChange = { credentials[field] = it },
+                        label = field, modifier = Modifier.fillMaxWidth(),
+                        isPassword = secret,
+                    )
                 }
             }
         }

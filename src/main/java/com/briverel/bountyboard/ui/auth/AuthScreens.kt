@@ -45,6 +45,8 @@ import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBCard
 import com.briverel.bountyboard.ui.components.BBTextField
 import com.briverel.bountyboard.ui.components.Kicker
+import com.briverel.bountyboard.ui.components.MessageBox
+import com.briverel.bountyboard.ui.components.MessageKind
 import com.briverel.bountyboard.ui.theme.BB
 import com.briverel.bountyboard.ui.theme.Fraunces
 
@@ -143,7 +145,7 @@ fun LoginScreen(onRegister: () -> Unit, onForgot: () -> Unit, onOidc: () -> Unit
     AuthScaffold {
         Masthead()
 
-        BBCard(Modifier.fillMaxWidth()) { Column {
+        BBCard(Modifier.fillMaxWidth()) {
             Text("Sign in", style = MaterialTheme.typography.headlineLarge, color = p.text)
             Text(
                 "\"Excellence we can bank.\"",
@@ -177,11 +179,11 @@ fun LoginScreen(onRegister: () -> Unit, onForgot: () -> Unit, onOidc: () -> Unit
             TextButton(onClick = onRegister, modifier = Modifier.fillMaxWidth()) {
                 Text("Create an account", color = p.accent)
             }
-        } }
+        }
 
         // Server config card: lets the backend address be changed before signing in.
         Spacer(Modifier.height(16.dp))
-        BBCard(Modifier.fillMaxWidth()) { Column {
+        BBCard(Modifier.fillMaxWidth()) {
             TextButton(
                 onClick = { serverOpen = !serverOpen },
                 modifier = Modifier.fillMaxWidth(),
@@ -215,8 +217,12 @@ fun LoginScreen(onRegister: () -> Unit, onForgot: () -> Unit, onOidc: () -> Unit
                 // Edits to the URL have no effect until this is pressed. Collapsing the card or
                 // signing in does not save them.
                 BBButton("Save Server", { vm.applyBaseUrl(baseUrl) }, Modifier.fillMaxWidth(), style = BBButtonStyle.Ghost)
+                vm.info?.let {
+                    Spacer(Modifier.height(8.dp))
+                    MessageBox(text = it, kind = MessageKind.Ok)
+                }
             }
-        } }
+        }
 
         Spacer(Modifier.height(32.dp))
     }
@@ -237,7 +243,7 @@ fun RegisterScreen(onBack: () -> Unit) {
     AuthScaffold {
         Masthead()
 
-        BBCard(Modifier.fillMaxWidth()) { Column {
+        BBCard(Modifier.fillMaxWidth()) {
             Text("Create account", style = MaterialTheme.typography.headlineLarge, color = p.text)
             BBTextField(name, onValueChange = { name = it }, label = "Display name")
             BBTextField(email, onValueChange = { email = it }, label = "Email", keyboardType = KeyboardType.Email)
@@ -249,7 +255,7 @@ fun RegisterScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             BBButton("Register", { vm.register(email, name, pw) }, Modifier.fillMaxWidth(), loading = vm.loading)
             TextButton(onClick = onBack) { Text("Back to sign in", color = p.accent) }
-        } }
+        }
 
         Spacer(Modifier.height(32.dp))
     }
@@ -266,7 +272,7 @@ fun ForgotScreen(onBack: () -> Unit) {
     AuthScaffold {
         Masthead()
 
-        BBCard(Modifier.fillMaxWidth()) { Column {
+        BBCard(Modifier.fillMaxWidth()) {
             Text("Reset password", style = MaterialTheme.typography.headlineLarge, color = p.text)
             Text(
                 "Enter your email to receive a reset link.",
@@ -289,7 +295,7 @@ fun ForgotScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             BBButton("Send Reset Link", { vm.forgot(email) {} }, Modifier.fillMaxWidth(), loading = vm.loading)
             TextButton(onClick = onBack) { Text("Back to sign in", color = p.accent) }
-        } }
+        }
 
         Spacer(Modifier.height(32.dp))
     }
@@ -311,7 +317,7 @@ fun ForcedChangePasswordScreen() {
     AuthScaffold {
         Masthead()
 
-        BBCard(Modifier.fillMaxWidth()) { Column {
+        BBCard(Modifier.fillMaxWidth()) {
             Text("Change password", style = MaterialTheme.typography.headlineLarge, color = p.text)
             Text(
                 "Your account was created with a temporary password that has expired. Please set a new one to continue.",
@@ -343,7 +349,7 @@ fun ForcedChangePasswordScreen() {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(p.radius.dp),
             ) { Text("Sign out", color = p.text) }
-        } }
+        }
 
         Spacer(Modifier.height(32.dp))
     }

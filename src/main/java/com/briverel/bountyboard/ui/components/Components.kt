@@ -89,7 +89,7 @@ fun BBButton(
         .then(if (hasShadow && !pressed) Modifier.hardShadow(p, shadowOffset, p.radius.dp) else Modifier)
         .offset(pressOffset, pressOffset)
         .clip(shape)
-        .background(containerColor.copy(alpha = if (style == BBButtonStyle.Ghost) 1f else alpha))
+        .background(containerColor.copy(alpha = if (style == BBButtonStyle.Ghost) 0f else alpha))
         .border(1.dp, border.copy(alpha = alpha), shape)
         .clickableNoRipple(enabled && !loading, interaction, onClick)
 

@@ -3,8 +3,6 @@ package com.briverel.bountyboard.ui.profile
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -27,13 +25,11 @@ import com.briverel.bountyboard.ui.components.BBAvatar
 import com.briverel.bountyboard.ui.components.BBButton
 import com.briverel.bountyboard.ui.components.BBButtonStyle
 import com.briverel.bountyboard.ui.components.BBCard
-import com.briverel.bountyboard.ui.components.BBBadge
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.components.SectionLabel
 import com.briverel.bountyboard.ui.theme.BB
 import com.briverel.bountyboard.ui.theme.Fraunces
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
     val container = LocalAppContainer.current
@@ -52,12 +48,6 @@ fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 BBAvatar(name = card.name, fileId = card.avatarFileId, size = 96.dp)
                 Text(card.name, color = s.text, fontFamily = Fraunces, textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineMedium)
-                // role tags
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (card.roles.admin) BBBadge("Admin", color = s.accent)
-                    if (card.roles.consultant) BBBadge("Consultant", color = s.ok)
-                    if (card.roles.developer) BBBadge("Developer", color = s.muted)
-                }
                 // Navigation happens only inside startDm's callback, with the String it passes in.
                 BBButton("Message", { vm.startDm { onOpenConversation(it) } }, style = BBButtonStyle.Primary)
             }

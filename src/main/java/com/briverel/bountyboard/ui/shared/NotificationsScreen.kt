@@ -18,6 +18,7 @@ import androidx.compose.material.icons.outlined.NotificationsNone
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -48,6 +49,9 @@ import com.briverel.bountyboard.ui.util.relativeTime
 fun NotificationsScreen(onOpenLink: (String) -> Unit, onUnreadChanged: () -> Unit) {
     val container = LocalAppContainer.current
     val vm: NotificationsViewModel = viewModel(factory = viewModelFactory { initializer { NotificationsViewModel(container) } })
+    // A visit restored from the saved back stack keeps its model, so the list is read again; a new
+    // model is still loading from its init.
+    LaunchedEffect(vm) { if (!vm.loading) vm.load() }
 
     Column(Modifier.fillMaxSize()) {
         Row(

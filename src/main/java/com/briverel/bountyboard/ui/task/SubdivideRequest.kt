@@ -6,7 +6,7 @@ import com.briverel.bountyboard.data.net.SubdivideBody
 import com.briverel.bountyboard.data.net.SubdivideConstraints
 import retrofit2.Response
 
-// Subdivide API call: blank note becomes null.
+// Subdivide API call: blank note becomes null and replacing earlier parts is always confirmed.
 internal suspend fun ApiService.subdivideRequest(
     taskId: String, note: String?, constraints: SubdivideConstraints?,
 ): Response<JobResponse> {
@@ -18,6 +18,7 @@ internal suspend fun ApiService.subdivideRequest(
         SubdivideBody(
             note = safeNote,
             constraints = constraints,
+            confirmReplace = true,
         ),
     )
 }
