@@ -49,9 +49,10 @@ class PushTest : AppTestBase() {
     /** Runs the periodic push work that the shell enqueued once through WorkManager, its period and constraints met. */
     private fun runPushWork() {
         waitUntilState { WorkManager.getInstance(app).getWorkInfosForUniqueWork("bb_push_poll").get().isNotEmpty() }
-        val id = pushWork().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setAllConstraintsMet(id); setPeriodDelayMet(id) }
-        waitUntilState { pushWork().state == WorkInfo.State.ENQUEUED }
+        val before = pushWork()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setAllConstraintsMet(before.id); setPeriodDelayMet(before.id) }
+        // A finished run is enqueued again for the next period.
+        waitUntilState { pushWork().let { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > before.nextScheduleTimeMillis } }
     }
 
     private fun consultantWrites(body: String) = synchronized(store.lock) {

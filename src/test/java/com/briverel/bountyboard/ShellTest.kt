@@ -1,6 +1,5 @@
 package com.briverel.bountyboard
 
-import android.content.Intent
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -168,17 +167,17 @@ class ShellTest : AppTestBase() {
     @Test
     fun deepLinkOpensItsScreenOnceNotAgainWhenTheActivityIsRecreated() {
         waitTitle("Bounty Board")
-        // A tapped notification's intent, as the system hands it to the running activity.
+        // A tapped notification's route reaches the running activity, which keeps that intent.
         compose.runOnUiThread {
             val activity = compose.activity
-            InstrumentationRegistry.getInstrumentation()
-                .callActivityOnNewIntent(activity, Intent(activity.intent).putExtra(PushNotifier.EXTRA_ROUTE, "task/tsk_106"))
+            activity.intent.putExtra(PushNotifier.EXTRA_ROUTE, "task/tsk_106")
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, activity.intent)
         }
         waitTitle("Task")
         waitFor("Route optimizer API pagination")
         assertNull(container.pendingDeepLink.value)
         back("Bounty Board")
-        compose.activityRule.scenario.recreate() // rotation: the activity keeps its intent
+        compose.activityRule.scenario.recreate() // rotation: the new activity gets the same intent
         compose.waitForIdle()
         assertNull(container.pendingDeepLink.value)
         waitTitle("Bounty Board")
