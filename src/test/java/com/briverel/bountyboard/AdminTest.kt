@@ -1,12 +1,10 @@
 package com.briverel.bountyboard
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -49,7 +47,14 @@ class AdminTest : AppTestBase() {
 
     private fun toggle(n: Int) = compose.onAllNodes(isToggleable())[n].scrolled().performClick()
 
-    private fun popupItem(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
+    /** Opens a new project's form, named [name], with the jira ticketing type. */
+    private fun newJiraProject(name: String) {
+        openDrawer("Projects")
+        click("New project")
+        waitFor("Poll interval")
+        field(0).performTextReplacement(name)
+        pick("demo", "jira")
+    }
 
     @Test
     fun usersSearchThenEditNameRolesDisabledAndForcedResetWhichARenameKeeps() {
@@ -88,8 +93,7 @@ class AdminTest : AppTestBase() {
     @Test
     fun usersFilterByRoleAndOpenAProfile() {
         waitFor("Dana Developer")
-        compose.onNodeWithText("All roles").performClick()
-        popupItem("Consultant")
+        pick("All roles", "Consultant")
         waitGone("Dana Developer")
         waitFor("Morgan Mentor")
         compose.onNodeWithText("admin@bb.test").assertDoesNotExist()
@@ -152,12 +156,7 @@ class AdminTest : AppTestBase() {
 
     @Test
     fun newProjectWithEveryFieldTestsTheConnectionAndSaves() {
-        openDrawer("Projects")
-        click("New project")
-        waitFor("Poll interval")
-        field(0).performTextReplacement("Initech Portal")
-        compose.onNodeWithText("demo").performClick()
-        popupItem("jira")
+        newJiraProject("Initech Portal")
         field(1).performTextReplacement("https://initech.example/jira")
         field(2).performTextReplacement("INI")
         field(3).performTextReplacement("90")
@@ -201,12 +200,7 @@ class AdminTest : AppTestBase() {
 
     @Test
     fun projectFormShowsFailedTestRefusedSaveAndVersionConflict() {
-        openDrawer("Projects")
-        click("New project")
-        waitFor("Poll interval")
-        field(0).performTextReplacement("Broken")
-        compose.onNodeWithText("demo").performClick()
-        popupItem("jira")
+        newJiraProject("Broken")
         click("Test connection")
         waitFor("Base URL is missing or is not an http(s) URL.")
         field(3).performTextReplacement("5")

@@ -4,19 +4,27 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import bbstub.Store
 import bbstub.StubServer
@@ -96,6 +104,22 @@ abstract class AppTestBase {
         compose.waitUntil(5_000) { runCatching { item.assertIsDisplayed() }.isSuccess }
         item.performClick()
     }
+
+    /** Opens the menu of the pill showing [pill] and picks [item] from it. */
+    fun pick(pill: String, item: String) {
+        compose.onNodeWithText(pill).performClick()
+        compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
+    }
+
+    /** Signs in through the login screen as a user does: both fields typed, then Sign In. */
+    fun signIn(email: String, password: String) {
+        waitFor("Forgot password?")
+        listOf(email, password).forEachIndexed { i, v -> compose.onAllNodes(hasSetTextAction())[i].performScrollTo().performTextReplacement(v) }
+        compose.onNode(hasText("Sign In", ignoreCase = true) and hasClickAction()).performScrollTo().performClick()
+    }
+
+    /** The periodic push work the app enqueues, as WorkManager reports it. */
+    fun pushWork(): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork("bb_push_poll").get()
 
     /** Whether the shown list holds [text] anywhere (scrolling to it); null while no list shows. */
     fun listHas(text: String): Boolean? {

@@ -38,12 +38,6 @@ class AuthTest : AppTestBase() {
     private fun type(vararg values: String) = values.forEachIndexed { i, v -> field(i).performTextReplacement(v) }
     private fun sessionsOf(userId: String, s: StubServer = stub) = synchronized(s.store.lock) { s.store.sessions.values.count { it.userId == userId } }
 
-    private fun signIn(email: String, password: String) {
-        waitFor("Forgot password?")
-        type(email, password)
-        click("Sign In")
-    }
-
     @Test
     fun signInRefusesEmptyFieldsShowsServerErrorThenOpensTheShell() {
         signIn("dev@bb.test", "")

@@ -1,9 +1,7 @@
 package com.briverel.bountyboard
 
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,11 +16,6 @@ import org.junit.Test
 /** Issue 10: the consultant's atomization board, reviews, developer pool and metrics, as Casey (Acme; pool Dana and Eli). */
 class ConsultantTest : AppTestBase() {
     override val signInAs = "consultant@bb.test" to "consult123"
-
-    private fun pick(pill: String, item: String) {
-        compose.onNodeWithText(pill).performClick()
-        compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
-    }
 
     private fun button(label: String) = compose.onNodeWithText(label, ignoreCase = true) // buttons show capitals
 

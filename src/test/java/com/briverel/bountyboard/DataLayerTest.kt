@@ -18,9 +18,6 @@ class DataLayerTest : AppTestBase() {
         error("unreachable")
     }
 
-    private fun signIn(email: String, password: String) =
-        runBlocking { container.repo.call { login(LoginRequest(email, password)) } }
-
     @Test
     fun errorWithoutEnvelopeFallsBackToTheStatus() {
         // The stub always answers with the envelope, so a bare server stands in for a gateway in front of it.
@@ -45,7 +42,7 @@ class DataLayerTest : AppTestBase() {
 
     @Test
     fun csrfHeaderIsAddedOnWritesFromTheCookie() {
-        signIn("dev@bb.test", "dev12345")
+        runBlocking { container.repo.call { login(LoginRequest("dev@bb.test", "dev12345")) } }
         val host = container.currentHost()!!
         val csrf = container.cookieJar.cookieValue(host, "bb_csrf")!!
         assertEquals(csrf, synchronized(stub.store.lock) { stub.store.sessions.values.single().csrf })

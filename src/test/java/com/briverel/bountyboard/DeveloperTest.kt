@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
@@ -73,12 +72,10 @@ class DeveloperTest : AppTestBase() {
         assertEquals(true, listHas("Shipment status webhook"))
 
         // Project filter: the search still applies, so Acme has nothing matching "webhook".
-        compose.onNodeWithText("All projects").performClick()
-        compose.onNode(hasText("Acme Retail") and hasAnyAncestor(isPopup())).performClick()
+        pick("All projects", "Acme Retail")
         waitFor("No bounties available")
 
-        compose.onNodeWithText("Acme Retail").performClick()
-        compose.onNode(hasText("Globex Logistics") and hasAnyAncestor(isPopup())).performClick()
+        pick("Acme Retail", "Globex Logistics")
         waitFor("Shipment status webhook").performClick()
         waitFor("COMMENTS (") // the task's detail
         waitFor("Signed payloads")

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.briverel.bountyboard.ui.nav.Routes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,8 +31,6 @@ class ProfileTest : AppTestBase() {
     private fun field(value: String) = compose.onNode(hasSetTextAction() and hasText(value)).performScrollTo()
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun pushWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("bb_push_poll").get().map { it.state }
 
     @Test
     fun publicProfileShowsTheCardAndMessageOpensTheDirectMessage() {
@@ -103,16 +100,16 @@ class ProfileTest : AppTestBase() {
         runBlocking { container.settings.setPushEnabled(true) }
         openOwnProfile()
         waitFor("Notifications: enabled")
-        waitUntilState { WorkInfo.State.ENQUEUED in pushWork() }
+        waitUntilState { WorkInfo.State.ENQUEUED in pushWork().map { it.state } }
 
         click("DISABLE")
         waitFor("Notifications: disabled")
-        waitUntilState { pushWork().all { it == WorkInfo.State.CANCELLED } }
+        waitUntilState { pushWork().all { it.state == WorkInfo.State.CANCELLED } }
         assertFalse(runBlocking { container.settings.pushEnabled.first() })
 
         click("ENABLE")
         waitFor("Notifications: enabled")
-        waitUntilState { WorkInfo.State.ENQUEUED in pushWork() }
+        waitUntilState { WorkInfo.State.ENQUEUED in pushWork().map { it.state } }
         assertTrue(runBlocking { container.settings.pushEnabled.first() })
     }
 

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.briverel.bountyboard.data.push.LiveSocketService
 import com.briverel.bountyboard.data.push.PushNotifier
@@ -44,15 +43,13 @@ class PushTest : AppTestBase() {
     private val Notification.title get() = extras.getString(Notification.EXTRA_TITLE)
     private val Notification.text get() = extras.getString(Notification.EXTRA_TEXT)
 
-    private fun pushWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("bb_push_poll").get().single()
-
     /** Runs the periodic push work that the shell enqueued once through WorkManager, its period and constraints met. */
     private fun runPushWork() {
-        waitUntilState { WorkManager.getInstance(app).getWorkInfosForUniqueWork("bb_push_poll").get().isNotEmpty() }
-        val before = pushWork()
+        waitUntilState { pushWork().isNotEmpty() }
+        val before = pushWork().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setAllConstraintsMet(before.id); setPeriodDelayMet(before.id) }
         // A finished run is enqueued again for the next period.
-        waitUntilState { pushWork().let { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > before.nextScheduleTimeMillis } }
+        waitUntilState { pushWork().single().let { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > before.nextScheduleTimeMillis } }
     }
 
     private fun consultantWrites(body: String) = synchronized(store.lock) {

@@ -4,12 +4,10 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import androidx.test.platform.app.InstrumentationRegistry
 import com.briverel.bountyboard.data.push.PushNotifier
@@ -156,10 +154,7 @@ class ShellTest : AppTestBase() {
         // Signed out and in as Casey in the same activity, the bell counts Casey's.
         topButton(0).performClick()
         compose.onNode(hasText("Log out") and hasClickAction()).performScrollTo().performClick()
-        waitFor("Forgot password?")
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("consultant@bb.test")
-        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("consult123")
-        compose.onNode(hasText("SIGN IN") and hasClickAction()).performScrollTo().performClick()
+        signIn("consultant@bb.test", "consult123")
         waitTitle("Bounty Board")
         bellShows("2")
     }
