@@ -47,6 +47,15 @@ class AdminTest : AppTestBase() {
 
     private fun toggle(n: Int) = compose.onAllNodes(isToggleable())[n].scrolled().performClick()
 
+    /** Searches the users for [query] and opens the editor of [name] once the search has replaced the full list. */
+    private fun editUser(query: String, name: String) {
+        field(0).performTextReplacement(query)
+        click("Search")
+        waitGone("Dana Developer")
+        waitFor(name)
+        click("Edit")
+    }
+
     /** Opens a new project's form, named [name], with the jira ticketing type. */
     private fun newJiraProject(name: String) {
         openDrawer("Projects")
@@ -59,11 +68,7 @@ class AdminTest : AppTestBase() {
     @Test
     fun usersSearchThenEditNameRolesDisabledAndForcedResetWhichARenameKeeps() {
         waitFor("Dana Developer")
-        field(0).performTextReplacement("eli")
-        click("Search")
-        waitGone("Dana Developer")
-        waitFor("Eli Engineer")
-        click("Edit")
+        editUser("eli", "Eli Engineer")
         compose.onNode(hasSetTextAction() and hasText("Eli Engineer")).performTextReplacement("Eli Expert")
         toggle(1) // Consultant
         toggle(3) // Disabled
@@ -78,10 +83,7 @@ class AdminTest : AppTestBase() {
         assertTrue(u.roles.consultant && u.roles.developer && !u.roles.admin)
         assertTrue(u.disabled && u.mustChangePassword)
         // Saved with the switch left off, a user's pending forced change stays.
-        field(0).performTextReplacement("noa")
-        click("Search")
-        waitFor("Noa Newcomer")
-        click("Edit")
+        editUser("noa", "Noa Newcomer")
         compose.onNode(hasSetTextAction() and hasText("Noa Newcomer")).performTextReplacement("Noa Novak")
         click("Save")
         waitGone("Edit user")
@@ -105,11 +107,7 @@ class AdminTest : AppTestBase() {
     @Test
     fun userDeleteAfterConfirmationRemovesIt() {
         waitFor("Dana Developer")
-        field(0).performTextReplacement("eli")
-        click("Search")
-        waitGone("Dana Developer")
-        waitFor("Eli Engineer")
-        click("Edit")
+        editUser("eli", "Eli Engineer")
         click("Delete user")
         waitFor("Delete user?")
         click("Delete")
@@ -120,11 +118,7 @@ class AdminTest : AppTestBase() {
     @Test
     fun adminCannotDisableTheirOwnAccount() {
         waitFor("Dana Developer")
-        field(0).performTextReplacement("ada")
-        click("Search")
-        waitGone("Dana Developer")
-        waitFor("Ada Admin")
-        click("Edit")
+        editUser("ada", "Ada Admin")
         toggle(3) // Disabled
         click("Save")
         waitFor("You can't disable your own account.")
