@@ -31,6 +31,9 @@ class StubServer(val store: Store = Store.load()) {
     /** Every request served so far as "METHOD /path?query", oldest first; tests read what the app asked for. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
+    /** Called with each request's line, as [requests] logs it, before it is served; a test may wait in it to hold that request back. */
+    @Volatile var beforeServe: (String) -> Unit = {}
+
     val baseUrl: String
         get() {
             check(port > 0) { "StubServer not started" }
@@ -94,7 +97,9 @@ class StubServer(val store: Store = Store.load()) {
 
     private fun handle(request: RecordedRequest): MockResponse {
         val call = Call(request, store)
-        requests += "${call.method} ${request.path}"
+        val line = "${call.method} ${request.path}"
+        requests += line
+        beforeServe(line)
         if (call.url.encodedPath == "/ws") return synchronized(store.lock) { webSocket(call) }
         val (route, params) = router.find(call.method, call.url.pathSegments.filter { it.isNotEmpty() })
             ?: return if (router.pathExists(call.url.pathSegments.filter { it.isNotEmpty() })) error(405, "method_not_allowed", "Method not allowed.")

@@ -26,6 +26,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.concurrent.CountDownLatch
 import bbstub.Store
 import bbstub.StubServer
 import com.briverel.bountyboard.data.AppContainer
@@ -82,6 +83,16 @@ abstract class AppTestBase {
      * looper (and so the app's coroutines) run only when a check reads the screen.
      */
     fun waitUntilState(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
+    /** Whether [condition] comes true within [ms], the app's coroutines running meanwhile. */
+    fun comesTrue(ms: Long, condition: () -> Boolean) = runCatching { compose.waitUntil(ms) { compose.waitForIdle(); condition() } }.isSuccess
+
+    /** Runs [block] while the stub holds back each request whose line ("METHOD /path?query") [held] picks, then lets them go. */
+    fun holdingBack(held: (String) -> Boolean, block: () -> Unit) {
+        val gate = CountDownLatch(1)
+        stub.beforeServe = { if (held(it)) gate.await() }
+        try { block() } finally { gate.countDown() }
+    }
 
     /** Draws the window as the screen shows it (for tests run with `GraphicsMode.Mode.NATIVE`). */
     fun drawWindow(): Bitmap = compose.runOnUiThread {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import bbstub.approvedAt
 import bbstub.weekBucket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
@@ -42,6 +43,21 @@ class ConsultantTest : AppTestBase() {
         waitFor("Carrier rate cache").performClick()
         waitFor("COMMENTS (") // the task's detail
         waitFor("TIMELINE")
+    }
+
+    @Test
+    fun quickFilterChangesShowTheLatestFiltersResult() {
+        synchronized(stub.store.lock) { stub.store.customers.getValue("cus_globex").consultantIds += "usr_cons" }
+        openDrawer("Atomization Board")
+        compose.waitUntil(10_000) { listHas("Add CSV export") == true }
+        // The project's reply comes last, after the reply for project and status.
+        holdingBack({ it.endsWith("customerId=cus_globex") }) {
+            pick("All projects", "Globex Logistics")
+            waitUntilState { stub.requests.any { it.endsWith("customerId=cus_globex") } }
+            pick("All statuses", "Approved")
+            compose.waitUntil(10_000) { listHas("Carrier rate cache") == true }
+        }
+        assertFalse(comesTrue(2_000) { listHas("Shipment status webhook") == true })
     }
 
     @Test

@@ -19,7 +19,13 @@ import androidx.compose.ui.test.performTextInput
 import bbstub.ClaimRequest
 import bbstub.approvedAt
 import bbstub.weekBucket
+import java.net.InetAddress
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -82,6 +88,19 @@ class DeveloperTest : AppTestBase() {
     }
 
     @Test
+    fun quickProjectChangesShowTheLatestProjectsTasks() {
+        waitFor("Shipment status webhook")
+        // Acme's reply comes last, after Globex's.
+        holdingBack({ "customerId=cus_acme" in it }) {
+            pick("All projects", "Acme Retail")
+            waitUntilState { stub.requests.any { "customerId=cus_acme" in it } }
+            pick("Acme Retail", "Globex Logistics")
+            compose.waitUntil(10_000) { listHas("Shipment status webhook") == true }
+        }
+        assertFalse(comesTrue(2_000) { listHas("Fix cart rounding error") == true })
+    }
+
+    @Test
     fun requestAssignmentFromCardMakesTaskClaimRequested() {
         waitFor("Shipment status webhook")
         requestOnCard("Fix cart rounding error")
@@ -137,6 +156,24 @@ class DeveloperTest : AppTestBase() {
         compose.onNodeWithText("◈ 690").performClick()
         waitFor("Backend and payments.") // Dana's profile
         waitFor("Nantes")
+    }
+
+    @Test
+    fun leaderboardShowsRowsThatCarryNoDeveloperId() {
+        waitFor("Shipment status webhook")
+        // A server whose two rows have neither a developer id nor a name.
+        val rows = """{"entries":[{"totalBounty":5.0,"rank":1},{"totalBounty":3.0,"rank":2}]}"""
+        val other = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    if (request.path == "/api/v1/leaderboard") MockResponse().setBody(rows) else MockResponse().setResponseCode(404)
+            }
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+        container.setBaseUrl("http://127.0.0.1:${other.port}/")
+        openDrawer("Leaderboard")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Unknown").fetchSemanticsNodes().size == 2 }
+        other.shutdown()
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -38,13 +39,13 @@ class PickedFiles : ContentProvider() {
 
 /**
  * Answers the GetContent launch the screen just made, as the system picker would, with a
- * content:// uri named [name] that holds [bytes].
+ * content:// uri named [name] that holds [bytes] (null: one the provider cannot open).
  */
-fun AppTestBase.pickFile(name: String, bytes: ByteArray) {
+fun AppTestBase.pickFile(name: String, bytes: ByteArray?) {
     val uri = Uri.parse("content://bbtest.picked/$name")
     Robolectric.setupContentProvider(PickedFiles::class.java, "bbtest.picked")
     compose.runOnUiThread {
-        shadowOf(compose.activity.contentResolver).registerInputStream(uri, bytes.inputStream())
+        bytes?.let { shadowOf(compose.activity.contentResolver).registerInputStream(uri, it.inputStream()) }
         val shadow = shadowOf(compose.activity)
         val request = shadow.nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, request.action)
@@ -126,6 +127,9 @@ class MessagingTest : AppTestBase() {
     @Test
     fun attachedFileIsUploadedAndSentWithTheMessage() {
         openCnv1()
+        // A file that cannot be opened is dropped, and nothing is staged.
+        compose.onNodeWithContentDescription("Attach").performClick()
+        pickFile("gone.txt", null)
         compose.onNodeWithContentDescription("Attach").performClick()
         pickFile("notes.txt", "release notes".toByteArray())
         // Staged under the composer once uploaded; sendable without text.
@@ -141,6 +145,7 @@ class MessagingTest : AppTestBase() {
         // The staged chip is gone and the message bubble shows the file.
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Remove").fetchSemanticsNodes().isEmpty() }
         waitFor("notes.txt")
+        assertEquals(0, compose.onAllNodesWithText("gone.txt").fetchSemanticsNodes().size)
     }
 
     @Test

@@ -152,6 +152,20 @@ class PushTest : AppTestBase() {
     }
 
     @Test
+    fun liveSocketReopenedAtOnceStaysOneSocket() {
+        val live = container.live
+        waitUntilState { live.connected.replayCache.lastOrNull() == true }
+        val sockets = { stub.requests.count { it == "GET /ws" } }
+        val before = sockets()
+        live.disconnect()
+        live.connect()
+        waitUntilState { sockets() == before + 1 }
+        // The old socket's close arrives after the new one is open, and leaves it alone: no reconnect follows.
+        assertFalse(comesTrue(3_000) { sockets() > before + 1 })
+        assertEquals(true, live.connected.replayCache.lastOrNull())
+    }
+
+    @Test
     fun liveServiceReconnectsAndPostsWhatArrivesWhileInTheBackground() {
         val live = container.live
         waitUntilState { live.connected.replayCache.lastOrNull() == true }

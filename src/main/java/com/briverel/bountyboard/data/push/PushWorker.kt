@@ -30,6 +30,7 @@ class PushWorker(appContext: Context, params: WorkerParameters) :
         val seeded = store.seeded()
         var lastNotifId = store.lastNotificationId()
         val convSeen = store.convSeen().toMutableMap()
+        var failed = false
 
         // 1) Notifications
         try {
@@ -50,6 +51,7 @@ class PushWorker(appContext: Context, params: WorkerParameters) :
             }
         } catch (e: Exception) {
             // Inbox failure is non-fatal; still try conversations.
+            failed = true
         }
 
         // 2) Conversations
@@ -75,11 +77,12 @@ class PushWorker(appContext: Context, params: WorkerParameters) :
             }
         } catch (e: Exception) {
             // Non-fatal.
+            failed = true
         }
 
-        // State is saved even when both fetches failed, so the first run always sets seeded and
-        // later runs can notify.
-        store.update(seeded = true, lastNotificationId = lastNotifId, convSeen = convSeen)
+        // State is saved even when a fetch failed, but only a run whose fetches both succeeded
+        // seeds it, so later runs notify only on items newer than a real baseline.
+        store.update(seeded = seeded || !failed, lastNotificationId = lastNotifId, convSeen = convSeen)
         return Result.success()
     }
 

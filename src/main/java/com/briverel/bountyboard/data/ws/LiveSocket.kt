@@ -83,7 +83,9 @@ class LiveSocket(
         if (!running.get()) return
         val url = baseUrlProvider().trimEnd('/') + "/ws"
         val request = Request.Builder().url(url).build()
-        socket = client.newWebSocket(request, listener)
+        // Stored under the lock that the close and failure callbacks take, so that even a fast
+        // failure finds its socket stored.
+        synchronized(this) { socket = client.newWebSocket(request, listener) }
     }
 
     private fun scheduleReconnect() {
@@ -139,13 +141,15 @@ class LiveSocket(
 
         // The reconnect starts on the closing handshake, not after the close completes.
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            socket = null
+            // A late callback of a socket that was replaced leaves the current one alone.
+            synchronized(this@LiveSocket) { if (socket != null && webSocket !== socket) return; socket = null }
             _connected.tryEmit(false)
             scheduleReconnect()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            socket = null
+            // A late callback of a socket that was replaced leaves the current one alone.
+            synchronized(this@LiveSocket) { if (socket != null && webSocket !== socket) return; socket = null }
             _connected.tryEmit(false)
             scheduleReconnect()
         }

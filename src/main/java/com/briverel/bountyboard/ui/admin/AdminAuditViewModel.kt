@@ -9,6 +9,8 @@ import androidx.lifecycle.viewModelScope
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.AuditEntry
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class AdminAuditViewModel(private val container: AppContainer) : ViewModel() {
@@ -18,10 +20,14 @@ class AdminAuditViewModel(private val container: AppContainer) : ViewModel() {
     var nextCursor by mutableStateOf<String?>(null); private set
     var loadingMore by mutableStateOf(false); private set
 
+    private var moreJob: Job? = null
+
     init { load() }
 
     fun load() {
         loading = true; error = null
+        // A page still being fetched belongs to the list this load replaces.
+        moreJob?.cancel()
         viewModelScope.launch {
             try {
                 val r = container.repo.call { adminAuditLog() }
@@ -38,12 +44,12 @@ class AdminAuditViewModel(private val container: AppContainer) : ViewModel() {
         // Only one page request runs at a time; calls made while one is in flight are dropped.
         if (loadingMore) return
         loadingMore = true
-        viewModelScope.launch {
+        moreJob = viewModelScope.launch {
             try {
                 val r = container.repo.call { adminAuditLog(cursor = cur) }
                 entries = entries + r.entries
                 nextCursor = r.nextCursor
-            } catch (e: Exception) {} finally { loadingMore = false }
+            } catch (e: Exception) { if (isActive) error = e.message } finally { loadingMore = false }
         }
     }
 }

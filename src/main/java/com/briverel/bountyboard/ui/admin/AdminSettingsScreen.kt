@@ -138,9 +138,10 @@ private fun SettingsForm(settings: JsonObject, vm: AdminSettingsViewModel) {
             val out = edited.mapValues { (k, v) ->
                 val orig = settings.get(k)
                 // Only fields that were numbers in the loaded settings are parsed, so "5" goes
-                // back as 5.0. Text that doesn't parse, like "5x", is sent unchanged as a string.
+                // back as 5 and "2.5" as 2.5. Text that doesn't parse, like "5x", is sent unchanged
+                // as a string.
                 if (v is String && orig != null && orig.isJsonPrimitive && orig.asJsonPrimitive.isNumber)
-                    (v.toDoubleOrNull() ?: v) else v
+                    (v.toLongOrNull() ?: v.toDoubleOrNull() ?: v) else v
             }
             vm.save(out)
         }, style = BBButtonStyle.Primary, loading = vm.saving, modifier = Modifier.fillMaxWidth())

@@ -8,6 +8,8 @@ import androidx.lifecycle.viewModelScope
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.Customer
 import com.briverel.bountyboard.data.model.Task
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ConsultantBoardViewModel(private val container: AppContainer) : ViewModel() {
@@ -17,6 +19,8 @@ class ConsultantBoardViewModel(private val container: AppContainer) : ViewModel(
     var tasks by mutableStateOf(listOf<Task>()); private set
     var customerId by mutableStateOf<String?>(null); private set
     var status by mutableStateOf<String?>(null); private set
+
+    private var loadJob: Job? = null
 
     init { load() }
 
@@ -29,12 +33,14 @@ class ConsultantBoardViewModel(private val container: AppContainer) : ViewModel(
 
     fun load() {
         loading = true; error = null
-        // Every load launches its own coroutine, and the first one to finish clears loading.
-        viewModelScope.launch {
+        // A new load cancels the one still running, so only the latest filters' result lands and
+        // clears loading.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val r = container.repo.call { consultantBoard(customerId, status) }
                 customers = r.customers; tasks = r.tasks
-            } catch (e: Exception) { error = e.message } finally { loading = false }
+            } catch (e: Exception) { if (isActive) error = e.message } finally { if (isActive) loading = false }
         }
     }
 

@@ -9,6 +9,8 @@ import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.CustomerRef
 import com.briverel.bountyboard.data.model.Task
 import com.briverel.bountyboard.data.net.ClaimBody
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class BoardViewModel(private val container: AppContainer) : ViewModel() {
@@ -28,6 +30,8 @@ class BoardViewModel(private val container: AppContainer) : ViewModel() {
     var minBounty by mutableStateOf("")
     var sortByBounty by mutableStateOf(false); private set
 
+    private var loadJob: Job? = null
+
     init { load() }
 
     /**
@@ -38,7 +42,9 @@ class BoardViewModel(private val container: AppContainer) : ViewModel() {
 
     fun load() {
         loading = true; error = null
-        viewModelScope.launch {
+        // A new load cancels the one still running, so an older reply cannot land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val min = minBounty.toDoubleOrNull()
                 val r = container.repo.call {
@@ -47,8 +53,8 @@ class BoardViewModel(private val container: AppContainer) : ViewModel() {
                 }
                 tasks = r.tasks
                 customers = r.customers
-            } catch (e: Exception) { error = e.message }
-            finally { loading = false }
+            } catch (e: Exception) { if (isActive) error = e.message }
+            finally { if (isActive) loading = false }
         }
     }
 

@@ -44,8 +44,8 @@ fun LeaderboardScreen(onOpenProfile: (String) -> Unit) {
         } else {
             LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Lazy list keys must be unique across the list; an entry with an empty
-                // developerId is keyed by its name instead.
-                itemsIndexed(vm.entries, key = { _, e -> e.developerId.ifEmpty { e.name } }) { index, entry ->
+                // developerId is keyed by its position instead.
+                itemsIndexed(vm.entries, key = { i, e -> e.developerId.ifEmpty { i } }) { index, entry ->
                     LeaderboardRow(entry, index + 1, onClick = { onOpenProfile(entry.developerId) })
                 }
             }

@@ -83,7 +83,7 @@ fun ConversationScreen(conversationId: String, onOpenProfile: (String) -> Unit) 
         uri ?: return@rememberLauncherForActivityResult
         // If the provider cannot open the stream, the pick is dropped with no message. Otherwise
         // the whole file is read into memory before it is handed to the upload.
-        val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@rememberLauncherForActivityResult
+        val bytes = runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return@rememberLauncherForActivityResult
         val name = queryName(ctx, uri)
         // Providers may report no type, so the upload falls back to the generic binary type.
         val mime = ctx.contentResolver.getType(uri) ?: "application/octet-stream"

@@ -9,6 +9,8 @@ import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.ConversationSummary
 import com.briverel.bountyboard.data.model.User
 import com.briverel.bountyboard.data.net.CreateConversationBody
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MessagesViewModel(private val container: AppContainer) : ViewModel() {
@@ -22,6 +24,8 @@ class MessagesViewModel(private val container: AppContainer) : ViewModel() {
 
     var searchResults by mutableStateOf<List<User>>(emptyList()); private set
     var searching by mutableStateOf(false); private set
+
+    private var searchJob: Job? = null
 
     init { load() }
 
@@ -38,13 +42,14 @@ class MessagesViewModel(private val container: AppContainer) : ViewModel() {
 
     fun search(q: String) {
         // A blank query clears results without a request; non-blank queries are trimmed only when
-        // sent.
-        if (q.isBlank()) { searchResults = emptyList(); return }
+        // sent. Either way the search still running is cancelled, so its reply cannot land last.
+        searchJob?.cancel()
+        if (q.isBlank()) { searchResults = emptyList(); searching = false; return }
         searching = true
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             try { searchResults = container.repo.call { users(q.trim()) }.users }
-            catch (_: Exception) { searchResults = emptyList() }
-            finally { searching = false }
+            catch (_: Exception) { if (isActive) searchResults = emptyList() }
+            finally { if (isActive) searching = false }
         }
     }
 

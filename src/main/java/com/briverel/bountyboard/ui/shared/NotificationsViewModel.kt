@@ -8,6 +8,8 @@ import androidx.lifecycle.viewModelScope
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.Notification
 import com.briverel.bountyboard.data.net.NotificationsReadBody
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class NotificationsViewModel(private val container: AppContainer) : ViewModel() {
@@ -22,6 +24,8 @@ class NotificationsViewModel(private val container: AppContainer) : ViewModel() 
     var unreadOnly by mutableStateOf(false)
         private set
 
+    private var loadJob: Job? = null
+
     init {
         load()
     }
@@ -34,7 +38,9 @@ class NotificationsViewModel(private val container: AppContainer) : ViewModel() 
     fun load() {
         loading = true
         error = null
-        viewModelScope.launch {
+        // A new load cancels the one still running, so an older reply cannot land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val r = container.repo.call {
                     notifications(if (unreadOnly) true else null, null, 50)
@@ -42,9 +48,9 @@ class NotificationsViewModel(private val container: AppContainer) : ViewModel() 
                 notifications = r.notifications
                 unread = r.unread
             } catch (e: Exception) {
-                error = e.message
+                if (isActive) error = e.message
             } finally {
-                loading = false
+                if (isActive) loading = false
             }
         }
     }
