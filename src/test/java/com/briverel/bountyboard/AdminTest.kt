@@ -105,6 +105,17 @@ class AdminTest : AppTestBase() {
     }
 
     @Test
+    fun quickRoleChangesShowTheLatestRolesUsers() {
+        waitFor("Dana Developer")
+        // The consultants' reply comes last, after the developers'.
+        holdingBack({ "role=consultant" in it }, { pick("All roles", "Consultant") }) {
+            pick("Consultant", "Developer")
+            compose.waitUntil(10_000) { listHas("Noa Newcomer") == true }
+        }
+        assertFalse(comesTrue(2_000) { listHas("Casey Consultant") == true })
+    }
+
+    @Test
     fun userDeleteAfterConfirmationRemovesIt() {
         waitFor("Dana Developer")
         editUser("eli", "Eli Engineer")
@@ -146,6 +157,19 @@ class AdminTest : AppTestBase() {
         toggle(0) // Include archived
         waitFor("Globex Logistics")
         compose.onNodeWithText("ARCHIVED").assertExists()
+    }
+
+    @Test
+    fun includeArchivedFlippedTwiceShowsTheLatestList() {
+        store { customers.getValue("cus_globex").archived = true }
+        openDrawer("Projects")
+        waitFor("Acme Retail")
+        // The reply with archived projects comes last, after the one without.
+        holdingBack({ "includeArchived=true" in it }, { toggle(0) }) {
+            toggle(0)
+            waitFor("Acme Retail")
+        }
+        assertFalse(comesTrue(2_000) { compose.onAllNodesWithText("Globex Logistics").fetchSemanticsNodes().isNotEmpty() })
     }
 
     @Test

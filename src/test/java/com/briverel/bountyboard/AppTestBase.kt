@@ -87,11 +87,18 @@ abstract class AppTestBase {
     /** Whether [condition] comes true within [ms], the app's coroutines running meanwhile. */
     fun comesTrue(ms: Long, condition: () -> Boolean) = runCatching { compose.waitUntil(ms) { compose.waitForIdle(); condition() } }.isSuccess
 
-    /** Runs [block] while the stub holds back each request whose line ("METHOD /path?query") [held] picks, then lets them go. */
-    fun holdingBack(held: (String) -> Boolean, block: () -> Unit) {
+    /**
+     * Runs [first], whose request [held] picks by its line ("METHOD /path?query"), and then [then] while the stub
+     * holds that request back; lets it go at the end.
+     */
+    fun holdingBack(held: (String) -> Boolean, first: () -> Unit, then: () -> Unit) {
         val gate = CountDownLatch(1)
         stub.beforeServe = { if (held(it)) gate.await() }
-        try { block() } finally { gate.countDown() }
+        try {
+            first()
+            waitUntilState { stub.requests.any(held) }
+            then()
+        } finally { gate.countDown() }
     }
 
     /** Draws the window as the screen shows it (for tests run with `GraphicsMode.Mode.NATIVE`). */

@@ -51,9 +51,7 @@ class ConsultantTest : AppTestBase() {
         openDrawer("Atomization Board")
         compose.waitUntil(10_000) { listHas("Add CSV export") == true }
         // The project's reply comes last, after the reply for project and status.
-        holdingBack({ it.endsWith("customerId=cus_globex") }) {
-            pick("All projects", "Globex Logistics")
-            waitUntilState { stub.requests.any { it.endsWith("customerId=cus_globex") } }
+        holdingBack({ it.endsWith("customerId=cus_globex") }, { pick("All projects", "Globex Logistics") }) {
             pick("All statuses", "Approved")
             compose.waitUntil(10_000) { listHas("Carrier rate cache") == true }
         }

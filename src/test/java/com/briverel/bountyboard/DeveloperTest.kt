@@ -91,9 +91,7 @@ class DeveloperTest : AppTestBase() {
     fun quickProjectChangesShowTheLatestProjectsTasks() {
         waitFor("Shipment status webhook")
         // Acme's reply comes last, after Globex's.
-        holdingBack({ "customerId=cus_acme" in it }) {
-            pick("All projects", "Acme Retail")
-            waitUntilState { stub.requests.any { "customerId=cus_acme" in it } }
+        holdingBack({ "customerId=cus_acme" in it }, { pick("All projects", "Acme Retail") }) {
             pick("Acme Retail", "Globex Logistics")
             compose.waitUntil(10_000) { listHas("Shipment status webhook") == true }
         }

@@ -7,6 +7,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.Customer
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -33,6 +35,8 @@ class AdminCustomersViewModel(private val container: AppContainer) : ViewModel()
     var includeArchived: Boolean by mutableStateOf(false)
         private set
 
+    private var loadJob: Job? = null
+
     init {
         load()
     }
@@ -48,15 +52,17 @@ class AdminCustomersViewModel(private val container: AppContainer) : ViewModel()
         // The previous customer list stays in place until the new result arrives or the request
         // fails.
         error = null
-        viewModelScope.launch {
+        // A new load cancels the one still running, so an older reply cannot land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 // Archived customers are only requested explicitly; otherwise the parameter is omitted.
                 val r = container.repo.call { it.adminCustomers(if (includeArchived) true else null) }
                 customers = r.customers
             } catch (e: Exception) {
-                error = e.message
+                if (isActive) error = e.message
             } finally {
-                loading = false
+                if (isActive) loading = false
             }
         }
     }

@@ -7,6 +7,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.model.User
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class AdminUsersViewModel(private val container: AppContainer) : ViewModel() {
@@ -21,6 +23,8 @@ class AdminUsersViewModel(private val container: AppContainer) : ViewModel() {
     var query by mutableStateOf("")
     var role by mutableStateOf<String?>(null); private set
 
+    private var loadJob: Job? = null
+
     init { load() }
 
     /**
@@ -33,16 +37,18 @@ class AdminUsersViewModel(private val container: AppContainer) : ViewModel() {
 
     fun load() {
         loading = true; error = null
-        viewModelScope.launch {
+        // A new load cancels the one still running, so an older reply cannot land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 // A blank or whitespace-only query is sent as null, so only the role filter
                 // applies.
                 val r = container.repo.call { it.adminUsers(query.ifBlank { null }, role) }
                 users = r.users
             } catch (e: Exception) {
-                error = e.message
+                if (isActive) error = e.message
             } finally {
-                loading = false
+                if (isActive) loading = false
             }
         }
     }
