@@ -26,9 +26,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import java.util.concurrent.CountDownLatch
 import bbstub.Store
 import bbstub.StubServer
+import java.util.concurrent.CountDownLatch
 import com.briverel.bountyboard.data.AppContainer
 import com.briverel.bountyboard.data.net.LoginRequest
 import kotlinx.coroutines.runBlocking

@@ -26,11 +26,16 @@ class ConsultantTest : AppTestBase() {
 
     private fun status(id: String) = synchronized(stub.store.lock) { stub.store.tasks.getValue(id).status }
 
-    @Test
-    fun atomizationBoardFiltersByProjectAndStatusAndOpensATask() {
+    /** Shares Globex with Casey too, then opens the atomization board once its list shows. */
+    private fun openBoardWithGlobex() {
         synchronized(stub.store.lock) { stub.store.customers.getValue("cus_globex").consultantIds += "usr_cons" }
         openDrawer("Atomization Board")
         compose.waitUntil(10_000) { listHas("Add CSV export") == true }
+    }
+
+    @Test
+    fun atomizationBoardFiltersByProjectAndStatusAndOpensATask() {
+        openBoardWithGlobex()
         assertEquals(true, listHas("Carrier rate cache"))
 
         pick("All projects", "Globex Logistics")
@@ -47,9 +52,7 @@ class ConsultantTest : AppTestBase() {
 
     @Test
     fun quickFilterChangesShowTheLatestFiltersResult() {
-        synchronized(stub.store.lock) { stub.store.customers.getValue("cus_globex").consultantIds += "usr_cons" }
-        openDrawer("Atomization Board")
-        compose.waitUntil(10_000) { listHas("Add CSV export") == true }
+        openBoardWithGlobex()
         // The project's reply comes last, after the reply for project and status.
         holdingBack({ it.endsWith("customerId=cus_globex") }, { pick("All projects", "Globex Logistics") }) {
             pick("All statuses", "Approved")
