@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /**
- * The admin jobs of issue 13 through their screens, signed in as the admin (who starts on Users).
+ * The admin jobs through their screens, signed in as the admin (who starts on Users).
  * The screen is taller than the default 470dp so lists and forms show whole; the width stays the
  * default 320dp, as a wider qualifier makes Robolectric loop on a dialog holding a text field
  * (robolectric#8460).

@@ -31,7 +31,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The sign-in jobs of issue 6 that start signed out, through the auth screens against the stub. */
+/** The sign-in jobs that start signed out, through the auth screens against the stub. */
 class AuthTest : AppTestBase() {
     private fun click(text: String) = compose.onNode(hasText(text, ignoreCase = true) and hasClickAction()).performScrollTo().performClick()
     private fun field(n: Int) = compose.onAllNodes(hasSetTextAction())[n].performScrollTo()
@@ -194,7 +194,7 @@ class AuthTest : AppTestBase() {
     }
 }
 
-/** The sign-in jobs of issue 6 that start signed in: session restore and sign out from the drawer. */
+/** The sign-in jobs that start signed in: session restore and sign out from the drawer. */
 class AuthSessionTest : AppTestBase() {
     override val signInAs = "dev@bb.test" to "dev12345"
 

@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Issue 10: the consultant's atomization board, reviews, developer pool and metrics, as Casey (Acme; pool Dana and Eli). */
+/** The consultant's atomization board, reviews, developer pool and metrics, as Casey (Acme; pool Dana and Eli). */
 class ConsultantTest : AppTestBase() {
     override val signInAs = "consultant@bb.test" to "consult123"
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Test
 
-/** Issue 4's data layer through the real AppContainer (no screens): an error without the envelope, CSRF. */
+/** The data layer through the real AppContainer (no screens): an error without the envelope, CSRF. */
 class DataLayerTest : AppTestBase() {
     private fun apiError(block: suspend () -> Any?): ApiException {
         try { runBlocking { block() } } catch (e: ApiException) { return e }

@@ -29,7 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 8: the developer's bounty board, my tasks, leaderboard and metrics, as Dana (pool of Acme and Globex). */
+/** The developer's bounty board, my tasks, leaderboard and metrics, as Dana (pool of Acme and Globex). */
 class DeveloperTest : AppTestBase() {
     override val signInAs = "dev@bb.test" to "dev12345"
 

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.rules.TestName
 import org.robolectric.annotation.GraphicsMode
 
-/** The main shell's jobs of issue 7: drawer by role, theme toggle, unread bell, deep links, back arrows. */
+/** The main shell's jobs: drawer by role, theme toggle, unread bell, deep links, back arrows. */
 class ShellTest : AppTestBase() {
     /** Outside the harness's rules, so [signInAs] can follow the test: role tests sign in as that role. */
     @get:Rule(order = -2)

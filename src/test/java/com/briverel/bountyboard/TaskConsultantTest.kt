@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 9: the consultant's actions on TaskDetailScreen, as Casey (manages Acme's tasks). */
+/** The consultant's actions on TaskDetailScreen, as Casey (manages Acme's tasks). */
 class TaskConsultantTest : TaskScreenTest() {
     override val signInAs = "consultant@bb.test" to "consult123"
 

@@ -16,7 +16,7 @@ import bbstub.TaskAttachment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Opens tasks as the app does and works TaskDetailScreen's buttons and dialogs (issue 9). */
+/** Opens tasks as the app does and works TaskDetailScreen's buttons and dialogs. */
 abstract class TaskScreenTest : AppTestBase() {
     private val inDialog = hasAnyAncestor(isDialog())
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 9: the developer's actions on TaskDetailScreen, as Dana (usr_dev). */
+/** The developer's actions on TaskDetailScreen, as Dana (usr_dev). */
 class TaskDeveloperTest : TaskScreenTest() {
     override val signInAs = "dev@bb.test" to "dev12345"
 
