@@ -4,7 +4,7 @@ package com.briverel.bountyboard.ui.developer
  * It holds no state, so one shared instance maps every item to null.
  */
 private object NullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
