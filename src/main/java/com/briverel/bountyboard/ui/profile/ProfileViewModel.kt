@@ -126,7 +126,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun applyTheme(themeId: String) {
-        // Stored only in local settings. The profile's themePref changes only through save.
+        // Stored only in local settings. The profile's settings.theme changes only through save.
         viewModelScope.launch { container.settings.setTheme(themeId) }
     }
 

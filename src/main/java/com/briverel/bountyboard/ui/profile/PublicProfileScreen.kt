@@ -36,8 +36,8 @@ fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
     // Keying by userId gives each profile its own ViewModel; otherwise the factory runs only once
     // per owner, and opening a second profile would reuse the first user's ViewModel and data.
     val vm: PublicProfileViewModel = viewModel(key = "pubprofile_$userId", factory = viewModelFactory { initializer { PublicProfileViewModel(container, userId) } })
-    val s = BB.colors
-    val uri = LocalUriHandler.current
+    val p = BB.colors
+    val uriHandler = LocalUriHandler.current
     ScreenState(loading = vm.loading, error = vm.error, onRetry = { vm.load() }) {
         // When not loading, without an error and no card yet, the content renders nothing.
         val card = vm.card ?: return@ScreenState
@@ -47,7 +47,7 @@ fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
         ) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 BBAvatar(name = card.name, fileId = card.avatarFileId, size = 96.dp)
-                Text(card.name, color = s.text, fontFamily = Fraunces, textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineMedium)
+                Text(card.name, color = p.text, fontFamily = Fraunces, textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineMedium)
                 // Navigation happens only inside startDm's callback, with the String it passes in.
                 BBButton("Message", { vm.startDm { onOpenConversation(it) } }, style = BBButtonStyle.Primary)
             }
@@ -55,7 +55,7 @@ fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
                 BBCard(Modifier.fillMaxWidth()) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         SectionLabel("About")
-                        Text(card.bio, color = s.muted, style = MaterialTheme.typography.bodyMedium)
+                        Text(card.bio, color = p.muted, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
             }
@@ -65,15 +65,15 @@ fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         SectionLabel("Contact")
                         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            if (!c.phone.isNullOrBlank()) Text("📞 ${c.phone}", color = s.muted, style = MaterialTheme.typography.bodyMedium)
-                            if (!c.location.isNullOrBlank()) Text("📍 ${c.location}", color = s.muted, style = MaterialTheme.typography.bodyMedium)
+                            if (!c.phone.isNullOrBlank()) Text("📞 ${c.phone}", color = p.muted, style = MaterialTheme.typography.bodyMedium)
+                            if (!c.location.isNullOrBlank()) Text("📍 ${c.location}", color = p.muted, style = MaterialTheme.typography.bodyMedium)
                             // Links are tappable. runCatching swallows failures from openUri, such
                             // as no app to handle it. Blank entries are dropped.
                             c.links?.forEach { l ->
                                 if (l.isNotBlank()) Text(
                                     "🔗 $l",
-                                    modifier = Modifier.clickable { runCatching { uri.openUri(l) } },
-                                    color = s.accent,
+                                    modifier = Modifier.clickable { runCatching { uriHandler.openUri(l) } },
+                                    color = p.accent,
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
                             }
@@ -82,9 +82,9 @@ fun PublicProfileScreen(userId: String, onOpenConversation: (String) -> Unit) {
                 }
             }
             // Null values are dropped first, so a map holding only nulls shows no Details card.
-            card.extra?.filterValues { it != null }?.let { charms ->
-                if (charms.isNotEmpty()) BBCard(Modifier.fillMaxWidth()) {
-                    PublicProfileDetails(charms, s)
+            card.extra?.filterValues { it != null }?.let { details ->
+                if (details.isNotEmpty()) BBCard(Modifier.fillMaxWidth()) {
+                    PublicProfileDetails(details, p)
                 }
             }
             // Adds room after the last card at the end of the scroll.

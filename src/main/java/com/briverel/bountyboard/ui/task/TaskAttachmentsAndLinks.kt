@@ -15,7 +15,7 @@ import com.briverel.bountyboard.data.model.Task
 class TaskAttachmentsAndLinks(
     private val task: Task,
     private val container: AppContainer,
-    private val handler: UriHandler,
+    private val uriHandler: UriHandler,
 ) {
     @Composable
     fun Content() {
@@ -25,12 +25,12 @@ class TaskAttachmentsAndLinks(
             task.attachments?.forEach { att ->
                 LinkRow(Icons.Outlined.AttachFile, att.name ?: "Attachment") {
                     // Prefer the direct URL; otherwise resolve the stored file id.
-                    (att.url ?: att.fileId?.let { container.fileUrl(it) })?.let { handler.openUri(it) }
+                    (att.url ?: att.fileId?.let { container.fileUrl(it) })?.let { uriHandler.openUri(it) }
                 }
             }
             // Links always follow attachments, and each URL string is also its visible label.
             task.links?.forEach { url ->
-                LinkRow(Icons.Outlined.Link, url) { handler.openUri(url) }
+                LinkRow(Icons.Outlined.Link, url) { uriHandler.openUri(url) }
             }
         }
     }

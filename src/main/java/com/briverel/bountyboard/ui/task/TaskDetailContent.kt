@@ -96,7 +96,7 @@ fun TaskDetailContent(
             horizontalArrangement = Arrangement.spacedBy(20.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            MetaStat("Budget", "\u25c8 " + formatBounty(task.budget))
+            MetaStat("Budget", "◈ " + formatBounty(task.budget))
             MetaStat("Coefficient", formatBounty(task.effortCoefficient))
             MetaStat(
                 "Origin",

@@ -181,19 +181,19 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit, onOpenProfile: (String)
                 onDismiss = { dialog = null }, onConfirm = { vm.abandon(); dialog = null })
             TaskDialog.Comment -> NoteDialog("Add comment", "Comment", "Post",
                 onDismiss = { dialog = null }, message = "Mention teammates with @name.", required = true, onConfirm = { vm.comment(it); dialog = null })
-            TaskDialog.Time -> TimeDialog(onDismiss = { dialog = null }, onConfirm = { m, n -> vm.logTime(m, n); dialog = null })
-            TaskDialog.Subdivide -> SubdivideDialog(onDismiss = { dialog = null }, onConfirm = { n, m, x -> vm.subdivide(n, m, x); dialog = null })
+            TaskDialog.Time -> TimeDialog(onDismiss = { dialog = null }, onConfirm = { minutes, note -> vm.logTime(minutes, note); dialog = null })
+            TaskDialog.Subdivide -> SubdivideDialog(onDismiss = { dialog = null }, onConfirm = { note, min, max -> vm.subdivide(note, min, max); dialog = null })
             TaskDialog.Extend -> NoteDialog("Extend task", "Extension note", "Extend",
                 onDismiss = { dialog = null }, message = "Describe the parallel task to create.", required = true, onConfirm = { vm.extend(it); dialog = null })
-            TaskDialog.AssignAi -> AssignAiDialog(onDismiss = { dialog = null }, onConfirm = { r, b, i -> vm.assignAi(r, b, i); dialog = null })
+            TaskDialog.AssignAi -> AssignAiDialog(onDismiss = { dialog = null }, onConfirm = { repo, branch, instructions -> vm.assignAi(repo, branch, instructions); dialog = null })
             TaskDialog.Unassign -> ConfirmDialog("Unassign task", "Return this task to the board?", "Unassign", danger = true,
                 onDismiss = { dialog = null }, onConfirm = { vm.unassign(); dialog = null })
             TaskDialog.Archive -> ConfirmDialog("Archive task", "Archive this task? It will leave all active boards.", "Archive", danger = true,
                 onDismiss = { dialog = null }, onConfirm = { vm.archive(); dialog = null })
-            TaskDialog.Review -> ReviewDialog(task, onDismiss = { dialog = null }, onConfirm = { a, n, c -> vm.review(a, n, c); dialog = null })
+            TaskDialog.Review -> ReviewDialog(task, onDismiss = { dialog = null }, onConfirm = { approve, note, checklist -> vm.review(approve, note, checklist); dialog = null })
             // This dialog closes only when vm.patch invokes the trailing callback. Every other
             // dialog closes right after dispatching.
-            TaskDialog.Edit -> EditTaskDialog(task, onDismiss = { dialog = null }, onConfirm = { t, desc, ac, ce, bu -> vm.patch(t, desc, ac, ce, bu) { dialog = null } })
+            TaskDialog.Edit -> EditTaskDialog(task, onDismiss = { dialog = null }, onConfirm = { title, description, criteria, coefficient, budget -> vm.patch(title, description, criteria, coefficient, budget) { dialog = null } })
         }
     }
 }

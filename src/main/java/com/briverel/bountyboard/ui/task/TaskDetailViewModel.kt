@@ -58,8 +58,7 @@ class TaskDetailViewModel(
             val next = names.toMutableMap()
             for (id in ids) {
                 try {
-                    val c = container.repo.call { api -> api.userCard(id) }
-                    next[id] = c.card.name
+                    next[id] = container.repo.call { api -> api.userCard(id) }.card.name
                 } catch (_: Exception) { /* keep fallback */ }
             }
             names = next
@@ -111,7 +110,7 @@ class TaskDetailViewModel(
     fun review(approve: Boolean, note: String?, checklist: List<ChecklistItem>) =
         act { container.repo.action { api -> api.review(taskId, ReviewBody(if (approve) "approve" else "changes", note, checklist)) } }
     fun patch(
-        title: String, description: String, ac: List<String>,
+        title: String, description: String, acceptanceCriteria: List<String>,
         coefficient: Double, budget: Double, onDone: () -> Unit,
     ) {
         // The version from the last load is sent with the edit. If no task has loaded yet, nothing
@@ -121,7 +120,7 @@ class TaskDetailViewModel(
         viewModelScope.launch {
             try {
                 container.repo.call { api ->
-                    api.patchTask(taskId, TaskPatchBody(title, description, ac, coefficient, budget, version = v))
+                    api.patchTask(taskId, TaskPatchBody(title, description, acceptanceCriteria, coefficient, budget, version = v))
                 }
                 // load() only launches a coroutine, so onDone runs right after a successful patch,
                 // before the reload finishes. On failure onDone is skipped.
