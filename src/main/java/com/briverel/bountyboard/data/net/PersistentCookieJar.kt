@@ -56,7 +56,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         edit.apply()
     }
 
-    @Throws(IOException::class, CloneNotSupportedException::class)
+    @Throws(IOException::class)
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         // Lookup is by exact host, so cookies saved for one host are never sent to another.
         val map = store[url.host] ?: return emptyList()

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.briverel.bountyboard.BountyBoardApp
+import com.briverel.bountyboard.ui.nav.Routes
 import com.briverel.bountyboard.ui.util.parseInstant
 import kotlinx.coroutines.flow.first
 
@@ -68,7 +69,7 @@ class PushWorker(appContext: Context, params: WorkerParameters) :
                         id = ("m" + c.id).hashCode(),
                         title = c.title?.ifBlank { null } ?: "New message",
                         body = if (c.unread == 1) "New message" else "${c.unread} new messages",
-                        route = "conversation/${c.id}",
+                        route = Routes.conversation(c.id),
                     )
                 }
                 // Recorded even when unread is zero, so only messages newer than this timestamp

@@ -43,7 +43,7 @@ class NotificationsViewModel(private val container: AppContainer) : ViewModel() 
         loadJob = viewModelScope.launch {
             try {
                 val r = container.repo.call {
-                    notifications(if (unreadOnly) true else null, null, 50)
+                    notifications(unread = if (unreadOnly) true else null, limit = 50)
                 }
                 notifications = r.notifications
                 unread = r.unread
