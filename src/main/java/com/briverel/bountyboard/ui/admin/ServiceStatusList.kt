@@ -15,25 +15,25 @@ import com.briverel.bountyboard.ui.theme.SplineMono
 import com.google.gson.JsonElement
 
 /** A JSON status list — each worker/service a dot + id/name + a small state tag. */
-internal class ServiceStatusList(private val key: String, private val el: JsonElement, private val p: BBPalette) {
+internal class ServiceStatusList(private val title: String, private val workers: JsonElement, private val p: BBPalette) {
     @Composable operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            SectionLabel(key)
-            // Gson's asJsonArray throws if el is not an array, so callers must pass a JSON array.
-            el.asJsonArray.forEachIndexed { i, w ->
+            SectionLabel(title)
+            // Gson's asJsonArray throws if workers is not an array, so callers must pass a JSON array.
+            workers.asJsonArray.forEachIndexed { i, w ->
                 if (i > 0) Hairline()
                 // Non-object entries are shown as raw JSON text.
                 if (w.isJsonObject) {
-                    val wo = w.asJsonObject
-                    val health = wo.bool("healthy")
+                    val worker = w.asJsonObject
+                    val health = worker.bool("healthy")
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // No dot is drawn when no healthy value is read, rather than defaulting to
                         // a colour.
                         if (health != null) StatusDot(if (health) p.ok else p.err)
                         // Label falls back from id to name to a 1-based position, so the third
                         // entry with neither shows "worker 3".
-                        Text(wo.str("id") ?: wo.str("name") ?: "worker ${i + 1}", style = MaterialTheme.typography.bodyMedium, color = p.text)
-                        wo.str("state")?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = p.muted, fontFamily = SplineMono) }
+                        Text(worker.str("id") ?: worker.str("name") ?: "worker ${i + 1}", style = MaterialTheme.typography.bodyMedium, color = p.text)
+                        worker.str("state")?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = p.muted, fontFamily = SplineMono) }
                     }
                 } else Text(w.toString(), style = MaterialTheme.typography.bodySmall, color = p.muted, fontFamily = SplineMono)
             }

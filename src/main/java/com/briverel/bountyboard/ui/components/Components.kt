@@ -67,15 +67,15 @@ fun BBButton(
     val hasShadow = style != BBButtonStyle.Ghost
     val shadowOffset = if (small) 1.dp else 2.dp
     val containerColor: Color
-    val border: Color
-    val content: Color
+    val borderColor: Color
+    val contentColor: Color
     when (style) {
         // The border is the accent darkened toward black by 35%, so each channel keeps 65%. A red
         // of 1.0 becomes 0.65.
-        BBButtonStyle.Primary -> { containerColor = p.accent; content = p.onAccent; border = blend(p.accent, Color.Black, 0.35f) }
-        BBButtonStyle.Danger -> { containerColor = p.err; content = Color.White; border = blend(p.err, Color.Black, 0.3f) }
-        BBButtonStyle.Ghost -> { containerColor = Color.Transparent; content = p.text; border = p.border }
-        BBButtonStyle.Default -> { containerColor = p.surface2; content = p.text; border = p.border }
+        BBButtonStyle.Primary -> { containerColor = p.accent; contentColor = p.onAccent; borderColor = blend(p.accent, Color.Black, 0.35f) }
+        BBButtonStyle.Danger -> { containerColor = p.err; contentColor = Color.White; borderColor = blend(p.err, Color.Black, 0.3f) }
+        BBButtonStyle.Ghost -> { containerColor = Color.Transparent; contentColor = p.text; borderColor = p.border }
+        BBButtonStyle.Default -> { containerColor = p.surface2; contentColor = p.text; borderColor = p.border }
     }
     // Disabled and loading look the same, at 45% opacity on fill, border and label.
     val alpha = if (enabled && !loading) 1f else 0.45f
@@ -90,7 +90,7 @@ fun BBButton(
         .offset(pressOffset, pressOffset)
         .clip(shape)
         .background(containerColor.copy(alpha = if (style == BBButtonStyle.Ghost) 0f else alpha))
-        .border(1.dp, border.copy(alpha = alpha), shape)
+        .border(1.dp, borderColor.copy(alpha = alpha), shape)
         .clickableNoRipple(enabled && !loading, interaction, onClick)
 
     Box(
@@ -103,18 +103,18 @@ fun BBButton(
             if (loading) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp),
-                    color = content,
+                    color = contentColor,
                     strokeWidth = 2.dp,
                 )
             } else {
                 if (leadingIcon != null) {
-                    Icon(leadingIcon, null, modifier = Modifier.size(16.dp), tint = content.copy(alpha = alpha))
+                    Icon(leadingIcon, null, modifier = Modifier.size(16.dp), tint = contentColor.copy(alpha = alpha))
                 }
                 // Labels are always uppercased and held to one line.
                 Text(
                     text = text.uppercase(),
                     style = if (small) MaterialTheme.typography.labelMedium else MaterialTheme.typography.labelLarge,
-                    color = content.copy(alpha = alpha),
+                    color = contentColor.copy(alpha = alpha),
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
                 )

@@ -45,8 +45,8 @@ fun TaskCard(
     showAge: Boolean = false,
     footer: (@Composable () -> Unit)? = null,
 ) {
-    val cs = BB.colors
-    BBCard(modifier.fillMaxWidth(), onClick = onClick, padding = PaddingValues(16.dp), true) {
+    val p = BB.colors
+    BBCard(modifier.fillMaxWidth(), onClick = onClick, padding = PaddingValues(16.dp), topStrip = true) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Primary status line: the bounty-value chip, optionally followed by the age
             // colour-ramp, an orphaned marker and a status badge.
@@ -65,7 +65,7 @@ fun TaskCard(
                     // A null external or orphaned flag counts as not orphaned. This badge shows
                     // whether or not showStatus is set.
                     if (task.external?.orphaned == true) {
-                        BBBadge("Orphaned", color = cs.err)
+                        BBBadge("Orphaned", color = p.err)
                     }
                     if (showStatus) {
                         StatusBadge(task.status)
@@ -75,7 +75,7 @@ fun TaskCard(
             Text(
                 task.title,
                 style = MaterialTheme.typography.titleLarge,
-                color = cs.text,
+                color = p.text,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -84,7 +84,7 @@ fun TaskCard(
                 Text(
                     task.description.htmlToPlain(),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = cs.muted,
+                    color = p.muted,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -95,14 +95,14 @@ fun TaskCard(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 if (customerName != null) {
-                    Text(customerName, style = MaterialTheme.typography.labelSmall, color = cs.muted, maxLines = 1)
+                    Text(customerName, style = MaterialTheme.typography.labelSmall, color = p.muted, maxLines = 1)
                 }
                 task.external?.key?.let { key ->
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
                         // The icon has no content description because the key text beside it
                         // carries the meaning.
-                        Icon(Icons.Outlined.Link, contentDescription = null, Modifier.height(13.dp).width(13.dp), tint = cs.muted)
-                        Text(key, style = MaterialTheme.typography.labelSmall, color = cs.muted)
+                        Icon(Icons.Outlined.Link, contentDescription = null, Modifier.height(13.dp).width(13.dp), tint = p.muted)
+                        Text(key, style = MaterialTheme.typography.labelSmall, color = p.muted)
                     }
                 }
                 // A null criteria list counts as zero, so the chip is hidden rather than showing
@@ -110,8 +110,8 @@ fun TaskCard(
                 val acCount = task.acceptanceCriteria?.size ?: 0
                 if (acCount > 0) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                        Icon(Icons.Outlined.ChecklistRtl, contentDescription = null, Modifier.height(13.dp).width(13.dp), tint = cs.muted)
-                        Text("$acCount AC", style = MaterialTheme.typography.labelSmall, color = cs.muted)
+                        Icon(Icons.Outlined.ChecklistRtl, contentDescription = null, Modifier.height(13.dp).width(13.dp), tint = p.muted)
+                        Text("$acCount AC", style = MaterialTheme.typography.labelSmall, color = p.muted)
                     }
                 }
             }
