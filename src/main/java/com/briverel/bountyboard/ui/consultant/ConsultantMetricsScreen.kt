@@ -116,14 +116,13 @@ fun ConsultantMetricsScreen() {
     val vm: ConsultantMetricsViewModel = viewModel {
         ConsultantMetricsViewModel(container)
     }
-    val state = vm
 
     ScreenState(
-        loading = state.loading,
-        error = state.error,
-        onRetry = { state.load() },
+        loading = vm.loading,
+        error = vm.error,
+        onRetry = { vm.load() },
     ) {
-        val root = state.data
+        val root = vm.data
         if (root == null) {
             EmptyState(
                 title = "No metrics yet",
@@ -214,7 +213,7 @@ private fun StatGrid(stats: List<StatCard>) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         stats.chunked(2).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
-                row.forEach { StatCard(it, Modifier.weight(1f)) }
+                row.forEach { StatCardView(it, Modifier.weight(1f)) }
                 // The empty weighted box takes the second slot so a lone last card stays half
                 // width instead of stretching.
                 if (row.size == 1) Box(Modifier.weight(1f))
@@ -224,7 +223,7 @@ private fun StatGrid(stats: List<StatCard>) {
 }
 
 @Composable
-private fun StatCard(stat: StatCard, modifier: Modifier = Modifier) {
+private fun StatCardView(stat: StatCard, modifier: Modifier = Modifier) {
     val c = BB.colors
     BBCard(modifier = modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

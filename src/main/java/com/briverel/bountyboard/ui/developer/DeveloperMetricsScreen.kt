@@ -68,7 +68,7 @@ fun DeveloperMetricsScreen() {
         // Marks the key as known even when it is missing or non-numeric, so a key with a dedicated
         // card never also shows up as a generic card.
         fun addKnown(key: String, label: String, format: (Double) -> String) {
-            m.numberOrNull(key)?.let { cards += StatCard(label, format(it)); known += key }
+            m.numberOrNull(key)?.let { cards += StatCard(label, format(it)) }
             known += key
         }
         addKnown("tasksCompleted", "Tasks completed") { it.roundToInt().toString() }

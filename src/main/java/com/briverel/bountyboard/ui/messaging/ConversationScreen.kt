@@ -1,6 +1,8 @@
 package com.briverel.bountyboard.ui.messaging
 
+import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -43,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -53,6 +56,7 @@ import coil.request.ImageRequest
 import com.briverel.bountyboard.data.model.Message
 import com.briverel.bountyboard.data.model.MessageAttachment
 import com.briverel.bountyboard.di.LocalAppContainer
+import com.briverel.bountyboard.ui.components.BBAvatar
 import com.briverel.bountyboard.ui.components.RichText
 import com.briverel.bountyboard.ui.components.ScreenState
 import com.briverel.bountyboard.ui.theme.BB
@@ -159,7 +163,7 @@ private fun MessageBubble(
     fileUrl: (String) -> String,
 ) {
     val p = BB.colors
-    val uriHandler = androidx.compose.ui.platform.LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     val ctx = LocalContext.current
     val container = LocalAppContainer.current
     val shape = RoundedCornerShape(p.radius.dp)
@@ -173,7 +177,7 @@ private fun MessageBubble(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    com.briverel.bountyboard.ui.components.BBAvatar(senderName, null, size = 22.dp)
+                    BBAvatar(senderName, null, size = 22.dp)
                     Text(senderName, color = p.muted, style = MaterialTheme.typography.labelSmall)
                 }
             }
@@ -296,12 +300,12 @@ private fun InputBar(
 }
 
 /** Best-effort display name for a picked content Uri. */
-private fun queryName(ctx: android.content.Context, uri: Uri): String {
+private fun queryName(ctx: Context, uri: Uri): String {
     // Every failure path yields "upload": a thrown exception, no cursor, no display-name column,
     // no rows, or a blank name.
     return try {
         ctx.contentResolver.query(uri, null, null, null, null)?.use { c ->
-            val idx = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+            val idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             // getColumnIndex returns -1 when the provider has no display-name column, so the index
             // is checked before reading.
             if (idx >= 0 && c.moveToFirst()) c.getString(idx)?.takeIf { it.isNotBlank() } else null
