@@ -3,7 +3,6 @@ package com.briverel.bountyboard.di
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 
@@ -23,6 +22,3 @@ inline fun <reified VM : ViewModel> containerVMFactory(
     // for any other ViewModel class throws.
     initializer { create(container) }
 }
-
-@Suppress("unused", "UNUSED_PARAMETER")
-fun unusedExtras(extras: CreationExtras) {}

@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -129,10 +128,10 @@ fun MainShell() {
     val nav = rememberNavController()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    val backStack by nav.currentBackStackEntryAsState()
+    val currentEntry by nav.currentBackStackEntryAsState()
     // Before the back stack has an entry, the shell behaves as if on "board", even for admins
     // whose start destination is "admin_users".
-    val currentRoute = backStack?.destination?.route ?: "board"
+    val currentRoute = currentEntry?.destination?.route ?: "board"
     // The route without its path arguments (e.g. "task/{id}" -> "task").
     val routeBase = currentRoute.substringBefore("/")
     // Child routes reduce to a base that is not in topLevelRoutes (for example "task/{id}" gives
@@ -573,5 +572,3 @@ internal fun handleNotificationLink(
         navController.navigate(Routes.conversation(clean.removePrefix("conversations/")))
     }
 }
-
-private fun unusedPadding(): PaddingValues = PaddingValues(0.dp)
